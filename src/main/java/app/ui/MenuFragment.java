@@ -1,0 +1,178 @@
+package app.ui;
+
+import android.util.Log;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import work.mintalk.chat.BasicProfileFragment;
+import work.mintalk.chat.BaseChatFragment;
+import work.mintalk.chat.CustomSettingFragment;
+import work.mintalk.chat.ProfileFragment;
+import work.mintalk.chat.R;
+import work.mintalk.chat.SelfIntroFragment;
+
+import menu.MenuItem;
+import menu.MenuItem.MenuItemListener;
+
+import session.UserSession;
+
+/**
+ * メニュー
+ */
+public class MenuFragment extends BaseChatFragment implements MenuItemListener {
+    public MenuFragment() {
+    }
+
+    /**
+     * IDs are given to each MenuItem and matched in onMenuItemClick and onResult. They must stay
+     * compile-time constants to be usable as case labels.
+     */
+    private final int menuIdFirst = 0;
+    private final int menuIdSecond = 1;
+    private final int menuIdThird = 2;
+    private final int menuIdFourth = 3;
+
+    List<MenuItem> menuItems = null;
+
+    /**
+     * MenuItem クリック
+     */
+    @Override
+    public void onMenuItemClick(MenuItem item) {
+        BaseChatFragment fragment = null;
+
+        // An unknown ID returns without navigating.
+        switch(item.getId()){
+            // 基本設定
+            case menuIdFirst: {
+                // 画面遷移
+                fragment = new BasicProfileFragment();
+            }
+            break;
+            // 自己紹介文変更
+            case menuIdSecond: {
+                // 画面遷移
+                fragment = new SelfIntroFragment();
+            }
+            break;
+            // カスタムプロフィール設定
+            case menuIdThird: {
+                // 画面遷移
+                fragment = new CustomSettingFragment();
+            }
+            break;
+            // 口コミ募集設定
+            case menuIdFourth: {
+                // 画面遷移
+                fragment = new ProfileFragment();
+            }
+            break;
+            default:
+                return;
+        }
+
+        // 画面遷移セット
+        replaceFragment((BaseChatFragment)fragment, true);
+    }
+
+    /**
+     * WebApi 成功
+     * @param responseCode   レスポンスコード
+     * @param msg            API指定メッセージ
+     * @param json           JSONオブジェクト
+     */
+    @Override
+    public void onResult(int mask, int responseCode, String msg, JSONObject json) {
+        super.onResult(mask, responseCode, msg, json);
+        switch(mask){
+            // 設定情報の読み込み
+            case 102:
+                try{
+                    // 設定情報を保存
+                    UserSession.saveSettings(json);
+                }
+                catch(Exception e){
+                    e.printStackTrace();
+                    Log.e("CHAT", "[Exception] onWebApiSuccess.");
+                }
+                break;
+            // プロフィール
+            case 201:
+                try{
+                    // プロフィール情報を保存
+                    UserSession.saveProfile(json);
+
+                    // menuItems is filled in initViews before request 201 is sent, so it is set
+                    // when this runs.
+                    for(MenuItem menuItem : menuItems){
+                        // カスタムプロフィール設定
+                        if(menuIdThird == menuItem.getId()) {
+                            // customFlag "1" shows "カスタム"; any other value shows "公開". If
+                            // customFlag is null, this throws and lands in the catch below.
+                            menuItem.setValue(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
+                        }
+                    }
+
+                    // 設定情報取得
+                    apiClient.requestCachedWithLoading(102, false, false);
+
+                }catch(Exception e){
+                    e.printStackTrace();
+                    Log.e("CHAT", "[Exception] onWebApiSuccess.");
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * 通信エラー
+     * @param responseCode   レスポンスコード
+     * @param mask        処理種別
+     * @param msg         エラーメッセージ
+     */
+    @Override
+    public void onFailure(int mask, int responseCode, String msg) {
+        super.onFailure(mask, responseCode, msg);
+    }
+
+    @Override
+    public int getLayoutId() { return R.layout.m300401fragment; }
+
+    @Override
+    public void initViews(final View view) {
+        // Toolbar セットアップ
+        setupToolbar(R.string.app_name, false, false, true, false);
+
+        // メニューアイテム
+        menuItems = new ArrayList<>();
+        // 基本設定
+        MenuItem menuItem = new MenuItem(mainActivity, this, menuIdFirst, view.findViewById(R.id.menu01));
+        menuItem.setTitle(getString(R.string.a100401_menu_1));
+        menuItems.add(menuItem);
+        // 自己紹介文変更
+        menuItem = new MenuItem(mainActivity, this, menuIdSecond, view.findViewById(R.id.menu02));
+        menuItem.setTitle(getString(R.string.a100401_menu_2));
+        menuItems.add(menuItem);
+        // カスタムプロフィール設定
+        menuItem = new MenuItem(mainActivity, this, menuIdThird, view.findViewById(R.id.menu03));
+        menuItem.setTitle(getString(R.string.a100401_menu_3));
+        // Initial value comes from the stored profile; it is refreshed when the 201 result
+        // arrives.
+        menuItem.setValue(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
+        menuItems.add(menuItem);
+        // 口コミ募集設定
+        menuItem = new MenuItem(mainActivity, this, menuIdFourth, view.findViewById(R.id.menu04));
+        menuItem.setTitle(getString(R.string.a100401_menu_4));
+        // Created disabled; nothing in this class enables it again.
+        menuItem.setEnabled(false);
+        menuItems.add(menuItem);
+
+        // APIリクエスト
+        apiClient.requestCached(201, true);
+    }
+}

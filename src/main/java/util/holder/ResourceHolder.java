@@ -1,0 +1,40 @@
+package util.holder;
+
+import util.Preconditions;
+
+import core.Resource;
+
+/**
+ * Holds a single object as a {@link Resource}; its size is always 1 and releasing it does nothing.
+ */
+public class ResourceHolder<T> implements Resource<T>{
+
+    protected final T resource;
+
+    public ResourceHolder(T drawable) {
+        // The held object must be non-null. It is checked once here and never replaced.
+        this.resource = Preconditions.checkNotNull(drawable);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public Class<T> getResourceClass() {
+        // Returns the runtime class, which may be a subclass of T, hence the unchecked cast.
+        return (Class<T>) resource.getClass();
+    }
+
+    @Override
+    public final T get() {
+        return resource;
+    }
+
+    @Override
+    public final int getSize() {
+        return 1;
+    }
+
+    @Override
+    public void release() {
+        // Do nothing by default.
+    }
+}
