@@ -38,7 +38,7 @@ public class HistoryAdapter extends ArrayAdapter<MemberItem> {
 	public HistoryAdapter(Context context, int layoutId, List<MemberItem> members) {
 		super(context, layoutId, members);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
+		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.appServices, ChatApplication.billingHelper);
 		// Volley holds finished image responses and delivers them together after this many
 		// milliseconds, so avatars here can appear up to one second after loading.
 		imageLoader.setBatchedResponseDelay(1000);
@@ -87,7 +87,7 @@ public class HistoryAdapter extends ArrayAdapter<MemberItem> {
 
 		if( container != null) {
 			// 前回リクエストをキャンセルする
-			container.c();
+			container.cancelRequest();
 		}
 		// Placeholder and error images are reassigned on every bind because rows are recycled.
 		// avatarUrl must not be null; an empty string skips setImageUrl entirely.

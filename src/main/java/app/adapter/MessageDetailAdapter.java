@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.List;
 
 import model.ChatMessage;
-import util.DateUtil;
+import org.apache.commons.lang3.time.DateUtils;
 
 import work.mintalk.chat.R;
 import work.mintalk.cm.common.ChatApplication;
@@ -46,7 +46,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 	public MessageDetailAdapter(Context context, int layoutId, List<ChatMessage> members) {
 		super(context, layoutId, members);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
+		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.appServices, ChatApplication.billingHelper);
 		imageLoader.setBatchedResponseDelay(10);
 	}
 
@@ -59,7 +59,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			return false;
 		}
 		// 同じ日かどうかの判定
-		if(DateUtil.isSameDay(a, b)){
+		if(DateUtils.isSameDay(a, b)){
 			return true;
 		}
 		else{
@@ -86,11 +86,11 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 
 			java.util.Date date = new java.util.Date(df.parse(formatDate).getTime());
 			// Both dates are truncated to midnight so that only the calendar day is compared.
-			java.util.Date objDate = DateUtil.truncate(date, Calendar.DATE);
+			java.util.Date objDate = DateUtils.truncate(date, Calendar.DATE);
 
 			SimpleDateFormat sdf;
 			java.util.Date today;
-			today = DateUtil.truncate(new java.util.Date(), Calendar.DATE);
+			today = DateUtils.truncate(new java.util.Date(), Calendar.DATE);
 
 			// 本日の日付は時刻のみ
 			if(isSameDay(today, objDate)){
@@ -159,7 +159,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 
 		if( container != null) {
 			// 前回リクエストをキャンセルする
-			container.c();
+			container.cancelRequest();
 		}
 		// データを取得.
 		ChatMessage item = (ChatMessage) getItem(position);

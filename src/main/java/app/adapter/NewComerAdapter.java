@@ -38,7 +38,7 @@ public class NewComerAdapter extends ArrayAdapter<MemberItem> {
 	public NewComerAdapter(Context context, int layoutId, List<MemberItem> members) {
 		super(context, layoutId, members);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
+		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.appServices, ChatApplication.billingHelper);
 		// With 1000 ms batching, loaded avatars are delivered together up to a second later.
 		imageLoader.setBatchedResponseDelay(1000);
 
@@ -89,7 +89,7 @@ public class NewComerAdapter extends ArrayAdapter<MemberItem> {
 
 		if( container != null) {
 			// 前回リクエストをキャンセルする
-			container.c();
+			container.cancelRequest();
 		}
 		// Placeholders are reset for recycled rows. avatarUrl must not be null, and an empty
 		// string skips setImageUrl.

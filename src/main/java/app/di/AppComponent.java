@@ -2,7 +2,13 @@ package app.di;
 
 import android.content.Context;
 
+import dagger.internal.DoubleCheck;
+import dagger.internal.InstanceFactory;
+import dagger.internal.Preconditions;
+
 import java.util.concurrent.Executor;
+
+import javax.inject.Provider;
 
 import persistence.Config;
 import persistence.ConfigFactory;
@@ -37,22 +43,22 @@ import threading.ThreadingModule;
  */
 final class AppComponent extends Component {
 
-    private n2.a_2<Context> contextProvider;
-    private n2.a_2 clientProvider;
-    private n2.a_2<String> tokenProvider;
-    private n2.a_2<Executor> executorProvider;
-    private n2.a_2 repositoryProvider;
-    private n2.a_2<Config> configProvider;
-    private n2.a_2 databaseProvider;
+    private Provider<Context> contextProvider;
+    private Provider clientProvider;
+    private Provider<String> tokenProvider;
+    private Provider<Executor> executorProvider;
+    private Provider repositoryProvider;
+    private Provider<Config> configProvider;
+    private Provider databaseProvider;
 
 
-    private n2.a_2<HttpClient> sessionProvider;
-    private n2.a_2<ImageLoader> loaderProvider;
-    private n2.a_2<Repository> dispatcherProvider;
-    private n2.a_2<Notifier> notifierProvider;
-    private n2.a_2<Presenter> presenterProvider;
+    private Provider<HttpClient> sessionProvider;
+    private Provider<ImageLoader> loaderProvider;
+    private Provider<Repository> dispatcherProvider;
+    private Provider<Notifier> notifierProvider;
+    private Provider<Presenter> presenterProvider;
 
-    private n2.a_2<ChatService> serviceProvider;
+    private Provider<ChatService> serviceProvider;
 
     private AppComponent(Context context) {
         initialize(context);
@@ -64,33 +70,33 @@ final class AppComponent extends Component {
      * dispatcher, notifier and presenter providers.
      */
     private void initialize(Context context) {
-        this.contextProvider = n1.c_2.a(context);
+        this.contextProvider = InstanceFactory.create(context);
 
         clientProvider = ClientModule.create(contextProvider, ThreadingModule.create(), SchedulersModule.create());
-        // Wrapped with n1.a_2.a, as are the token, config, executor and service providers; the
+        // Wrapped with DoubleCheck.provider, as are the token, config, executor and service providers; the
         // other providers are stored as returned.
-        repositoryProvider = n1.a_2.a(DataStoreModule.create(contextProvider, clientProvider));
+        repositoryProvider = DoubleCheck.provider(DataStoreModule.create(contextProvider, clientProvider));
 
         databaseProvider = DatabaseFactory.create(contextProvider, DatabaseCallbacks.create(), DatabaseMigrations.create());
-        tokenProvider = n1.a_2.a(TokenModule.create(contextProvider));
-        configProvider = n1.a_2.a(ConfigFactory.create(ThreadingModule.create(), SchedulersModule.create(),
+        tokenProvider = DoubleCheck.provider(TokenModule.create(contextProvider));
+        configProvider = DoubleCheck.provider(ConfigFactory.create(ThreadingModule.create(), SchedulersModule.create(),
                 StorageModule.create(), databaseProvider, tokenProvider));
 
-        executorProvider = n1.a_2.a(ExecutorModule.provideExecutor());
+        executorProvider = DoubleCheck.provider(ExecutorModule.provideExecutor());
 
         loaderProvider = CacheModule.create(ThreadingModule.create());
-        // configProvider is cast to the raw n2.a_2 type wherever a consumer declares a different
+        // configProvider is cast to the raw Provider type wherever a consumer declares a different
         // element type. The same provider fills several parameter slots below.
-        sessionProvider = NetworkModule.create(contextProvider, (n2.a_2) configProvider, loaderProvider, SchedulersModule.create());
+        sessionProvider = NetworkModule.create(contextProvider, (Provider) configProvider, loaderProvider, SchedulersModule.create());
 
         // configProvider is passed into two separate slots of this factory.
-        dispatcherProvider = RepositoryFactory.create(executorProvider, repositoryProvider, sessionProvider, (n2.a_2) configProvider, (n2.a_2) configProvider);
+        dispatcherProvider = RepositoryFactory.create(executorProvider, repositoryProvider, sessionProvider, (Provider) configProvider, (Provider) configProvider);
         notifierProvider = NotifierFactory.create(contextProvider,
-                                                  repositoryProvider, (n2.a_2) configProvider, sessionProvider, executorProvider, (n2.a_2) configProvider, ThreadingModule.create(), SchedulersModule.create(), (n2.a_2) configProvider);
+                                                  repositoryProvider, (Provider) configProvider, sessionProvider, executorProvider, (Provider) configProvider, ThreadingModule.create(), SchedulersModule.create(), (Provider) configProvider);
 
-        presenterProvider = PresenterFactory.create(executorProvider, (n2.a_2) configProvider, sessionProvider, (n2.a_2) configProvider);
+        presenterProvider = PresenterFactory.create(executorProvider, (Provider) configProvider, sessionProvider, (Provider) configProvider);
 
-        serviceProvider = n1.a_2.a(ChatServiceFactory.create(ThreadingModule.create(), SchedulersModule.create(), (n2.a_2) dispatcherProvider, notifierProvider, presenterProvider));
+        serviceProvider = DoubleCheck.provider(ChatServiceFactory.create(ThreadingModule.create(), SchedulersModule.create(), (Provider) dispatcherProvider, notifierProvider, presenterProvider));
     }
 
     @Override
@@ -113,16 +119,16 @@ final class AppComponent extends Component {
 
         @Override
         public Builder setContext(Context context) {
-            // The context goes through n1.d_2.b before it is stored.
-            this.context = n1.d_2.b(context);
+            // The context goes through Preconditions.checkNotNull before it is stored.
+            this.context = Preconditions.checkNotNull(context);
             return this;
         }
 
         @Override
         public Component build() {
-            // build() passes the context to n1.d_2.a with Context.class before constructing. The
+            // build() passes the context to checkBuilderRequirement with Context.class before constructing. The
             // constructor is private, so this is the only way to create the component.
-            n1.d_2.a(context, Context.class);
+            Preconditions.checkBuilderRequirement(context, Context.class);
             return new AppComponent(context);
         }
     }

@@ -1,5 +1,9 @@
 package app.di;
 
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
 import repository.Cache;
 
 import service.Notifier;
@@ -11,17 +15,17 @@ import threading.Dispatcher;
  * Each get() builds a new ChatService from fresh get() calls on all five providers; this factory
  * does not cache the result.
  */
-public final class ChatServiceFactory implements n1.b_2<ChatService> {
+public final class ChatServiceFactory implements Factory<ChatService> {
 
-    private final n2.a_2<Dispatcher> firstProvider;
-    private final n2.a_2<Dispatcher> secondProvider;
-    private final n2.a_2<Cache> eventProvider;
-    private final n2.a_2<Notifier> routerProvider;
+    private final Provider<Dispatcher> firstProvider;
+    private final Provider<Dispatcher> secondProvider;
+    private final Provider<Cache> eventProvider;
+    private final Provider<Notifier> routerProvider;
 
-    private final n2.a_2<Presenter> managerProvider;
+    private final Provider<Presenter> managerProvider;
 
-    public ChatServiceFactory(n2.a_2<Dispatcher> first, n2.a_2<Dispatcher> second, n2.a_2<Cache> event,
-                              n2.a_2<Notifier> router, n2.a_2<Presenter> manager) {
+    public ChatServiceFactory(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Cache> event,
+                              Provider<Notifier> router, Provider<Presenter> manager) {
         this.firstProvider = first;
         this.secondProvider = second;
         this.eventProvider = event;
@@ -29,8 +33,8 @@ public final class ChatServiceFactory implements n1.b_2<ChatService> {
         this.managerProvider = manager;
     }
 
-    public static ChatServiceFactory create(n2.a_2<Dispatcher> first, n2.a_2<Dispatcher> second, n2.a_2<Cache> event,
-                                            n2.a_2<Notifier> router, n2.a_2<Presenter> manager) {
+    public static ChatServiceFactory create(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Cache> event,
+                                            Provider<Notifier> router, Provider<Presenter> manager) {
         return new ChatServiceFactory(first, second, event, router, manager);
     }
 

@@ -18,7 +18,7 @@ import work.mintalk.chat.SelfIntroFragment;
 import menu.MenuItem;
 import menu.MenuItem.MenuItemListener;
 
-import session.UserSession;
+import model.UserSession;
 
 /**
  * メニュー

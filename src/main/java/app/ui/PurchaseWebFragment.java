@@ -34,9 +34,9 @@ import org.json.JSONObject;
 import billing.BillingManager;
 import billing.PurchaseListener;
 
-import tracking.AdjustCredentials;
+import util.AdjustCredentials;
 
-import session.UserSession;
+import model.UserSession;
 
 import work.mintalk.chat.BaseChatFragment;
 import work.mintalk.chat.R;
@@ -257,9 +257,9 @@ public class PurchaseWebFragment extends BaseChatFragment implements PurchaseLis
         // The dialog is non-cancelable and shown at once. onPageFinished dismisses it, and every
         // onPageStarted shows it again.
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-        builder.d(false);
-        builder.m(R.layout.layout_loading_dialog);
-        loadingDialog = builder.a();
+        builder.setCancelable(false);
+        builder.setView(R.layout.layout_loading_dialog);
+        loadingDialog = builder.create();
         loadingDialog.show();
 
         // WebViewの稼働設定をする。

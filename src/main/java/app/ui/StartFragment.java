@@ -15,7 +15,7 @@ import work.mintalk.cm.services.PopUpMonitor;
 
 import chat.data.BlockManager;
 
-import session.UserSession;
+import model.UserSession;
 
 /**
  * チャットアプリ初回起動
@@ -63,7 +63,7 @@ public class StartFragment extends BaseChatFragment {
                     UserSession.saveProfile(json);
 
                     // バックグランドでポップアップ監視を起動
-                    if (!PopUpMonitor.isServiceRunning()) {
+                    if (!PopUpMonitor.isRunning()) {
                         // Started only when not already running, so a repeated profile result does
                         // not start it twice.
                         Intent intent = new Intent(mainActivity, PopUpMonitor.class);
@@ -133,7 +133,7 @@ public class StartFragment extends BaseChatFragment {
     @Override
     public void initViews(final View view) {
         // ローディング表示
-        mainActivity.setLoadingVisible(true);
+        mainActivity.setSplashMode(true);
 
         // API実行 プロフィール
         apiClient.requestCachedWithLoading(201, false, false);

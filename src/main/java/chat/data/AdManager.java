@@ -8,8 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.a_2;
-import com.bumptech.glide.b_2;
+import com.android.volley.toolbox.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +39,7 @@ import work.mintalk.cm.common.ChatApplication;
 public class AdManager implements WebApiClient.ResultListener{
     private static final AdManager instance = new AdManager();
 
-    a_2 requestQueue;
+    ImageLoader requestQueue;
     WebApiClient apiClient;
 
     ArrayList<AdItem> ads = new ArrayList<>();
@@ -52,11 +52,11 @@ public class AdManager implements WebApiClient.ResultListener{
             // The single permit is held from construction until the first background fetch
             // finishes. If setup fails, it is released here instead.
             initLock.acquire();
-            apiClient = new WebApiClient(null, this, ChatApplication.apiServer, ChatApplication.apiUserId, ChatApplication.apiToken);
+            apiClient = new WebApiClient(null, this, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform);
             // The fetch runs on its own thread because sendSync blocks until the reply arrives.
             new Thread(() -> fetchAds()).start();
-            requestQueue = new a_2(ChatApplication.volleyQueue, ChatApplication.volleyCache);
-            requestQueue.j(1000);
+            requestQueue = new ImageLoader(ChatApplication.appServices, ChatApplication.billingHelper);
+            requestQueue.setBatchedResponseDelay(1000);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -165,10 +165,10 @@ public class AdManager implements WebApiClient.ResultListener{
         }
         else {
             view.setVisibility(View.VISIBLE);
-            b_2.t(context)
-                    .p(ad.imageUrl)
-                    .g()
-                    .q0(view);
+            Glide.with(context)
+                    .load(ad.imageUrl)
+                    .centerCrop()
+                    .into(view);
 
             saveImpression(context, ad);
         }

@@ -33,7 +33,7 @@ public class BlockManager implements WebApiClient.ResultListener{
             // The permit is held until the initial block-list fetch on the background thread
             // completes, or until construction fails.
             initLock.acquire();
-            apiClient = new WebApiClient(null, this, ChatApplication.apiServer, ChatApplication.apiUserId, ChatApplication.apiToken);
+            apiClient = new WebApiClient(null, this, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform);
             new Thread(() -> fetchBlockList()).start();
         }
         catch (Exception e) {
@@ -190,7 +190,7 @@ public class BlockManager implements WebApiClient.ResultListener{
     public void initialize(Context context, BlockListener listener) {
         // Replaces the constructor's client with one bound to the given context and sets the
         // listener that onResult notifies. Call it before the request methods.
-        apiClient = new WebApiClient(context, this, ChatApplication.apiServer, ChatApplication.apiUserId, ChatApplication.apiToken);
+        apiClient = new WebApiClient(context, this, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform);
         this.listener = listener;
     }
 }

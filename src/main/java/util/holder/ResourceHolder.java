@@ -1,11 +1,11 @@
 package util.holder;
 
-import util.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import core.Resource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * Holds a single object as a {@link Resource}; its size is always 1 and releasing it does nothing.
+ * Holds a single object as a {@link Resource}; its size is always 1 and recycling it does nothing.
  */
 public class ResourceHolder<T> implements Resource<T>{
 
@@ -34,7 +34,7 @@ public class ResourceHolder<T> implements Resource<T>{
     }
 
     @Override
-    public void release() {
+    public void recycle() {
         // Do nothing by default.
     }
 }

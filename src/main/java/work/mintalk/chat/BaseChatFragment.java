@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -182,7 +183,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                     // Only request 202 applies its data to the session. A non-empty message is
                     // shown for every request id.
                     if(requestId == 202){
-                        UserSession.applyResponse(data);
+                        UserSession.saveProfile(data);
                     }
                     if(!message.isEmpty()){
                         showAlert(message);
@@ -280,10 +281,10 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
         // Uses the parent manager so the new fragment takes this fragment's place rather than
         // nesting inside it.
         FragmentManager fm = getParentFragmentManager();
-        FragmentTransaction ft = fm.m();
-        ft.o(R.id.container, fragment);
-        if(need_to_back_stack){ft.g(null);}
-        ft.h();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.container, fragment);
+        if(need_to_back_stack){ft.addToBackStack(null);}
+        ft.commit();
     }
 
     public void refreshFcmToken(final boolean isSendPush){
@@ -414,10 +415,10 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
         try {
             JSONObject chatData = apiClient.loadCachedResponse(category, params);
             if(null != chatData){
-                b2.e_2 gson = new b2.e_2();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
                 JSONArray jsonArray = chatData.getJSONArray("list");
-                Type collectionType = new i2.a_2<List<MessageItem>>(){}.e();
-                items = gson.i(jsonArray.toString(), collectionType);
+                Type collectionType = new com.google.gson.reflect.TypeToken<List<MessageItem>>(){}.getType();
+                items = gson.fromJson(jsonArray.toString(), collectionType);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -431,8 +432,8 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
             // Only "list" is replaced, and the response's other keys are kept.
             JSONObject chatData = apiClient.loadCachedResponse(category, params);
             if(null != chatData && null != items){
-                b2.e_2 gson = new b2.e_2();
-                String itemStr = gson.q(items);
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                String itemStr = gson.toJson(items);
                 JSONArray jsonArray = new JSONArray(itemStr);
                 chatData.remove("list");
                 chatData = chatData.put("list", jsonArray);
@@ -465,7 +466,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                 if(webView.canGoBack()){
                     webView.goBack();
                 }else{
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                 }
             }
         });
@@ -488,7 +489,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
         mainActivity.findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getParentFragmentManager().W0();
+                getParentFragmentManager().popBackStack();
             }
         });
         // 設定ボタンの設置と、掛からないボタンは見えなくする
@@ -549,7 +550,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
      * Registered in a field initializer because registration must happen before the fragment is
      * created. Registering later in the lifecycle throws.
      */
-    protected final ActivityResultLauncher<String> storagePermissionLauncher = registerForActivityResult(new b.c_2(), new ActivityResultCallback<Boolean>() {
+    protected final ActivityResultLauncher<String> storagePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
         @Override
         public void onActivityResult(Boolean isGranted) {
             // A denial does nothing further here.

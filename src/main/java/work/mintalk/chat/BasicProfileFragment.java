@@ -1,7 +1,7 @@
 package work.mintalk.chat;
 
-import static o3.MenuItem.InputMode.DATETIME;
-import static o3.MenuItem.InputMode.KEYBORD;
+import static menu.MenuItem.InputMode.DATETIME;
+import static menu.MenuItem.InputMode.KEYBORD;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -17,9 +17,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.PickerDialog;
-import o3.MenuItem;
-import p3.Region;
-import p3.UserSession;
+import menu.MenuItem;
+import model.Region;
+import model.UserSession;
 
 /**
  * Edits the basic profile (name, region, sex, birthday) and posts it with request 202. While
@@ -211,7 +211,7 @@ public class BasicProfileFragment extends BaseChatFragment implements MenuItem.M
                     // The session is updated before W0 is called. If the update throws, the
                     // exception is logged and W0 is skipped.
                     UserSession.updateProfile(json);
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                     break;
             }
         } catch (Exception e) {

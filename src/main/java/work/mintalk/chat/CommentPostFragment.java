@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.json.JSONObject;
 
-import contract.CropImageContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 /**
  * メッセージ投稿
@@ -113,7 +113,7 @@ public class CommentPostFragment extends BaseChatFragment {
         });
 
         // 画像選択の結果を受け取る
-        attachmentPicker = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<ActivityResult>() {
+        attachmentPicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             @Deprecated
             public void onActivityResult(ActivityResult result) {

@@ -1,6 +1,6 @@
 package work.mintalk.chat;
 
-import static o3.MenuItem.InputMode.TOGGLE;
+import static menu.MenuItem.InputMode.TOGGLE;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,8 +15,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import o3.MenuItem;
-import p3.UserSession;
+import menu.MenuItem;
+import model.UserSession;
 
 /**
  * Edits the custom-setting flag and the per-field visibility toggles, and posts them with request
@@ -49,7 +49,7 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
                     break;
                 case 201:
                     UserSession.updateProfile(json);
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                     break;
             }
         } catch (Exception e) {

@@ -134,7 +134,7 @@ public class LocationTracker implements LocationListener, WebApiClient.ResultLis
 			// Only request 202 is applied; other ids are ignored.
 			switch (requestId){
 				case 202:
-					model.UserSession.applyResponse(data);
+					model.UserSession.saveProfile(data);
 					break;
 			}
 		}catch (Exception e){

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import core.ActivityHolder;
 import chat.data.AdManager;
 import chat.data.BlockManager;
-import session.UserSession;
+import model.UserSession;
 import app.ui.PurchaseWebFragment;
 import app.ui.StartFragment;
 import work.mintalk.cm.services.PopUpMonitor;
@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSupportFragmentManager().W0();
+                getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -222,14 +222,14 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
                 popBackStack();
 
                 // Show new  fragment
-                FragmentTransaction fragmentTransaction = fm.m();
-                fragmentTransaction.p(R.id.container, fragment, fragment.toString());
+                FragmentTransaction fragmentTransaction = fm.beginTransaction();
+                fragmentTransaction.replace(R.id.container, fragment, fragment.toString());
 
                 // Add to back stack?
                 if (addToBack) {
-                    fragmentTransaction.g(null);
+                    fragmentTransaction.addToBackStack(null);
                 }
-                fragmentTransaction.h();
+                fragmentTransaction.commit();
             }
 
         } catch (Exception e) {
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 
 
     private void popBackStack() {
-        getSupportFragmentManager().Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
@@ -264,11 +264,11 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 
         // Only on a fresh start. After recreation the system restores the earlier fragments.
         if (savedInstanceState == null) {
-            if (getSupportFragmentManager().h0(R.id.container) == null) {
+            if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
                 // Set start fragment for initial launch
-                getSupportFragmentManager().m()
-                        .b(R.id.container, new StartFragment())
-                        .h();
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.container, new StartFragment())
+                        .commit();
             }
         }
 
@@ -301,17 +301,17 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
                 String cancel_text = getString(R.string.dialog_btn_no);
 
                 new AlertDialog.Builder(this)
-                        .g(confrim_text)
-                        .j(ok_text, new DialogInterface.OnClickListener() {
+                        .setMessage(confrim_text)
+                        .setPositiveButton(ok_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 finish();
                             }
                         })
-                        .h(cancel_text, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(cancel_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) { /** do nothing **/ }
                         })
-                        .d(true)
-                        .o();
+                        .setCancelable(true)
+                        .show();
                 return false;
             }
             return super.onKeyDown(keyCode, event);

@@ -32,7 +32,7 @@ import app.adapter.MessageAdapter;
 import app.adapter.NewComerAdapter;
 import chat.data.AdManager;
 import chat.data.BlockManager;
-import listener.RefreshListener;
+import util.RefreshListener;
 import model.MemberItem;
 import model.MessageItem;
 import model.UserSession;
@@ -49,7 +49,7 @@ import work.mintalk.cm.services.PopUpMonitor;
  */
 public class MessageListFragment extends BaseChatFragment implements BlockManager.BlockListener {
 
-    public static boolean flag;
+    public static boolean hasPendingUpdate;
     /**
      * Must stay 0 so that the initial value of section selects the first tab.
      */
@@ -102,7 +102,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                     args.putString("TargetID", String.valueOf(items.get(position).targetId));
                     args.putBoolean("IsNotRead", isNotRead);
 
-                    Fragment fragment = new MessageDetailFragment();
+                    Fragment fragment = new TalkFragment();
                     fragment.setArguments(args);
                     replaceFragment(fragment, true);
                 }
@@ -262,7 +262,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                     Bundle args = new Bundle();
                     args.putString("target_id", userItems.get(position).userId);
 
-                    Fragment fragment = new ProfileFragment();
+                    Fragment fragment = new UserProfileFragment();
                     fragment.setArguments(args);
                     replaceFragment(fragment, true);
                 }
@@ -311,7 +311,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                 case 201:
                     // The session is saved before the monitor check, and the service is started
                     // only if it is not already running.
-                    UserSession.save(response);
+                    UserSession.saveProfile(response);
 
                     if (false == work.mintalk.cm.services.PopUpMonitor.isRunning()) {
                         mainActivity.startService(new Intent(mainActivity, work.mintalk.cm.services.PopUpMonitor.class));
@@ -337,22 +337,22 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
         // タブ位置に応じて最新の情報へ切り替える.
         if (sectionNew == section) {
             // Unlike onMessageSent and onBlocked, this reload passes false.
-            this.apiClient.reload(306, false);
+            this.apiClient.request(306, false);
         } else {
             Bundle args = new Bundle();
             args.putString("section", String.valueOf(section));
-            this.apiClient.load(500, args, false);
+            this.apiClient.sendCached(500, args, false);
         }
     }
 
     @Override
     public void onMessageSent(String targetId) {
         if (sectionNew == section) {
-            this.apiClient.reload(306, true);
+            this.apiClient.request(306, true);
         } else {
             Bundle args = new Bundle();
             args.putString("section", String.valueOf(section));
-            this.apiClient.load(500, args, false);
+            this.apiClient.sendCached(500, args, false);
         }
     }
 
@@ -360,13 +360,13 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
     public void onBlocked(String targetId) {
         // call web-api force
         if (sectionNew == section) {
-            this.apiClient.reload(306, true);
+            this.apiClient.request(306, true);
         } else {
             Bundle args = new Bundle();
             args.putString("section", String.valueOf(section));
             // Passes true here, while onListRefreshed and onMessageSent pass false for the same
             // request.
-            this.apiClient.load(500, args, true);
+            this.apiClient.sendCached(500, args, true);
         }
 
     }
@@ -429,11 +429,11 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
         // The new-member tab always reloads. Message tabs refresh the block list only when no
         // cached response exists for this section.
         if (sectionNew == this.section) {
-            this.apiClient.reload(306, true);
+            this.apiClient.request(306, true);
         } else {
             Bundle args = new Bundle();
             args.putString("section", String.valueOf(section));
-            if (this.apiClient.getCached(500, args) == null)
+            if (this.apiClient.loadCachedResponse(500, args) == null)
                 BlockManager.getInstance().refreshBlockList();
         }
 
@@ -493,7 +493,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
                 Bundle args = new Bundle();
                 args.putString("section", String.valueOf(section));
-                apiClient.load(500, args, true);
+                apiClient.sendCached(500, args, true);
             }
         });
 
@@ -508,7 +508,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                 // sections 0, 2 and 3.
                 section = sectionNew;
 
-                apiClient.reload(306, true);
+                apiClient.request(306, true);
             }
         });
 
@@ -523,7 +523,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
                 Bundle args = new Bundle();
                 args.putString("section", String.valueOf(section));
-                apiClient.load(500, args, true);
+                apiClient.sendCached(500, args, true);
             }
         });
 
@@ -538,7 +538,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
                 Bundle args = new Bundle();
                 args.putString("section", String.valueOf(section));
-                apiClient.load(500, args, true);
+                apiClient.sendCached(500, args, true);
             }
         });
 
@@ -557,23 +557,23 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
             // Request 201 is sent at most once per fragment instance, and only when arguments were
             // supplied.
             if (this.initialLoadDone == false) {
-                this.apiClient.startRequest(201, false, false);
+                this.apiClient.requestCachedWithLoading(201, false, false);
                 this.initialLoadDone = true;
             }
         }
 
         if (sectionNew == this.section) {
-            this.apiClient.reload(306, true);
+            this.apiClient.request(306, true);
         } else {
             Bundle args = new Bundle();
             args.putString("section", String.valueOf(section));
             if (this.getArguments() == null) {
-                this.apiClient.loadWithOptions(500, args, true, false);
+                this.apiClient.sendWithLoading(500, args, true, false);
             } else {
                 // Clearing the arguments means a later initViews on this instance takes the
                 // no-arguments path, with the other loadWithOptions flags.
                 this.setArguments(null);
-                this.apiClient.loadWithOptions(500, args, false, true);
+                this.apiClient.sendWithLoading(500, args, false, true);
             }
         }
 

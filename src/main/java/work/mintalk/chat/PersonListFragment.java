@@ -176,7 +176,7 @@ public class PersonListFragment extends BaseChatFragment {
 		switch (method) {
             case 102:
                 try {
-                    UserSession.parseUserInfo(json);
+                    UserSession.saveSettings(json);
                 } catch (Exception e) {
 				    e.printStackTrace();
 				    Log.e("CHAT", "[Exception] onWebApiSuccess.");

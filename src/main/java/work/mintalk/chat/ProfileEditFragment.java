@@ -25,10 +25,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import config.AdjustCredentials;
-import contract.CropImageContract;
-import data.Region;
-import data.UserSession;
+import util.AdjustCredentials;
+import androidx.activity.result.contract.ActivityResultContracts;
+import model.Region;
+import model.UserSession;
 import form.FormItem;
 import app.ui.DocumentFragment;
 import app.ui.PickerDialog;
@@ -59,7 +59,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
 
     @Override
     protected void initViews(View parent) {
-        mainActivity.setMenuVisible(false);
+        mainActivity.setSplashMode(false);
         setupToolbar(R.string.app_name, false, false, false, false);
 
         // View参照
@@ -97,7 +97,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
         avatarView.setLocalImageBitmap(UserSession.ProfileFields.avatar);
         avatarView.setOnClickListener(attachImageClick);
 
-        attachmentPicker = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<ActivityResult>() {
+        attachmentPicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // A picked image is not used directly. Its URI is handed to the crop screen, and
@@ -198,7 +198,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                         if(UserSession.ProfileFields.avatar == null) {
                             // 202 is the request type, and onResult matches the same number to
                             // finish the update.
-                            apiClient.postRequest(202, params, false);
+                            apiClient.sendCached(202, params, false);
                         }
                         else {
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -206,10 +206,10 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                             // fails, the profile is still sent without the picture.
                             if(UserSession.ProfileFields.avatar.compress(Bitmap.CompressFormat.PNG, 100, baos)) {
                                 byte[] bytes = baos.toByteArray();
-                                apiClient.postMultipart(202, params, "upload.png", bytes, false);
+                                apiClient.send(202, params, "upload.png", bytes, false);
                             }
                             else {
-                                apiClient.sendRequest(202, params);
+                                apiClient.requestWith(202, params);
                             }
                         }
                     }
@@ -290,7 +290,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
             try {
                 // Cleared first, so the next profile update does not send the same token again.
                 UserSession.pushToken = "";
-                UserSession.saveUserInfo(data);
+                UserSession.saveProfile(data);
                 Adjust.trackEvent(new AdjustEvent(AdjustCredentials.registrationEventToken));
 
                 // Starts the monitor service only if it is not already running, so repeated saves
@@ -299,8 +299,8 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                     mainActivity.startService(new Intent(mainActivity, PopUpMonitor.class));
                 }
 
-                getParentFragmentManager().W0();
-                replaceFragment(new HomeFragment(), false);
+                getParentFragmentManager().popBackStack();
+                replaceFragment(new MessageListFragment(), false);
             }
             catch(Exception e) {
                 // A failure here is only logged, and the user stays on this screen.
@@ -319,7 +319,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
      * Registered in a field initializer so the launcher exists before the fragment is created,
      * because the Activity Result API needs registration before STARTED.
      */
-    ActivityResultLauncher<Intent> cropLauncher = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> cropLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         @Deprecated
         public void onActivityResult(ActivityResult result) {

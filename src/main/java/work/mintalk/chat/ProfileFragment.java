@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import work.mintalk.cm.common.ChatApplication;
 import work.mintalk.cm.cstm.RectImageView;
 
-import p3.UserSession;
+import model.UserSession;
 
 /**
  * A read-only view of UserSession.ProfileFields. Values are read once, when the views are built,

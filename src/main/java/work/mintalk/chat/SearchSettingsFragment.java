@@ -96,7 +96,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
             case 403:// 検索条件更新
                 try {
                     // Runs only after the 403 update has succeeded.
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -1,7 +1,7 @@
 package work.mintalk.chat;
 
-import static o3.MenuItem.InputMode.DIALOG;
-import static o3.MenuItem.InputMode.KEYBORD;
+import static menu.MenuItem.InputMode.DIALOG;
+import static menu.MenuItem.InputMode.KEYBORD;
 
 import android.Manifest;
 import android.app.Activity;
@@ -29,10 +29,10 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import b.CropImageContract;
-import o3.MenuItem;
-import p3.MenuOption;
-import p3.UserSession;
+import androidx.activity.result.contract.ActivityResultContracts;
+import menu.MenuItem;
+import model.MenuOption;
+import model.UserSession;
 
 /**
  * Edits the self-introduction, the server-defined option rows and the profile image, and saves
@@ -112,7 +112,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                     break;
                 case 202:
                     UserSession.updateProfile(json);
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                     break;
             }
         } catch (Exception e) {
@@ -191,7 +191,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
         item.setDividerVisible(false);
         menuItems.add(item);
 
-        activityResultLauncher = registerForActivityResult(new CropImageContract(), new ActivityResultCallback<ActivityResult>() {
+        activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Deprecated
             @Override
             public void onActivityResult(ActivityResult result) {

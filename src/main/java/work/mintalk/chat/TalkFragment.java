@@ -31,20 +31,20 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.adapter.MessageDetailAdapter;
-import listener.RefreshListener;
+import util.RefreshListener;
 import chat.data.BlockManager;
 import chat.data.PersonCache;
 import model.ChatMessage;
 import model.UserSession;
 import work.mintalk.cm.common.ChatApplication;
 import work.mintalk.cm.cstm.MyTalkListView;
-import crop.CropImageContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 public class TalkFragment extends BaseChatFragment implements BlockManager.BlockListener {
 
     @Override
     public void onBlocked(String targetId) {
-        super.getParentFragmentManager().W0();
+        super.getParentFragmentManager().popBackStack();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
     public void onStop() {
         super.onStop();
         Object message = new Object(); // 任意のメッセージ
-        ChatApplication.appServices.post(message);
+        ChatApplication.appServices.cancelAll(message);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
         // throws.
         boolean isAnonymous = messageType.equals("1");
         setupToolbar(R.string.app_name, false, isAnonymous, true, false);
-        mainActivity.updateToolbar();
+        mainActivity.clearBackground();
 
         mainActivity.findViewById(R.id.btnRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -127,7 +127,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
             @Override
             public void onClick(View view) {
                 if(isFromProfile) {
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                 }
                 else {
                     // The flag is cleared in this fragment's own arguments. When it is shown
@@ -250,7 +250,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
         // Activity result launchers must be registered before the fragment is started, or AndroidX
         // throws.
         attachmentPicker = registerForActivityResult(
-                new CropImageContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
                     public void onActivityResult(ActivityResult result) {

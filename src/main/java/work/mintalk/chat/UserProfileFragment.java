@@ -69,7 +69,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
         BlockManager.getInstance().initialize(mainActivity, this);
 
         setupToolbar(R.string.app_name, false, false, true, false);
-        mainActivity.updateScreen();
+        mainActivity.clearBackground();
 
         targetId = getArguments().getString("target_id");
         fromTalk = getArguments().getBoolean("IsFromTalk", false);
@@ -175,7 +175,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
             @Override
             public void onClick(View v) {
                 if (fromTalk) {
-                    getParentFragmentManager().W0();
+                    getParentFragmentManager().popBackStack();
                 } else {
                     Bundle params = new Bundle();
                     params.putString("MessageType", String.valueOf(1));
@@ -364,7 +364,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
 
     @Override
     public void onBlocked(String s) {
-        this.getParentFragmentManager().W0();
+        this.getParentFragmentManager().popBackStack();
     }
 
     @Override

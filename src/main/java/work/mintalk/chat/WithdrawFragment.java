@@ -79,7 +79,7 @@ public class WithdrawFragment extends BaseChatFragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Runs only when the dialog button is pressed.
-                            getParentFragmentManager().W0();// 退会申請完了後画面を閉じる
+                            getParentFragmentManager().popBackStack();// 退会申請完了後画面を閉じる
                         }
                     });
 

@@ -21,7 +21,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import session.UserSession;
+import model.UserSession;
 
 import webapi.WebApiClient;
 
@@ -43,7 +43,7 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
         switch (requestId) {
             case 202:
                 try{
-                    UserSession.updateFromJson(result);
+                    UserSession.saveProfile(result);
                     ChatApplication.notifyListeners();
                 }
                 catch(Exception e){
@@ -188,9 +188,9 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
         Log.e("NEW_TOKEN", token);
         Bundle bundle = new Bundle();
         // Coordinates are sent only when both are nonzero; 0.0 counts as unknown.
-        if( 0. != UserSession.gpsLatitude && 0. != UserSession.gpsLongitude ) {
-            bundle.putString("gps_latitude", String.valueOf(UserSession.gpsLatitude));
-            bundle.putString("gps_longitude", String.valueOf(UserSession.gpsLongitude));
+        if( 0. != UserSession.latitude && 0. != UserSession.longitude ) {
+            bundle.putString("gps_latitude", String.valueOf(UserSession.latitude));
+            bundle.putString("gps_longitude", String.valueOf(UserSession.longitude));
         }
 
         UserSession.pushNotificationId = token;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 
-import session.UserSession;
+import model.UserSession;
 
 /**
  * Methods exposed to WebView JavaScript. They run on a WebView thread, so activity work is posted

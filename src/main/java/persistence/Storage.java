@@ -1,0 +1,7 @@
+package persistence;
+
+/**
+ * Given by StorageModule; it is given nothing.
+ */
+public final class Storage {
+}

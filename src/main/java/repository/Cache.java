@@ -1,0 +1,7 @@
+package repository;
+
+/**
+ * ChatService's cache slot; Repository is one.
+ */
+public interface Cache {
+}
