@@ -11,7 +11,9 @@ import threading.Dispatcher;
  */
 public final class ConfigFactory {
 
-    public static Factory<Config> create(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Storage> storage, Provider<Database> database, Provider<String> token) {
+    public static Factory<Config> create(Provider<Dispatcher> first, Provider<Dispatcher> second,
+                                         Provider<Storage> storage, Provider<Database> database,
+                                         Provider<String> token) {
         return () -> new Config(first.get(), second.get(), storage.get(), database.get(), token.get());
     }
 }

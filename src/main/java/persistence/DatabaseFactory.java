@@ -11,7 +11,8 @@ import javax.inject.Provider;
  */
 public final class DatabaseFactory {
 
-    public static Factory<Database> create(Provider<Context> context, Provider<DatabaseCallbacks> callbacks, Provider<DatabaseMigrations> migrations) {
+    public static Factory<Database> create(Provider<Context> context, Provider<DatabaseCallbacks> callbacks,
+                                           Provider<DatabaseMigrations> migrations) {
         return () -> new Database(context.get(), callbacks.get(), migrations.get());
     }
 }

@@ -18,7 +18,8 @@ import threading.Dispatcher;
  */
 public final class NetworkModule {
 
-    public static Factory<HttpClient> create(Provider<Context> context, Provider<ConfigSource> config, Provider<ImageLoader> loader, Provider<Dispatcher> dispatcher) {
+    public static Factory<HttpClient> create(Provider<Context> context, Provider<ConfigSource> config,
+                                             Provider<ImageLoader> loader, Provider<Dispatcher> dispatcher) {
         return () -> new HttpClient(context.get(), config.get(), loader.get(), dispatcher.get());
     }
 }

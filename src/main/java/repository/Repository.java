@@ -18,7 +18,8 @@ public final class Repository implements Cache {
     final ConfigSource first;
     final ConfigSource second;
 
-    Repository(Executor executor, DataStore store, HttpClient client, ConfigSource first, ConfigSource second) {
+    Repository(Executor executor, DataStore store, HttpClient client, ConfigSource first,
+               ConfigSource second) {
         this.executor = executor;
         this.store = store;
         this.client = client;

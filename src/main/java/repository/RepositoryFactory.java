@@ -17,7 +17,9 @@ import store.DataStore;
  */
 public final class RepositoryFactory {
 
-    public static Factory<Repository> create(Provider<Executor> executor, Provider<DataStore> store, Provider<HttpClient> client, Provider<ConfigSource> first, Provider<ConfigSource> second) {
+    public static Factory<Repository> create(Provider<Executor> executor, Provider<DataStore> store,
+                                             Provider<HttpClient> client, Provider<ConfigSource> first,
+                                             Provider<ConfigSource> second) {
         return () -> new Repository(executor.get(), store.get(), client.get(), first.get(), second.get());
     }
 }

@@ -24,7 +24,9 @@ public final class Notifier {
     final Dispatcher secondDispatcher;
     final ConfigSource third;
 
-    Notifier(Context context, DataStore store, ConfigSource first, HttpClient client, Executor executor, ConfigSource second, Dispatcher firstDispatcher, Dispatcher secondDispatcher, ConfigSource third) {
+    Notifier(Context context, DataStore store, ConfigSource first, HttpClient client, Executor executor,
+             ConfigSource second, Dispatcher firstDispatcher, Dispatcher secondDispatcher,
+             ConfigSource third) {
         this.context = context;
         this.store = store;
         this.first = first;

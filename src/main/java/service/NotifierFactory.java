@@ -19,7 +19,13 @@ import threading.Dispatcher;
  */
 public final class NotifierFactory {
 
-    public static Factory<Notifier> create(Provider<Context> context, Provider<DataStore> store, Provider<ConfigSource> first, Provider<HttpClient> client, Provider<Executor> executor, Provider<ConfigSource> second, Provider<Dispatcher> firstDispatcher, Provider<Dispatcher> secondDispatcher, Provider<ConfigSource> third) {
-        return () -> new Notifier(context.get(), store.get(), first.get(), client.get(), executor.get(), second.get(), firstDispatcher.get(), secondDispatcher.get(), third.get());
+    public static Factory<Notifier> create(Provider<Context> context, Provider<DataStore> store,
+                                           Provider<ConfigSource> first, Provider<HttpClient> client,
+                                           Provider<Executor> executor, Provider<ConfigSource> second,
+                                           Provider<Dispatcher> firstDispatcher,
+                                           Provider<Dispatcher> secondDispatcher,
+                                           Provider<ConfigSource> third) {
+        return () -> new Notifier(context.get(), store.get(), first.get(), client.get(), executor.get(),
+                second.get(), firstDispatcher.get(), secondDispatcher.get(), third.get());
     }
 }

@@ -13,7 +13,8 @@ import persistence.ConfigSource;
  */
 public final class PresenterFactory {
 
-    public static Factory<Presenter> create(Provider<Executor> executor, Provider<ConfigSource> first, Provider<HttpClient> client, Provider<ConfigSource> second) {
+    public static Factory<Presenter> create(Provider<Executor> executor, Provider<ConfigSource> first,
+                                            Provider<HttpClient> client, Provider<ConfigSource> second) {
         return () -> new Presenter(executor.get(), first.get(), client.get(), second.get());
     }
 }

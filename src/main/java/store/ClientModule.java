@@ -13,7 +13,8 @@ import threading.Dispatcher;
  */
 public final class ClientModule {
 
-    public static Factory<Client> create(Provider<Context> context, Provider<Dispatcher> first, Provider<Dispatcher> second) {
+    public static Factory<Client> create(Provider<Context> context, Provider<Dispatcher> first,
+                                         Provider<Dispatcher> second) {
         return () -> new Client(context.get(), first.get(), second.get());
     }
 }

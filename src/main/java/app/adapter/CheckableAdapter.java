@@ -28,6 +28,10 @@ public class CheckableAdapter extends ArrayAdapter<CheckableItem> {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+    }
+
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {

@@ -79,7 +79,7 @@ public class HistoryAdapter extends ArrayAdapter<MemberItem> {
 		// ひとことコメント
 		holder.selfIntroView.setText(item.selfIntro);
 		// 処理時間
-		holder.afterTimeView.setText(item.afterTime);
+		holder.afterTimeView.setText(item.time);
 		
 		// アバター
 		com.android.volley.toolbox.ImageLoader.ImageContainer container =

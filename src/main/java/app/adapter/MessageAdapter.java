@@ -44,7 +44,7 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 	}
 
     /**
-     * Returns src unchanged, so afterTime is shown exactly as received.
+     * Returns src unchanged, so time is shown exactly as received.
      */
     private String toDisplayText(String src){
     	return src;
@@ -86,15 +86,15 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 		holder.nameView.setText(item.name);
 
         // 相手会員の住所
-        holder.addressView.setText(item.address);
+        holder.addressView.setText(item.area);
 
 		// コメント
-		holder.commentView.setText(item.comment);
+		holder.commentView.setText(item.lastMessage);
 		// 状態によってコメントの表示色を変える
 		int viewColor = Color.GRAY;
-		// status must not be null. Only "0" is tinted; alpha 0x88 is 136/255, about 53% opaque
+		// isMine must not be null. Only "0" is tinted; alpha 0x88 is 136/255, about 53% opaque
 		// red.
-		if(item.status.equals("0")){
+		if(item.isMine.equals("0")){
 			// 半透明の赤
 			viewColor = 0x88ff0000;
 		}
@@ -102,9 +102,9 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 		// an earlier row's red.
 		holder.commentView.setTextColor(viewColor);
 		// 未読件数
-		holder.unReadView.setText(item.unreadCount);
+		holder.unReadView.setText(item.readFlag);
 		// 処理時間
-		holder.afterTimeView.setText(toDisplayText(item.afterTime));
+		holder.afterTimeView.setText(toDisplayText(item.time));
 
 		// アバター
 		com.android.volley.toolbox.ImageLoader.ImageContainer container =

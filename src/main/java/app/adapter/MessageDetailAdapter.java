@@ -25,7 +25,7 @@ import work.mintalk.cm.cstm.AutoLinkTextView;
 import work.mintalk.cm.cstm.RectImageView;
 
 /**
- * Chat thread rows. Type 0 uses ll1, the other party's side with name and avatar. Any other type
+ * Chat thread rows. isMine 0 uses ll1, the other party's side with name and avatar. Any other type
  * uses ll2, the user's own side with no avatar.
  */
 public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
@@ -164,7 +164,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 		// データを取得.
 		ChatMessage item = (ChatMessage) getItem(position);
 		// Both halves are switched on every bind because one recycled view may serve either side.
-		if(item.type == 0){
+		if(item.isMine == 0){
 			// 表示切替
 			convertView.findViewById(R.id.ll1).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.ll2).setVisibility(View.GONE);
@@ -189,8 +189,8 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 				}
 			}
 			int vstyle = View.VISIBLE;
-			// picture must not be null. An empty value hides the picture link.
-			if( item.picture.isEmpty() ){
+			// attachedImageUrl must not be null. An empty value hides the picture link.
+			if( item.attachedImageUrl.isEmpty() ){
 				// 画像が無いときは非表示
 				vstyle = View.GONE;
 			}
@@ -206,7 +206,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			holder.myDateTimeView.setText(formatDateTime(item.dateTime));
 			// 画像が無いときは非表示
 			int vstyle = View.VISIBLE;
-			if( item.picture.isEmpty() ){
+			if( item.attachedImageUrl.isEmpty() ){
 				vstyle = View.GONE;
 			}
 			holder.myPictureView.setVisibility(vstyle);

@@ -100,7 +100,7 @@ public class PhotoGridAdapter extends ArrayAdapter<PersonItem> {
         // 名前
         holder.nameView.setText(item.name);
         // 年齢と距離
-        holder.ageDisView.setText(item.ageDistance);
+        holder.ageDisView.setText(String.format("%s歳 %s", item.age, item.distance));
         // 表示位置
         holder.position = position;
         // context must be an Activity, or this throws ClassCastException. Example: a width of 1080

@@ -1,9 +1,8 @@
-package app/di;
+package app.di;
 
 import repository.Cache;
 
 import service.Notifier;
-
 import service.Presenter;
 
 import threading.Dispatcher;

@@ -105,7 +105,7 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
 
         // DocumentFragment receives its type under "DocType". The guide case also passes the
         // clicked row's title under "HelpTitle".
-        switch(item.getId()){
+        switch(item.getMenuId()){
             // ガイドライン基本
             case menuIdFirst:
                 fragment = new CommentPostFragment();

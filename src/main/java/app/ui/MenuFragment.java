@@ -46,7 +46,7 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         BaseChatFragment fragment = null;
 
         // An unknown ID returns without navigating.
-        switch(item.getId()){
+        switch(item.getMenuId()){
             // 基本設定
             case menuIdFirst: {
                 // 画面遷移
@@ -110,10 +110,10 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
                     // when this runs.
                     for(MenuItem menuItem : menuItems){
                         // カスタムプロフィール設定
-                        if(menuIdThird == menuItem.getId()) {
+                        if(menuIdThird == menuItem.getMenuId()) {
                             // customFlag "1" shows "カスタム"; any other value shows "公開". If
                             // customFlag is null, this throws and lands in the catch below.
-                            menuItem.setValue(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
+                            menuItem.setText(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
                         }
                     }
 
@@ -163,7 +163,7 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         menuItem.setTitle(getString(R.string.a100401_menu_3));
         // Initial value comes from the stored profile; it is refreshed when the 201 result
         // arrives.
-        menuItem.setValue(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
+        menuItem.setText(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
         menuItems.add(menuItem);
         // 口コミ募集設定
         menuItem = new MenuItem(mainActivity, this, menuIdFourth, view.findViewById(R.id.menu04));
@@ -173,6 +173,6 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         menuItems.add(menuItem);
 
         // APIリクエスト
-        apiClient.requestCached(201, true);
+        apiClient.request(201, true);
     }
 }

@@ -301,7 +301,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
         }
         // Firebaseデバイス識別ID（str）
         String str = task.getResult() == null ? "" : task.getResult();
-        UserSession.pushToken = str;
+        UserSession.pushNotificationId = str;
         if(isSendPush){
             // サーバーに反映させる
             sendPushToken(str);
@@ -359,7 +359,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                     // a message from C becomes [C, A, B].
                     itemList.remove(index_target);
                     item.lastMessage = latest_comment;
-                    item.unreadFlag = "1";  // 未読
+                    item.readFlag = "1";  // 未読
                     // Only the local time in 24-hour form is kept, e.g. "21:05". The date is
                     // dropped.
                     item.time = new SimpleDateFormat("HH:mm").format(new Date());
@@ -383,20 +383,17 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                 // 相手情報リストに追加する（クライアント側で勝手に組み立てる）
                 MessageItem item = new MessageItem();
                 item.messageType = Integer.parseInt(msg_type);
-                // A new entry starts with an empty readFlag, the same state clearUnreadFlag
-                // writes.
-                item.readFlag = "";  // 既読なし
                 item.targetId = targetId;
                 item.sex = target_sex;
                 item.name = target_nickname;
                 item.age = target_age;
-                item.unreadFlag = "1";  // 未読
+                item.readFlag = "1";  // 未読
                 item.lastMessage = latest_comment;
                 item.city = target_city;
                 item.pref = target_pref;
                 item.selfIntro = target_self_intro;
                 item.time = new SimpleDateFormat("HH:mm").format(new Date());
-                item.imageUrl = target_img;
+                item.avatarUrl = target_img;
                 item.area = area_name;
                 itemList.add(0, item);
             }

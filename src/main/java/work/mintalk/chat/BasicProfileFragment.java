@@ -53,7 +53,7 @@ public class BasicProfileFragment extends BaseChatFragment implements MenuItem.M
         super.onCreate(savedInstanceState);
         // Copies the session profile so edits stay in this fragment until the save reply updates
         // the session.
-        userName = UserSession.ProfileFields.userName;
+        userName = UserSession.ProfileFields.name;
         prefectureName = UserSession.ProfileFields.prefectureName;
         cityName = UserSession.ProfileFields.cityName;
         prefectureId = UserSession.ProfileFields.prefectureId;
@@ -105,12 +105,12 @@ public class BasicProfileFragment extends BaseChatFragment implements MenuItem.M
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Only names are stored here; the ids are looked up from them on save.
-                    prefectureName = pickerDialog.getPrefectureName();
-                    cityName = pickerDialog.getCityName();
+                    prefectureName = pickerDialog.getSelectedPrefecture();
+                    cityName = pickerDialog.getSelectedCity();
                     item.setText(prefectureName + " " + cityName);
                 }
             });
-            pickerDialog.showWithSelection(prefectureName, cityName);
+            pickerDialog.show(prefectureName, cityName);
         }
     }
 
@@ -189,14 +189,14 @@ public class BasicProfileFragment extends BaseChatFragment implements MenuItem.M
                     if (!"".equals(UserSession.pushNotificationId)) {
                         params.putString("push_notification_id", UserSession.pushNotificationId);
                     }
-                    apiClient.requestPost(202, params);
+                    apiClient.requestWith(202, params);
                 }
             }
         });
 
         // The region list is fetched each time the views are built; the reply is handled in
         // onResult.
-        apiClient.requestGet(101);
+        apiClient.request(101);
     }
 
     @Override
@@ -208,9 +208,9 @@ public class BasicProfileFragment extends BaseChatFragment implements MenuItem.M
                     parsePrefectures(json);
                     break;
                 case 202:
-                    // The session is updated before W0 is called. If the update throws, the
-                    // exception is logged and W0 is skipped.
-                    UserSession.updateProfile(json);
+                    // The session is updated before popBackStack is called. If the update throws, the
+                    // exception is logged and popBackStack is skipped.
+                    UserSession.saveProfile(json);
                     getParentFragmentManager().popBackStack();
                     break;
             }

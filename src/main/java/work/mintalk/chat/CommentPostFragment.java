@@ -98,7 +98,7 @@ public class CommentPostFragment extends BaseChatFragment {
             public void onClick(View v) {
                 // The clip button toggles between choosing an image and removing the attached one.
                 if (imageBytes == null) {
-                    imageSelectListener.onClick(v);
+                    attachImageClick.onClick(v);
                 } else {
                     // 画像削除
                     final String msg = mainActivity.getString(R.string.dialog_message_delete_image);
@@ -179,9 +179,9 @@ public class CommentPostFragment extends BaseChatFragment {
                     if (imageBytes == null) {
                         // Both paths use request code 504, so onResult treats messages with and
                         // without an image the same way.
-                        apiClient.post(504, data);
+                        apiClient.requestWith(504, data);
                     } else {
-                        apiClient.upload(504, data, "upload.png", imageBytes, false);
+                        apiClient.send(504, data, "upload.png", imageBytes, false);
                     }
                 }
             }

@@ -43,12 +43,12 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
         try {
             switch (requestCode) {
                 // After the save reply, the profile is fetched again with 201. The session is then
-                // updated from that reply before W0 is called.
+                // updated from that reply before popBackStack is called.
                 case 203:
-                    apiClient.requestGet(201);
+                    apiClient.request(201);
                     break;
                 case 201:
-                    UserSession.updateProfile(json);
+                    UserSession.saveProfile(json);
                     getParentFragmentManager().popBackStack();
                     break;
             }
@@ -73,7 +73,7 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
         customSettingView = view.findViewById(R.id.llCustomSetting);
         // This is set again from the toggle's label once the toggle is built, and that later value
         // wins.
-        customSettingView.setVisibility(UserSession.ProfileFields.customSetting.equals("1") ? View.GONE : View.VISIBLE);
+        customSettingView.setVisibility(UserSession.ProfileFields.customFlag.equals("1") ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.btnSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
                 for(MenuItem t : menuItems) {
                     params.putString((String) t.getKey(), t.getSelectedValue());
                 }
-                apiClient.requestPost(203, params);
+                apiClient.requestWith(203, params);
             }
         });
 
@@ -98,7 +98,7 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
         options.add(new Pair("0", getString(R.string.a100406_menu_1_1)));
         options.add(new Pair("1", getString(R.string.a100406_menu_1_2)));
         item.setInputMode(TOGGLE);
-        item.setOptions(options, UserSession.ProfileFields.customSetting);
+        item.setOptions(options, UserSession.ProfileFields.customFlag);
         item.setDividerVisible(false);
         menuItems.add(item);
 

@@ -66,7 +66,7 @@ public class DataTransferFragment extends BaseChatFragment {
                     Bundle data = new Bundle();
                     data.putString("email", mail);
                     data.putString("exchange_password", pass);
-                    apiClient.post(906, data);
+                    apiClient.requestWith(906, data);
                 }
             }
         });

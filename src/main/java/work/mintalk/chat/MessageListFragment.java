@@ -142,7 +142,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                                             int messageType = 0;
 
                                             if (section == sectionNew) {
-                                                targetId = userItems.get(position).userId;
+                                                targetId = userItems.get(position).personId;
                                                 messageType = 0;
                                             } else {
                                                 targetId = items.get(position).targetId;
@@ -196,10 +196,10 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                 item.messageType = jsonObject.getInt("message_type");
                 item.targetId = jsonObject.getString("target_id");
                 item.isMine = jsonObject.getString("is_mine");
-                item.message = jsonObject.getString("message");
+                item.lastMessage = jsonObject.getString("message");
                 item.time = jsonObject.getString("time");
-                item.imageUrl = jsonObject.getString("image_url");
-                item.unread = jsonObject.getString("unread");
+                item.avatarUrl = jsonObject.getString("image_url");
+                item.readFlag = jsonObject.getString("unread");
                 item.name = jsonObject.getString("name");
                 item.area = jsonObject.getString("area");
                 item.attachment = null;
@@ -228,16 +228,16 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
                 MemberItem item = new MemberItem();
 
-                item.userId = jsonArray.getJSONObject(i).getString("u_persons_id");
+                item.personId = jsonArray.getJSONObject(i).getString("u_persons_id");
                 item.type = jsonArray.getJSONObject(i).getInt("type");
                 item.name = jsonArray.getJSONObject(i).getString("name");
                 item.area = jsonArray.getJSONObject(i).getString("area");
                 item.selfIntro = jsonArray.getJSONObject(i).getString("self_intro");
                 item.regDate = jsonArray.getJSONObject(i).getString("reg_date");
-                item.imageUrl = jsonArray.getJSONObject(i).getString("image_url");
+                item.avatarUrl = jsonArray.getJSONObject(i).getString("image_url");
 
                 // Blocked users are left out here as well as in the message list.
-                if (BlockManager.getInstance().isBlocked(item.userId) == false) {
+                if (BlockManager.getInstance().isBlocked(item.personId) == false) {
                     userItems.add(item);
                 }
             }
@@ -260,7 +260,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
             this.messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View At, int position, long id) {
                     Bundle args = new Bundle();
-                    args.putString("target_id", userItems.get(position).userId);
+                    args.putString("target_id", userItems.get(position).personId);
 
                     Fragment fragment = new UserProfileFragment();
                     fragment.setArguments(args);
@@ -408,7 +408,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
         // The site image is only set when a user id exists, differs from the package name, and has
         // an image URL.
-        if (!"".equals(UserSession.userId) && !UserSession.userId.equals(ChatApplication.packageName) && !"".equals(UserSession.imageUrl)) {
+        if (!"".equals(UserSession.ProfileFields.userId) && !UserSession.ProfileFields.userId.equals(ChatApplication.packageName) && !"".equals(UserSession.imageUrl)) {
             this.siteImage.setImageUrl(UserSession.imageUrl, new ImageLoader(ChatApplication.appServices, ChatApplication.billingHelper));
             this.siteImage.setDefaultImageResId(R.drawable.m_img_nophoto);
             this.siteImage.setErrorImageResId(R.drawable.m_img_nophoto);

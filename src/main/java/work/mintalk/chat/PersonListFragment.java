@@ -217,7 +217,7 @@ public class PersonListFragment extends BaseChatFragment {
 				// The org.json getDouble reads both JSON numbers and numeric strings.
 				person.latitude = array.getJSONObject(i).getDouble("lati");
 				person.longitude = array.getJSONObject(i).getDouble("long");
-				person.imageUrl = array.getJSONObject(i).getString("image_url");
+				person.avatarUrl = array.getJSONObject(i).getString("image_url");
 
 				person.sexId = array.getJSONObject(i).getString("sex_id");
 				person.pref = array.getJSONObject(i).getString("pref");

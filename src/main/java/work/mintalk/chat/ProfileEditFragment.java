@@ -192,8 +192,8 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                         params.putString("birthday",  UserSession.ProfileFields.birthday);
                         // The push token goes out only when set. onResult clears it after a
                         // successful save, so it is sent once.
-                        if(!"".equals(UserSession.pushToken)) {
-                            params.putString("push_notification_id",  UserSession.pushToken);
+                        if(!"".equals(UserSession.pushNotificationId)) {
+                            params.putString("push_notification_id",  UserSession.pushNotificationId);
                         }
                         if(UserSession.ProfileFields.avatar == null) {
                             // 202 is the request type, and onResult matches the same number to
@@ -258,7 +258,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                 for(Region prefecture : UserSession.regions) {
                     if(UserSession.ProfileFields.prefectureName.equals(prefecture.name)) {
                         UserSession.ProfileFields.prefectureId = prefecture.id;
-                        for(Region city : prefecture.children) {
+                        for(Region city : prefecture.cities) {
                             if(UserSession.ProfileFields.cityName.equals(city.name)) {
                                 UserSession.ProfileFields.cityId = city.id;
                                 break;
@@ -289,7 +289,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
         if(type == 202) {
             try {
                 // Cleared first, so the next profile update does not send the same token again.
-                UserSession.pushToken = "";
+                UserSession.pushNotificationId = "";
                 UserSession.saveProfile(data);
                 Adjust.trackEvent(new AdjustEvent(AdjustCredentials.registrationEventToken));
 

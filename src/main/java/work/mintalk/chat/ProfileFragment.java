@@ -71,11 +71,11 @@ public class ProfileFragment extends BaseChatFragment {
         if("1".equals(UserSession.ProfileFields.openImage)) {
             avatarImage.setImageUrl(UserSession.ProfileFields.imageUrl, new ImageLoader(ChatApplication.appServices, ChatApplication.billingHelper));
         }
-        nameText.setText("1".equals(UserSession.ProfileFields.openName) ? UserSession.ProfileFields.userName : getString(R.string.a100406_menu_2_2));
+        nameText.setText("1".equals(UserSession.ProfileFields.openName) ? UserSession.ProfileFields.name : getString(R.string.a100406_menu_2_2));
         ageText.setText("1".equals(UserSession.ProfileFields.openAge) ? String.format("%s歳", UserSession.ProfileFields.age) : getString(R.string.a100406_menu_2_2));
         areaText.setText("1".equals(UserSession.ProfileFields.openArea) ? String.format("%s %s", UserSession.ProfileFields.prefectureName, UserSession.ProfileFields.cityName) : getString(R.string.a100406_menu_2_2));
         // The introduction is shown regardless of any open flag.
-        sentenceText.setText(UserSession.ProfileFields.sentence);
+        sentenceText.setText(UserSession.ProfileFields.selfIntroduction);
         // Sex "1" uses the man colour; any other value, including null, uses the woman colour.
         if("1".equals(UserSession.ProfileFields.sex)) {
             nameText.setTextColor(ContextCompat.getColor(mainActivity, R.color.man));

@@ -62,14 +62,14 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 								value = item.getText();
 							} else {
 								key = (String)item.getKey();
-								value = item.getValue();
+								value = item.getSelectedValue();
 							}
 							bundle.putString(key, value);
 						}
 
 						// On success, onResult stores the response as the 400 result, sets
 						// "search" and pops back.
-						apiClient.post(401, bundle);
+						apiClient.requestWith(401, bundle);
 					}
 				});
 
@@ -89,7 +89,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		list01.add(new Pair<String, String>("3", "新メンバー順(登録日)"));
 		menuItem01.setOptions(list01, "0");
 		menuItem01.setTitle("ソート");
-		menuItem01.setType(MenuItem.MenuItemType.TOGGLE);
+		menuItem01.setInputMode(MenuItem.InputMode.TOGGLE);
 		menuItem01.setDividerVisible(false);
 		menuItem01.setKey("sort_type");
 		// The add(index) calls use indexes 0 to 6 in order, so each one appends. An index past the
@@ -105,7 +105,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 
 		MenuItem menuItemGender = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemGender.setTitle("性別");
-		menuItemGender.setType(MenuItem.MenuItemType.TOGGLE);
+		menuItemGender.setInputMode(MenuItem.InputMode.TOGGLE);
 		menuItemGender.setKey("sex");
 		List<Pair<String,String>> listGender = new ArrayList<>();
 		listGender.add(new Pair("0", "指定しない"));
@@ -128,9 +128,9 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 
 		MenuItem menuItemAge = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemAge.setTitle("最低年齢");
-		menuItemAge.setType(MenuItem.MenuItemType.DIALOG);
+		menuItemAge.setInputMode(MenuItem.InputMode.DIALOG);
 		menuItemAge.setKey("min_age");
-		menuItemAge.setOptions(listAge, "指定しない");
+		menuItemAge.setOptions(listAge, "0");
 		menuItems.add(2, menuItemAge);
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
@@ -139,9 +139,9 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		MenuItem menuItemAge2 = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemAge2.setTitle("最高年齢");
 		menuItemAge2.setText("指定しない");
-		menuItemAge2.setType(MenuItem.MenuItemType.DIALOG);
+		menuItemAge2.setInputMode(MenuItem.InputMode.DIALOG);
 		menuItemAge2.setKey("max_age");
-		menuItemAge2.setOptions(listAge, "指定しない");
+		menuItemAge2.setOptions(listAge, "0");
 		menuItems.add(3, menuItemAge2);
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
@@ -149,7 +149,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 
 		MenuItem menuItemDistance = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemDistance.setTitle("検索範囲");
-		menuItemDistance.setType(MenuItem.MenuItemType.DIALOG);
+		menuItemDistance.setInputMode(MenuItem.InputMode.DIALOG);
 		menuItemDistance.setKey("distance_range");
 		List<Pair<String,String>> listDistance = new ArrayList<>();
 		listDistance.add(new Pair("0", "指定しない"));
@@ -166,7 +166,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 
 		MenuItem menuItemImage = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemImage.setTitle("画像");
-		menuItemImage.setType(MenuItem.MenuItemType.TOGGLE);
+		menuItemImage.setInputMode(MenuItem.InputMode.TOGGLE);
 		menuItemImage.setKey("image_exists");
 		List<Pair<String,String>> listImage = new ArrayList<>();
 		listImage.add(new Pair("0", "指定しない"));
@@ -175,7 +175,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		menuItemImage.setOptions(listImage, "0");
 		menuItems.add(5, menuItemImage);
 
-		// The keyword row has type KEYBORD. Its value is read with getText, not getValue, both
+		// The keyword row has type KEYBORD. Its value is read with getText, not getSelectedValue, both
 		// when sending and when applying conditions.
 		View vListMenu2 = inflater.inflate(R.layout.m_layout_menu_list_item, null);
 		layoutSort.addView(vListMenu2, layoutSort.getChildCount());
@@ -183,7 +183,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		MenuItem menuItemKeyword = new MenuItem(mainActivity, null, menuTypeKeyword, vListMenu2);
 		menuItemKeyword.setTitle("キーワード検索");
 		menuItemKeyword.setText("");
-		menuItemKeyword.setType(MenuItem.MenuItemType.KEYBORD);
+		menuItemKeyword.setInputMode(MenuItem.InputMode.KEYBORD);
 		menuItemKeyword.setKey("keyword");
 		menuItemKeyword.setDividerVisible(false);
 		menuItems.add(6, menuItemKeyword);
@@ -193,7 +193,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
     }
 
 	@Override
-	public void onMenuItemSelected(MenuItem item) {
+	public void onMenuItemClick(MenuItem item) {
 
 	}
 
@@ -253,7 +253,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 			case 401:
 				try {
 					// The 401 response is stored in the client cache under 400.
-					apiClient.putCache(400, json);
+					apiClient.saveCache(400, json);
 					// The result is set before popping, so PersonListFragment's listener receives
 					// it once it is started again.
 					getParentFragmentManager().setFragmentResult("search", new Bundle());

@@ -58,7 +58,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
                 if (item.equals("keyword") || item.equals("message")) {
                     menuItem.setText(items.get(item).equals("null") ? "" : items.get(item));
                 } else {
-                    menuItem.setSelectedValue(items.get(item));
+                    menuItem.selectValue(items.get(item));
                 }
             }
 
@@ -71,7 +71,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
      * Empty on purpose: selections are only read back when the save button is pressed.
      */
     @Override
-    public void onMenuItemSelected(MenuItem item) {
+    public void onMenuItemClick(MenuItem item) {
     }
 
     /**
@@ -143,7 +143,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
                         data.putString((String) menuItem.getKey(), menuItem.getSelectedValue());
                     }
                 }
-                apiClient.post(403, data);
+                apiClient.requestWith(403, data);
             }
         });
 
@@ -153,7 +153,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         // 通知設定
         MenuItem menuItem1 = new MenuItem(mainActivity, this, 0, view.findViewById(R.id.menu01));
         menuItem1.setTitle(getString(R.string.a100901_menu_1_1));
-        menuItem1.setType(MenuItem.ItemType.TOGGLE);
+        menuItem1.setInputMode(MenuItem.InputMode.TOGGLE);
         menuItem1.setKey("notification_flag");
         {
             List<Pair<String, String>> items = new ArrayList<Pair<String, String>>();
@@ -161,14 +161,14 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
             // same labels with values in the opposite order.
             items.add(new Pair<String, String>(getString(R.string.a100901_param_0), getString(R.string.a100901_menu_2_2_2)));
             items.add(new Pair<String, String>(getString(R.string.a100901_param_1), getString(R.string.a100901_menu_2_2_1)));
-            menuItem1.setItems(items, getString(R.string.a100901_param_0));
+            menuItem1.setOptions(items, getString(R.string.a100901_param_0));
         }
         menuItems.add(menuItem1);
 
         // 検索距離
         MenuItem menuItem2 = new MenuItem(mainActivity, this, 0, view.findViewById(R.id.menu02));
         menuItem2.setTitle(getString(R.string.a100901_menu_1_2));
-        menuItem2.setType(MenuItem.ItemType.DIALOG);
+        menuItem2.setInputMode(MenuItem.InputMode.DIALOG);
         menuItem2.setKey("distance_range");
         menuItem2.setEnabled(false);
         {
@@ -178,7 +178,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
             items.add(new Pair<String, String>("30", "～30km"));// ～30km
             items.add(new Pair<String, String>("50", "～50km"));// ～50km
             // Defaults to "5" until the 402 response supplies a value.
-            menuItem2.setItems(items, "5");
+            menuItem2.setOptions(items, "5");
         }
         menuItems.add(menuItem2);
 
@@ -190,14 +190,14 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         // fragment.
         MenuItem menuItem3 = new MenuItem(mainActivity, null, 0, child3);
         menuItem3.setTitle(getString(R.string.a100901_menu_2_4));
-        menuItem3.setType(MenuItem.ItemType.TOGGLE);
+        menuItem3.setInputMode(MenuItem.InputMode.TOGGLE);
         menuItem3.setKey("sex");
         {
             List<Pair<String, String>> items = new ArrayList<Pair<String, String>>();
             items.add(new Pair<String, String>(getString(R.string.a100901_param_0), getString(R.string.a100901_menu_non_select)));// 指定なし
             items.add(new Pair<String, String>(getString(R.string.a100901_param_1), getString(R.string.a100901_menu_2_4_1)));
             items.add(new Pair<String, String>(getString(R.string.a100901_param_2), getString(R.string.a100901_menu_2_4_2)));
-            menuItem3.setItems(items, getString(R.string.a100901_param_0));
+            menuItem3.setOptions(items, getString(R.string.a100901_param_0));
         }
         menuItems.add(menuItem3);
 
@@ -214,18 +214,18 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         menuContainer.addView(child4, menuContainer.getChildCount());
         MenuItem menuItem4 = new MenuItem(mainActivity, null, 0, child4);
         menuItem4.setTitle(getString(R.string.a100901_menu_2_5));
-        menuItem4.setType(MenuItem.ItemType.DIALOG);
+        menuItem4.setInputMode(MenuItem.InputMode.DIALOG);
         menuItem4.setKey("min_age");
-        menuItem4.setItems(itemAges, getString(R.string.a100901_param_0));
+        menuItem4.setOptions(itemAges, getString(R.string.a100901_param_0));
         menuItems.add(menuItem4);
         // 最大年齢
         View child5 = inflater.inflate(R.layout.m_layout_menu_list_item, null);
         menuContainer.addView(child5, menuContainer.getChildCount());
         MenuItem menuItem5 = new MenuItem(mainActivity, null, 0, child5);
         menuItem5.setTitle(getString(R.string.a100901_menu_2_6));
-        menuItem5.setType(MenuItem.ItemType.DIALOG);
+        menuItem5.setInputMode(MenuItem.InputMode.DIALOG);
         menuItem5.setKey("max_age");
-        menuItem5.setItems(itemAges, getString(R.string.a100901_param_0));
+        menuItem5.setOptions(itemAges, getString(R.string.a100901_param_0));
         menuItems.add(menuItem5);
 
         // プロフィール画像がある
@@ -233,14 +233,14 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         menuContainer.addView(child6, menuContainer.getChildCount());
         MenuItem menuItem6 = new MenuItem(mainActivity, null, 0, child6);
         menuItem6.setTitle(getString(R.string.a100901_menu_2_12));
-        menuItem6.setType(MenuItem.ItemType.TOGGLE);
+        menuItem6.setInputMode(MenuItem.InputMode.TOGGLE);
         menuItem6.setKey("image_exists");
         {
             List<Pair<String, String>> items = new ArrayList<Pair<String, String>>();
             items.add(new Pair<String, String>(getString(R.string.a100901_param_0), getString(R.string.a100901_menu_non_select)));// 指定なし
             items.add(new Pair<String, String>(getString(R.string.a100901_param_1), getString(R.string.a100901_menu_2_12_1)));
             items.add(new Pair<String, String>(getString(R.string.a100901_param_2), getString(R.string.a100901_menu_2_12_2)));
-            menuItem6.setItems(items, getString(R.string.a100901_param_0));
+            menuItem6.setOptions(items, getString(R.string.a100901_param_0));
         }
         menuItems.add(menuItem6);
 
@@ -250,7 +250,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         MenuItem menuItem7 = new MenuItem(mainActivity, null, 0, child7);
         menuItem7.setTitle(getString(R.string.a100901_menu_2_13));
         menuItem7.setText("");
-        menuItem7.setType(MenuItem.ItemType.KEYBORD);
+        menuItem7.setInputMode(MenuItem.InputMode.KEYBORD);
         menuItem7.setKey("keyword");
         menuItems.add(menuItem7);
 
@@ -259,13 +259,13 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         menuContainer.addView(child8, menuContainer.getChildCount());
         MenuItem menuItem8 = new MenuItem(mainActivity, this, 0, child8);
         menuItem8.setTitle(getString(R.string.a100901_menu_2_2));
-        menuItem8.setType(MenuItem.ItemType.TOGGLE);
+        menuItem8.setInputMode(MenuItem.InputMode.TOGGLE);
         menuItem8.setKey("send_message_flag");
         {
             List<Pair<String, String>> items = new ArrayList<Pair<String, String>>();
             items.add(new Pair<String, String>(getString(R.string.a100901_param_0), getString(R.string.a100901_menu_2_2_1)));
             items.add(new Pair<String, String>(getString(R.string.a100901_param_1), getString(R.string.a100901_menu_2_2_2)));
-            menuItem8.setItems(items, getString(R.string.a100901_param_0));
+            menuItem8.setOptions(items, getString(R.string.a100901_param_0));
         }
         menuItems.add(menuItem8);
 
@@ -275,7 +275,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
         MenuItem menuItem9 = new MenuItem(mainActivity, this, 0, child9);
         menuItem9.setTitle(getString(R.string.a100901_menu_2_3));
         menuItem9.setText("");
-        menuItem9.setType(MenuItem.ItemType.KEYBORD);
+        menuItem9.setInputMode(MenuItem.InputMode.KEYBORD);
         menuItem9.setKey("message");
         menuItem9.setEnabled(false);
         menuItems.add(menuItem9);

@@ -50,26 +50,26 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
     @Override
     public void onMenuItemClick(MenuItem item) {
         if(item.getMenuId() == imageMenuId) {
-            // Without permission, this tap only requests it, and the picker opens on a later tap.
+            // Without permission, this tap requests it, and the picker opens once it is granted.
             // The rationale branch adds a toast but requests the same permission.
             if(ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity,Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // From API 33 on, READ_MEDIA_IMAGES is requested; older versions request
                     // READ_EXTERNAL_STORAGE.
                     if(Build.VERSION.SDK_INT >= 33)  {
-                        permissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
+                        storagePermissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
                     }
                     else {
-                        permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
+                        storagePermissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                     Toast.makeText(mainActivity, "許可しないと添付画像をつけられません", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     if(Build.VERSION.SDK_INT >= 33)  {
-                        permissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
+                        storagePermissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
                     }
                     else {
-                        permissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
+                        storagePermissionLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                 }
             }
@@ -80,7 +80,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    activityResultLauncher.launch(intent);
+                    attachmentPicker.launch(intent);
                 }  else {
                     showYesNoDialog(mainActivity.getString(R.string.dialog_message_delete_image), new DialogInterface.OnClickListener() {
                         @Override
@@ -89,9 +89,9 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                             // A local-only image is dropped at once. A server image is cleared
                             // only when the 205 reply arrives.
                             if(UserSession.ProfileFields.imageUrl.isEmpty()) {
-                                menuItems.get(imageMenuId).setText("");
+                                menuItems.get(menuItems.size() - 1).setText("");
                             } else {
-                                apiClient.requestPost(205, new Bundle());
+                                apiClient.requestWith(205, new Bundle());
                             }
                         }
                     });
@@ -107,11 +107,11 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
             switch (requestCode) {
                 case 205:
                     // Clearing imageUrl makes the next tap open the picker again.
-                    menuItems.get(imageMenuId).setText("");
+                    menuItems.get(menuItems.size() - 1).setText("");
                     UserSession.ProfileFields.imageUrl = "";
                     break;
                 case 202:
-                    UserSession.updateProfile(json);
+                    UserSession.saveProfile(json);
                     getParentFragmentManager().popBackStack();
                     break;
             }
@@ -153,9 +153,9 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                 // Both paths use 202, so the reply is handled the same way. The image is uploaded
                 // as upload.png containing PNG bytes.
                 if(imageBytes == null) {
-                    apiClient.requestMultipart(202, params, false);
+                    apiClient.sendCached(202, params, false);
                 } else {
-                    apiClient.uploadFile(202, params, "upload.png", imageBytes, false);
+                    apiClient.send(202, params, "upload.png", imageBytes, false);
                 }
             }
         });
@@ -165,7 +165,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
 
         MenuItem item = new MenuItem(mainActivity, this, introMenuId, view.findViewById(R.id.menu01));
         item.setTitle("自己紹介文");
-        item.setText(UserSession.ProfileFields.sentence);
+        item.setText(UserSession.ProfileFields.selfIntroduction);
         item.setInputMode(KEYBORD);
         menuItems.add(item);
 
@@ -191,7 +191,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
         item.setDividerVisible(false);
         menuItems.add(item);
 
-        activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        attachmentPicker = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Deprecated
             @Override
             public void onActivityResult(ActivityResult result) {
@@ -203,7 +203,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                     intent.setClassName(mainActivity.getPackageName(), mainActivity.getPackageName() + ".CorpImageViewActivity");
                     intent.setData(intent.getData());
                     intent.putExtra("pic_select", 1);
-                    activityResultLauncher.launch(intent);
+                    attachmentPicker.launch(intent);
                 } else if(result.getResultCode() == 1) {
                     // Cropped image returned
                     Intent intent = result.getData();
@@ -215,12 +215,12 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                         // PNG is lossless, so the quality argument of 100 is ignored.
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         imageBytes = stream.toByteArray();
-                        menuItems.get(imageMenuId).setText("画像選択済み");
+                        menuItems.get(menuItems.size() - 1).setText("画像選択済み");
                     }
                 } else {
                     // Any other result, including a cancel, clears the local selection and the
                     // label, even when a server image exists.
-                    menuItems.get(imageMenuId).setText("");
+                    menuItems.get(menuItems.size() - 1).setText("");
                     imageBytes = null;
                 }
             }

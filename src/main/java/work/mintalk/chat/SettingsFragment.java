@@ -24,11 +24,12 @@ import menu.MenuItem;
 import model.UserSession;
 import work.mintalk.chat.DataTransferFragment;
 import app.ui.HelpFragment;
+import app.ui.MenuFragment;
 import app.ui.PurchaseWebFragment;
 
 /**
  * Settings menu. Each row is a MenuItem stored in menuItems under its menu id, and taps arrive in
- * onMenuItemSelected.
+ * onMenuItemClick.
  */
 public class SettingsFragment extends BaseChatFragment implements MenuItem.MenuItemListener {
 
@@ -107,7 +108,7 @@ SparseArray<MenuItem> menuItems;
 		list31.add(new Pair<String, String>("1", "する"));
 		// Preselects the stored flag from the options "0" and "1".
 		menuItem31.setOptions(list31, UserSession.ProfileFields.passPersonComFlag);
-		menuItem31.setType(MenuItem.MenuItemType.TOGGLE);
+		menuItem31.setInputMode(MenuItem.InputMode.TOGGLE);
 		menuItems.put(menuIdSixth, menuItem31);
 
 		MenuItem menuItem32 = new MenuItem(mainActivity, this, menuIdSeventh, v.findViewById(R.id.menu32));
@@ -172,7 +173,7 @@ SparseArray<MenuItem> menuItems;
 								bundle.putString("gps_gap", String.valueOf(seekBarValue));
 
 								// プロフィール設定更新リクエスト
-								apiClient.post(202,
+								apiClient.requestWith(202,
 										bundle);
 
 								dialog.dismiss();
@@ -231,10 +232,10 @@ SparseArray<MenuItem> menuItems;
 								Bundle bundle = new Bundle();
 								bundle.putString("email", address);
 								bundle.putString("exchange_password", pass1);
-								apiClient.post(905, bundle);
+								apiClient.requestWith(905, bundle);
 
 								// These are kept so the 905 success handler can copy them into
-								// UserSession. onMenuItemSelected reloads both from UserSession
+								// UserSession. onMenuItemClick reloads both from UserSession
 								// before each dialog, so values from a failed post are not shown
 								// again.
 								mailAddress = address;
@@ -270,13 +271,13 @@ SparseArray<MenuItem> menuItems;
 	}
 
 	@Override
-	public void onMenuItemSelected(MenuItem item) {
+	public void onMenuItemClick(MenuItem item) {
 		// 選択されたメニューによって入力部分を表示する
 		BaseChatFragment newFragment = null;
 
 		// Navigation cases break to replaceFragment. Dialog and post cases return, and default
 		// returns. So newFragment is never null when replaceFragment runs.
-		switch (item.getId()) {
+		switch (item.getMenuId()) {
 			case menuIdFirst:
 				// 追加機能画面
 				newFragment = new PurchaseWebFragment();
@@ -295,17 +296,17 @@ SparseArray<MenuItem> menuItems;
 
 			case menuIdFifth:
 				// プロフィール編集フラグメント表示
-				newFragment = new ProfileFragment();
+				newFragment = new MenuFragment();
 				break;
 
 			case menuIdSixth:
 				// 「pass_person_com_flag」変更
 				Bundle bundle = new Bundle();
 				// Sends the toggle's newly selected value, "0" or "1".
-				bundle.putString("pass_person_com_flag", item.getValue());
+				bundle.putString("pass_person_com_flag", item.getSelectedValue());
 
 				// プロフィール設定更新リクエスト
-				apiClient.post(202, bundle);
+				apiClient.requestWith(202, bundle);
 				return;
 
 			case menuIdSeventh:
@@ -316,19 +317,19 @@ SparseArray<MenuItem> menuItems;
 			case menuIdEighth:
 				// 「位置情報公開設定」
 				bundle = new Bundle();
-				bundle.putString("open_current_position", item.getValue());
+				bundle.putString("open_current_position", item.getSelectedValue());
 
 				// プロフィール設定更新リクエスト
-				apiClient.post(202, bundle);
+				apiClient.requestWith(202, bundle);
 				return;
 
 			case menuIdNinth:
 				// 「固定位置設定」
 				bundle = new Bundle();
-				bundle.putString("fix_position_flag", item.getValue());
+				bundle.putString("fix_position_flag", item.getSelectedValue());
 
 				// プロフィール設定更新リクエスト
-				apiClient.post(202, bundle);
+				apiClient.requestWith(202, bundle);
 				return;
 
 			case menuIdTenth:
@@ -361,7 +362,7 @@ SparseArray<MenuItem> menuItems;
 		switch (method) {
             case 102:
                 try {
-                    UserSession.parseUserInfo(json);
+                    UserSession.saveSettings(json);
 
 					BaseChatFragment newFragment = new SearchSettingsFragment();
 					replaceFragment(newFragment, true);
@@ -375,7 +376,7 @@ SparseArray<MenuItem> menuItems;
 			// from UserSession.
 			case 202:		// プロフィール設定更新
                 try {
-                    UserSession.parseProfileSettings(json);
+                    UserSession.saveProfile(json);
 					refreshMenuValues();
                 } catch (Exception e) {
 				    e.printStackTrace();

@@ -394,7 +394,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                 prefs.edit().putString(key, "").apply();
             } else if (requestCode == 505) { // 画像受信
                 // The remaining points from the 505 response are stored before the image is shown.
-                UserSession.ProfileFields.restPt = response.getString("rest_pt");
+                UserSession.ProfileFields.points = response.getString("rest_pt");
                 openImage(response.getString("attached_image_url"));
             } else if (requestCode == 303) {
                 // Both favourite changes reload with request 300, whose response refills
@@ -461,13 +461,13 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                 message.messageId = responseList.getJSONObject(i).getString("message_id");
                 message.isMine = responseList.getJSONObject(i).getInt("is_mine");
                 message.messageType = responseList.getJSONObject(i).getInt("message_type");
-                message.message = responseList.getJSONObject(i).getString("message");
-                message.time = responseList.getJSONObject(i).getString("time");
+                message.comment = responseList.getJSONObject(i).getString("message");
+                message.dateTime = responseList.getJSONObject(i).getString("time");
                 message.attachedImageUrl = responseList.getJSONObject(i).getString("attached_image_url");
                 message.name = responseList.getJSONObject(i).getString("name");
                 message.sex = responseList.getJSONObject(i).getString("sex");
                 // Every row carries the target's image URL, including the user's own messages.
-                message.imageUrl = targetImageUrl;
+                message.avatarUrl = targetImageUrl;
                 messages.add(message);
             }
 

@@ -188,7 +188,7 @@ public class UserListFragment extends BaseChatFragment {
                 item.area = jsonArray.getJSONObject(i).getString("area");
                 item.selfIntro = jsonArray.getJSONObject(i).getString("self_intro");
                 item.time = jsonArray.getJSONObject(i).getString("time");
-                item.imageUrl = jsonArray.getJSONObject(i).getString("image_url");
+                item.avatarUrl = jsonArray.getJSONObject(i).getString("image_url");
 
                 //ブロック判定
                 if (!BlockManager.getInstance().isBlocked(item.personId))

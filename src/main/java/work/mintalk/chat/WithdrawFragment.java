@@ -121,7 +121,7 @@ public class WithdrawFragment extends BaseChatFragment {
                         String selectId = reasonIds.get(index);//idを保持する配列
                         Bundle data = new Bundle();
                         data.putString("m_withdrawal_reasons_id", selectId);
-                        apiClient.post(904, data);
+                        apiClient.requestWith(904, data);
                     }
                 });
             }

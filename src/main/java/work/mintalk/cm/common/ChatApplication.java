@@ -114,8 +114,9 @@ public class ChatApplication extends Application {
             versionCode = packageInfo.versionCode;
             versionName = packageInfo.versionName;
 
-            // Logs the hash of each signing certificate.
-            for (Signature signature : packageInfo.signatures) {
+            // Logs the hash of each signing certificate (a host that gives none, such as
+            // Robolectric, logs nothing).
+            if (packageInfo.signatures != null) for (Signature signature : packageInfo.signatures) {
                 // "SHA" gives SHA-1, a 20-byte digest. Base64.DEFAULT turns that into 28
                 // characters plus a trailing newline.
                 MessageDigest md = MessageDigest.getInstance("SHA");
