@@ -101,6 +101,10 @@ SparseArray<MenuItem> menuItems;
 		menuItem23.setDividerVisible(false);
 		menuItems.put(menuIdFifth, menuItem23);
 
+		MenuItem menuItemCustom = new MenuItem(mainActivity, this, menuIdCustom, v.findViewById(R.id.menu24));
+		menuItemCustom.setTitle(getString(R.string.a100100_menu_2_4));
+		menuItems.put(menuIdCustom, menuItemCustom);
+
 		MenuItem menuItem31 = new MenuItem(mainActivity, this, menuIdSixth, v.findViewById(R.id.menu31));
 		menuItem31.setTitle(getString(R.string.a100100_menu_3_1));
 		List<Pair<String,String>> list31 = new ArrayList<>();
@@ -296,7 +300,7 @@ SparseArray<MenuItem> menuItems;
 
 			case menuIdFifth:
 				// プロフィール編集フラグメント表示
-				newFragment = new MenuFragment();
+				newFragment = new ProfileFragment();
 				break;
 
 			case menuIdSixth:
@@ -336,6 +340,11 @@ SparseArray<MenuItem> menuItems;
 				// ずらす設定画面
 				showGpsGapDialog(UserSession.ProfileFields.gpsGap);
 				return;
+
+			case menuIdCustom:
+				// プロフィール設定メニュー表示
+				newFragment = new MenuFragment();
+				break;
 
 			case menuIdEleventh:
 				// ヘルプフラグメント表示
