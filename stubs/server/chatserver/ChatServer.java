@@ -404,12 +404,15 @@ public class ChatServer {
             case 701: // 広告
                 d.put("list", List.of(adItem("1", "3"), adItem("2", "1")));
                 break;
-            case 801: // 購入の記録
+            case 801: // 購入の記録 (記録済みの購入 (署名と JSON が同じ) は数えず purchased "0")
                 String[] product = Arrays.stream(PRODUCTS).filter(p -> p[0].equals(f.get("product_id"))).findFirst().orElseThrow();
-                me.points += Integer.parseInt(product[1]);
-                me.p.put("has_purchased", "1");
-                purchases.add(new String[]{me.id, product[0], f.get("message")});
-                d.putAll(Map.of("purchased", "1", "pt", String.valueOf(me.points), "product_id", product[0], "price", product[2]));
+                boolean recorded = purchases.stream().anyMatch(p -> p[2].equals(f.get("message")));
+                if (!recorded) {
+                    me.points += Integer.parseInt(product[1]);
+                    me.p.put("has_purchased", "1");
+                    purchases.add(new String[]{me.id, product[0], f.get("message")});
+                }
+                d.putAll(Map.of("purchased", recorded ? "0" : "1", "pt", String.valueOf(me.points), "product_id", product[0], "price", product[2]));
                 break;
             case 901: // ガイドの一覧
                 d.put("list", Arrays.stream(GUIDES).map(t -> Map.of("title", t)).collect(Collectors.toList()));

@@ -173,6 +173,6 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         menuItems.add(menuItem);
 
         // APIリクエスト
-        apiClient.request(201, true);
+        apiClient.request(201, false);
     }
 }

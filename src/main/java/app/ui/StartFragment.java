@@ -70,9 +70,6 @@ public class StartFragment extends BaseChatFragment {
                         mainActivity.startService(intent);
                     }
 
-                    // FCMトークン送信
-                    refreshFcmToken(true);
-
                     // ブロックデータを初期化
                     BlockManager.getInstance().clear();
 
@@ -80,6 +77,9 @@ public class StartFragment extends BaseChatFragment {
                     // メッセージリスト
                     BaseChatFragment fragment = new MessageListFragment();
                     replaceFragment(fragment, false);
+
+                    // FCMトークン送信 (画面切替の後: 切替で止まる通信に巻き込まれないように)
+                    refreshFcmToken(true);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("CHAT", "[Exception] onWebApiSuccess.");

@@ -150,7 +150,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                             // opens.
                             Uri uri = Uri.parse( UserSession.updateUrl );
                             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                            startActivity(intent);
+                            mainActivity.startActivity(intent);
                             mainActivity.finish();
                         }
                     };

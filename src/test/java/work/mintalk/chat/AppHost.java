@@ -2,6 +2,7 @@ package work.mintalk.chat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import webapi.WebApiClient;
 
@@ -34,6 +37,30 @@ public final class AppHost {
         ChatServer server = ChatServer.start(0);
         WebApiClient.baseUrl = server.url();
         return server;
+    }
+
+    /** 端末を登録 (101) し名前を付けて (202) から起動し, 会話一覧が出た MainActivity を返す. */
+    public static MainActivity signIn(ChatServer server) throws Exception {
+        WebApiClient.baseUrl = server.url();
+        ask(101, new Bundle());
+        Bundle name = new Bundle();
+        name.putString("name", "テスト");
+        ask(202, name);
+        MainActivity activity = launch();
+        waitFor(() -> shown(activity) instanceof MessageListFragment);
+        return activity;
+    }
+
+    /** アプリと同じ端末 ID で要求を送り, 返信の data (エラーなら null) を返す. サーバーの状態を見るのにも使う. */
+    public static JSONObject ask(int code, Bundle params) throws Exception {
+        JSONObject[] reply = {null};
+        boolean[] done = {false};
+        new WebApiClient(RuntimeEnvironment.getApplication(), new WebApiClient.ResultListener() {
+            public void onResult(int c, int result, String message, JSONObject data) { reply[0] = data; done[0] = true; }
+            public void onFailure(int c, int error, String message) { done[0] = true; }
+        }, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform).requestWith(code, params);
+        waitFor(() -> done[0]);
+        return reply[0];
     }
 
     public static MainActivity launch() {
