@@ -115,6 +115,7 @@ public class ChatServer {
         seed("あおい", "2", "2000-06-30", "27", "2702", "34.57", "135.48", "音楽が好きな大学生です。");
         ad("1", new Color(0x3F, 0x8F, 0xE0));
         ad("2", new Color(0xF0, 0x90, 0x30));
+        ad("site", new Color(0x60, 0xB0, 0x60));
     }
 
     /** 127.0.0.1 の port (0 なら空いている番号) で動かし始める. */
@@ -533,6 +534,8 @@ public class ChatServer {
         d.put("pt", String.valueOf(me.points));
         d.put("has_purchased", me.p.getOrDefault("has_purchased", "0"));
         d.put("is_official_mode", "0");
+        d.put("site_image_url", url() + "files/adsite.png");
+        d.put("site_url", url() + "files/adsite.html");
         return d;
     }
 

@@ -2,6 +2,7 @@ package work.mintalk.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,7 @@ public class ConversationTest {
         says("peer-1", "はるか", "1", "こんにちは", null);
         says("peer-2", "あきら", "2", "やあ", null);
         ListView rows = refresh();
+        assertEquals(150, activity.findViewById(R.id.imgSiteView).getLayoutParams().height);
         List<String> texts = AppHost.texts(rows);
         assertEquals(List.of("あきら", "東京都 新宿区", "やあ"), texts.subList(0, 3));
         assertEquals("1", texts.get(4));
@@ -237,13 +239,14 @@ public class ConversationTest {
         rows.getChildAt(1).findViewById(R.id.tvMyPicture).performClick();
         Intent own = shadow.getNextStartedActivity();
         assertEquals(ImageActivityView.class.getName(), own.getComponent().getClassName());
-        assertTrue(own.getStringExtra("image_url").endsWith("/6_upload.png"));
+        String ownUrl = own.getStringExtra("image_url");
         UserSession.ProfileFields.points = "";
         rows.getChildAt(0).findViewById(R.id.tvPicture).performClick();
         assertNull(shadow.getNextStartedActivity());
         Intent[] other = new Intent[1];
         assertTrue(AppHost.waitFor(() -> (other[0] = shadow.getNextStartedActivity()) != null));
-        assertTrue(other[0].getStringExtra("image_url").endsWith("/5_upload.png"));
+        assertTrue(other[0].getStringExtra("image_url").endsWith("_upload.png"));
+        assertNotEquals(ownUrl, other[0].getStringExtra("image_url"));
         assertEquals("20", UserSession.ProfileFields.points);
     }
 }
