@@ -50,7 +50,7 @@ public class ChatServer {
             {"13", "東京都", "1301", "新宿区", "1302", "渋谷区"},
             {"27", "大阪府", "2701", "大阪市", "2702", "堺市"},
             {"40", "福岡県", "4001", "福岡市", "4002", "北九州市"}};
-    static final String[] GUIDES = {"ミンTalkとは", "ポイントについて", "退会について"};
+    static final String[] GUIDES = {"このアプリとは", "ポイントについて", "退会について"};
     static final String[] DOCS = {"", "ガイド", "利用規約", "プライバシーポリシー", "個人情報の取り扱い"};
     static final String[] REASONS = {"", "使わなくなった", "相手が見つかった", "その他"};
     // 商品ID, ポイント, 価格(円)
@@ -423,7 +423,7 @@ public class ChatServer {
                 String title = doc == 1 ? f.get("title") : DOCS[doc];
                 if (doc == 1 && !Arrays.asList(GUIDES).contains(title)) throw new IllegalArgumentException(title);
                 d.put("title", title);
-                d.put("body", "<h3>" + title + "</h3><p>ミンTalkの" + title + "のページです。</p>");
+                d.put("body", "<h3>" + title + "</h3><p>このアプリの" + title + "のページです。</p>");
                 break;
             case 903: // 通報
                 reports.add(new String[]{me.id, member(target).id});
@@ -450,7 +450,7 @@ public class ChatServer {
         if (device == null || device.isEmpty()) throw new IllegalArgumentException("device_id");
         User u = new User(String.valueOf(nextId++));
         u.p.putAll(profileDefaults());
-        u.popup = "ミンTalkへようこそ！";
+        u.popup = "チャットへようこそ！";
         users.put(u.id, u);
         devices.put(device, u.id);
         return u;

@@ -167,7 +167,7 @@ public class BackgroundTest {
 
         MPopUpActivityDialog activity = Robolectric.buildActivity(MPopUpActivityDialog.class, popUp).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("ミンTalkへようこそ！", shadowOf(dialog).getMessage());
+        assertEquals("チャットへようこそ！", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(activity::isFinishing));
         monitor.destroy();

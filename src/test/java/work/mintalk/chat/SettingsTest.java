@@ -103,7 +103,7 @@ public class SettingsTest {
     public void helpListsGuidesFromTheServerAndWithdrawRemovesTheMember() throws Exception {
         assertTrue(open(R.id.menu44, HelpFragment.class));
         assertTrue(waitFor(() -> texts(activity.findViewById(R.id.helplist)).contains("ポイントについて")));
-        assertTrue(texts(activity.findViewById(R.id.helplist)).containsAll(List.of("ミンTalkとは", "退会について")));
+        assertTrue(texts(activity.findViewById(R.id.helplist)).containsAll(List.of("このアプリとは", "退会について")));
         ViewGroup list = activity.findViewById(R.id.helplist);
         list.getChildAt(list.getChildCount() - 2).performClick();
         assertTrue(waitFor(() -> shown(activity) instanceof DocumentFragment));
