@@ -92,12 +92,16 @@ public class WebApiClient {
     }
 
     public void sendWithLoading(int code, Bundle params, boolean useCache, boolean loading) {
-        JSONObject cached = useCache ? loadCachedResponse(code, params) : null;
-        if (cached != null) {
-            handler.post(() -> listener.onResult(code, 0, "", cached));
-        } else {
-            start(code, params, null, null, loading, keyOf(code, params));
-        }
+        String key = keyOf(code, params);
+        // 保存は答えを渡すときに見る: それまでに clearCache されていれば送る
+        handler.post(() -> {
+            JSONObject cached = useCache ? cached(key) : null;
+            if (cached != null) {
+                listener.onResult(code, 0, "", cached);
+            } else {
+                start(code, params, null, null, loading, key);
+            }
+        });
     }
 
     /** name と data のファイルを付けて送る. 最後の boolean は読み込み中の表示. */
@@ -131,8 +135,12 @@ public class WebApiClient {
     }
 
     public JSONObject loadCachedResponse(int code, Bundle params) {
+        return cached(keyOf(code, params));
+    }
+
+    private JSONObject cached(String key) {
         try {
-            String saved = prefs().getString(keyOf(code, params), null);
+            String saved = prefs().getString(key, null);
             return saved == null ? null : new JSONObject(saved);
         } catch (JSONException e) {
             return null;

@@ -106,13 +106,11 @@ public class PersonListFragment extends BaseChatFragment {
 				// This listener is registered on every tap, with this fragment as lifecycle owner.
 				// Registering again under "search" replaces the earlier listener.
 				// SearchConditionFragment sets "search" after a successful 401, and that clears
-				// the cached 301 response and asks 301 again: the view made on return has
-				// already read the cache before the result arrives.
+				// the cached 301 response.
 				getParentFragmentManager().setFragmentResultListener("search", PersonListFragment.this, new FragmentResultListener() {
 					@Override
 					public void onFragmentResult(@NonNull String requestKey, @NonNull Bundle result) {
 						apiClient.clearCache(301);
-						apiClient.request(301, false);
 					}
 				});
 

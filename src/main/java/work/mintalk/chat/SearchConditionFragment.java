@@ -130,7 +130,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		menuItemAge.setTitle("最低年齢");
 		menuItemAge.setInputMode(MenuItem.InputMode.DIALOG);
 		menuItemAge.setKey("min_age");
-		menuItemAge.setOptions(listAge, "0");
+		menuItemAge.setOptions(listAge, "指定しない");
 		menuItems.add(2, menuItemAge);
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
@@ -141,7 +141,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		menuItemAge2.setText("指定しない");
 		menuItemAge2.setInputMode(MenuItem.InputMode.DIALOG);
 		menuItemAge2.setKey("max_age");
-		menuItemAge2.setOptions(listAge, "0");
+		menuItemAge2.setOptions(listAge, "指定しない");
 		menuItems.add(3, menuItemAge2);
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
