@@ -106,6 +106,7 @@ public class ChatServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         User admin = new User("0");
+        admin.p.putAll(profileDefaults());
         admin.p.putAll(Map.of("name", "運営事務局", "sex", "0", "birthday", "", "m_prefectures_id", "", "m_citys_id", ""));
         users.put("0", admin);
         seed("さくら", "2", "1995-04-05", "13", "1301", "35.69", "139.70", "映画と旅行が好きです。よろしくお願いします。");

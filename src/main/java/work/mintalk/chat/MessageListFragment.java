@@ -129,7 +129,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                     if (index == 0) {
                         // Rows with target id "0" are refused with a toast before any dialog is
                         // shown.
-                        if (items.get(position).targetId.equals("0")) {
+                        if (sectionNew != section && items.get(position).targetId.equals("0")) {
                             Toast.makeText(mainActivity, "お問い合わせは削除できません", Toast.LENGTH_SHORT).show();
                         } else if (sectionNew == section) {
                             Toast.makeText(mainActivity, "新メンバーは削除できません", Toast.LENGTH_SHORT).show();

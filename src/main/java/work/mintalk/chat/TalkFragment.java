@@ -378,7 +378,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                 params.putString("section", "0");
                 handleIncomingMessage(500, params, response, messageInput.getText().toString());
 
-                params.putString("section", "2");
+                params.putString("section", "2".equals(messageType) ? "3" : "2");
                 handleIncomingMessage(500, params, response, messageInput.getText().toString());
                 // The send response is stored as the cached list response, since loadChatInfo
                 // reads the same keys from either one.

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import webapi.WebApiClient;
 import work.mintalk.cm.common.ChatApplication;
@@ -121,6 +122,16 @@ public class ConversationTest {
         return AppHost.texts(list());
     }
 
+    /** 行 row を横に払い, 出た削除ボタンを押す. */
+    private void swipeDelete(ListView rows, int row) {
+        View child = rows.getChildAt(row);
+        float y = child.getTop() + child.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rows.getWidth() - 10, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y, 0));
+        ((ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+    }
+
     private static List<String> dialog() {
         return AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
@@ -189,15 +200,63 @@ public class ConversationTest {
         says("peer-1", "はるか", "1", "こんにちは", null);
         says("peer-2", "あきら", "2", "やあ", null);
         ListView rows = refresh();
-        float y = rows.getChildAt(0).getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rows.getWidth() - 10, y, 0));
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, y, 0));
-        ((ViewGroup) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        swipeDelete(rows, 0);
         assertEquals("このメッセージを削除しますか？", dialog().get(0));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(() -> rows.getCount() == 1));
         assertEquals("はるか", AppHost.texts(rows).get(0));
+    }
+
+    /** ヘルプからのお問い合わせ (504, 種別 3, 相手 "0") は運営事務局の行になり, 消せない. */
+    @Test
+    public void anInquiryShowsAsTheOfficeRowThatCannotBeDeleted() throws Exception {
+        says("peer-1", "はるか", "1", "こんにちは", null);
+        refresh();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new CommentPostFragment()).addToBackStack(null).commit();
+        assertTrue(AppHost.waitFor(() -> AppHost.shown(activity) instanceof CommentPostFragment));
+        EditText comment = activity.findViewById(R.id.edComment);
+        comment.setText("質問があります");
+        activity.findViewById(R.id.btnSend).performClick();
+        assertTrue(AppHost.waitFor(() -> comment.length() == 0));
+        back();
+        ListView rows = refresh();
+        assertTrue(AppHost.waitFor(() -> rows.getCount() == 2));
+        List<String> texts = AppHost.texts(rows.getChildAt(0));
+        assertEquals(List.of("運営事務局", "質問があります"), texts.subList(0, 2));
+        assertTrue(texts.get(2).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        swipeDelete(rows, 0);
+        assertEquals("お問い合わせは削除できません", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 新メンバーのタブの行は, 会話一覧より後ろの行でも消せないと言われる. */
+    @Test
+    public void aNewMemberRowCannotBeDeleted() throws Exception {
+        activity.findViewById(R.id.tglMenu02).performClick();
+        ListView rows = activity.findViewById(R.id.listView);
+        assertTrue(AppHost.waitFor(() -> rows.getCount() > 1));
+        swipeDelete(rows, 1);
+        assertEquals("新メンバーは削除できません", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 友だちのトークで送ると, 友だちタブの一覧が新しいメッセージになり, グループのタブには入らない. */
+    @Test
+    public void aMessageSentInAFriendTalkGoesToTheFriendsTab() throws Exception {
+        says("peer-1", "はるか", "1", "こんにちは", null);
+        says("peer-2", "あきら", "2", "やあ", null);
+        ListView rows = refresh();
+        activity.findViewById(R.id.tglMenu03).performClick();
+        assertTrue(AppHost.waitFor(() -> rows.getCount() == 1));
+        activity.findViewById(R.id.tglMenu04).performClick();
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(rows).get(0).equals("あきら")));
+        open(0);
+        send("元気です");
+        assertTrue(AppHost.waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getCount() == 2));
+        assertEquals("元気です", back().get(2));
+
+        activity.findViewById(R.id.tglMenu03).performClick();
+        ListView tab = activity.findViewById(R.id.listView);
+        assertTrue(AppHost.waitFor(() -> AppHost.texts(tab).contains("はるか")));
+        assertFalse(AppHost.texts(tab).contains("あきら"));
     }
 
     @Test
