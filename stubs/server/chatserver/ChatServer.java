@@ -65,7 +65,7 @@ public class ChatServer {
         final Set<String> favorites = new LinkedHashSet<>(), blocks = new LinkedHashSet<>(), released = new HashSet<>();
         final Map<String, String> search = new HashMap<>(Map.of("sort_type", "1", "sex", "0", "min_age", "0", "max_age", "0",
                 "distance_range", "0", "image_exists", "0", "keyword", ""));
-        final Map<String, String> notice = new HashMap<>(Map.of("notification_flag", "1", "distance_range", "0", "sex", "0",
+        final Map<String, String> notice = new HashMap<>(Map.of("notification_flag", "1", "distance_range", "5", "sex", "0",
                 "min_age", "0", "max_age", "0", "image_exists", "0", "keyword", "", "send_message_flag", "0", "message", ""));
         int points = 30;
         long lastLogin = System.currentTimeMillis();
@@ -95,6 +95,7 @@ public class ChatServer {
     private final List<String[]> purchases = new ArrayList<>();
     private final Map<String, Integer> impressions = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, String> ads = new LinkedHashMap<>();   // 701 の広告: ID と表示の重み (rate)
     private int nextId = 1;
 
     /** 設定すると, どの要求にもこの URL で強制アップデート (result 1) を返す. */
@@ -117,6 +118,8 @@ public class ChatServer {
         ad("1", new Color(0x3F, 0x8F, 0xE0));
         ad("2", new Color(0xF0, 0x90, 0x30));
         ad("site", new Color(0x60, 0xB0, 0x60));
+        ads.put("1", "3");
+        ads.put("2", "1");
     }
 
     /** 127.0.0.1 の port (0 なら空いている番号) で動かし始める. */
@@ -249,6 +252,9 @@ public class ChatServer {
     private Map<String, Object> api(Map<String, String> f) {
         int code = Integer.parseInt(f.get("code"));
         String device = f.get("device_id");
+        if (code == 701) { // 広告: まだ登録していない端末にも
+            return reply(0, "", Map.of("list", ads.entrySet().stream().map(a -> adItem(a.getKey(), a.getValue())).collect(Collectors.toList())));
+        }
         User me = code == 101 && !devices.containsKey(device) ? register(device) : users.get(devices.get(device));
         if (me == null) return error(11, "ログイン情報がありません。もう一度ログインします。");
         me.lastLogin = System.currentTimeMillis();
@@ -402,9 +408,6 @@ public class ChatServer {
             case 600: // ポップアップ (一度だけ)
                 d.put("message", me.popup);
                 me.popup = "";
-                break;
-            case 701: // 広告
-                d.put("list", List.of(adItem("1", "3"), adItem("2", "1")));
                 break;
             case 801: // 購入の記録 (記録済みの購入 (署名と JSON が同じ) は数えず purchased "0")
                 String[] product = Arrays.stream(PRODUCTS).filter(p -> p[0].equals(f.get("product_id"))).findFirst().orElseThrow();

@@ -178,8 +178,10 @@ public class BackgroundTest {
     public void adShownRecordedOpenedAndUploaded() throws Exception {
         ActivityController<MainActivity> main = start();
         AdManager ads = AdManager.getInstance();
-        // 初めて使うときの 701 は前のテストの代役サーバーに送られたかもしれないので, この代役の 701 を渡し直す
-        new WebApiClient(null, ads, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform).request(701);
+        // 初めて使うときの 701 は前のテストの代役サーバーに送られたかもしれないので, この代役の 701 を渡し直す.
+        // 701 はまだ登録していない端末にも広告を返す (新しい端末の初回起動)
+        ads.clear();
+        new WebApiClient(null, ads, "new-device", ChatApplication.packageName, ChatApplication.platform).request(701);
         assertTrue(AppHost.waitFor(() -> ads.pickWeightedAd() != null));
         main.get().findViewById(R.id.btnSetting).performClick();
         assertTrue(AppHost.waitFor(() -> AppHost.shown(main.get()) instanceof SettingsFragment));

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Stand-in for Play Billing's BillingClient (not served here): Google Play can't be reached, so a
+ * Stand-in for Play Billing's BillingClient: Google Play can't be reached from here, so a
  * purchase flow is launched and nobody pays; a purchase happens only when a test calls
  * deliverPurchase, playing the store. Only the members billing.BillingManager calls.
  */

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Play Billing's Purchase (not served here): a purchase read from its JSON
+ * Stand-in for Play Billing's Purchase (Google Play can't be reached from here, and billing
+ * answers unpaid): a purchase read from its JSON
  * ("productIds", "purchaseToken") and signature, with the members PurchaseWebFragment calls.
  */
 public class Purchase {

@@ -6,8 +6,8 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.UUID;
 
 /**
- * Stand-in for Firebase Cloud Messaging's FirebaseMessaging (not served here): the push service
- * can't be reached, so the token is made on the device (a random UUID) and kept for the process.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessaging: Firebase's push service can't be reached
+ * from here, so the token is made on the device (a random UUID) and kept for the process.
  */
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();

@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (not served here): a Service whose
- * onNewToken / onMessageReceived are called by whoever plays the push service.
+ * Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (Firebase's push service can't
+ * be reached from here): a Service whose onNewToken / onMessageReceived are called by whoever
+ * plays the push service.
  */
 public class FirebaseMessagingService extends Service {
 

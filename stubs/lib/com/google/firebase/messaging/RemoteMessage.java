@@ -3,8 +3,8 @@ package com.google.firebase.messaging;
 import java.util.Map;
 
 /**
- * Stand-in for Firebase Cloud Messaging's RemoteMessage (not served here): a push message carrying
- * its data map.
+ * Stand-in for Firebase Cloud Messaging's RemoteMessage (Firebase's push service can't be reached
+ * from here): a push message carrying its data map.
  */
 public class RemoteMessage {
     private final Map<String, String> data;
