@@ -177,7 +177,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			// 送信日時
 			holder.dateTimeView.setText(formatDateTime(item.dateTime));
 	
-			// The avatar is only updated when the URL is non-empty.
+			// An empty URL clears an avatar left from the row this view showed before.
 			if( !item.avatarUrl.isEmpty() ){
 				// アバター
 				holder.avatarView.setDefaultImageResId(R.drawable.m_img_nophoto);
@@ -187,6 +187,8 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 				if(!item.avatarUrl.isEmpty()) {
 					holder.avatarView.setImageUrl(item.avatarUrl, imageLoader);
 				}
+			} else {
+				holder.avatarView.setImageUrl("", imageLoader);
 			}
 			int vstyle = View.VISIBLE;
 			// attachedImageUrl must not be null. An empty value hides the picture link.

@@ -101,6 +101,8 @@ public class PhotoGridAdapter extends ArrayAdapter<PersonItem> {
         holder.nameView.setText(item.name);
         // 年齢と距離
         holder.ageDisView.setText(String.format("%s歳 %s", item.age, item.distance));
+        // 自己紹介
+        holder.commentView.setText(item.selfIntro);
         // 表示位置
         holder.position = position;
         // context must be an Activity, or this throws ClassCastException. Example: a width of 1080

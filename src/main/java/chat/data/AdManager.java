@@ -138,7 +138,7 @@ public class AdManager implements WebApiClient.ResultListener{
     public void onFailure(int requestCode, int resultCode, String err_msg) {
     }
 
-    public AdItem pickWeightedAd() {
+    public synchronized AdItem pickWeightedAd() {
         // Walks the running total of rates. With rates 3 and 1, totalRate is 4: draws 0 to 2 pick
         // the first ad and 3 picks the second. An ad with rate 0 is never picked. With nothing
         // loaded the result is null.
@@ -177,7 +177,7 @@ public class AdManager implements WebApiClient.ResultListener{
         view.setTag(ad);
     }
 
-    public void handleAdResponse(JSONObject jsonResult) {
+    public synchronized void handleAdResponse(JSONObject jsonResult) {
         try {
             // Clearing first means a null or unreadable response leaves no ads and totalRate 0. If
             // parsing fails partway, ads read before the bad entry stay.

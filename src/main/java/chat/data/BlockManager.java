@@ -67,7 +67,7 @@ public class BlockManager implements WebApiClient.ResultListener{
         initLock.release();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         blockedIds.clear();
     }
 
@@ -125,11 +125,11 @@ public class BlockManager implements WebApiClient.ResultListener{
     /**
      * Exact-match linear scan of the list last loaded.
      */
-    public boolean isBlocked(String id) {
+    public synchronized boolean isBlocked(String id) {
         return blockedIds.contains(id);
     }
 
-    public void handleBlockListResponse(JSONObject jsonResult) {
+    public synchronized void handleBlockListResponse(JSONObject jsonResult) {
         try {
             clear();
             JSONArray list;

@@ -514,9 +514,9 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
         @Override
         public void onClick(View v) {
             // 外部ストレージから画像をアタッチする
-            if(ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(mainActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 // 拒否されている場合は承認をリクエスト
-                if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE)){
+                if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE)){
                     // すでに拒否している場合は、許可をリクエスト
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                         storagePermissionLauncher.launch(android.Manifest.permission.READ_MEDIA_IMAGES);

@@ -76,6 +76,7 @@ public class LocationTracker implements LocationListener, WebApiClient.ResultLis
 						// このメソッドで、perm for location = 確認済みです。
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER, 1000, 5, this);
+						tracking = true;
 					}
 				}
 			}

@@ -270,6 +270,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
                         .add(R.id.container, new StartFragment())
                         .commit();
             }
+        } else {
+            // The restored screen keeps its tab, so a tap on another tab still switches screens.
+            currentTab = (Tab) savedInstanceState.getSerializable("currentTab");
         }
 
         // Registers this activity with ActivityHolder and as the ad listener, so
@@ -277,6 +280,12 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         ActivityHolder.getInstance().setActivity(this);
 
         AdManager.getInstance().setListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("currentTab", currentTab);
     }
 
     @Override

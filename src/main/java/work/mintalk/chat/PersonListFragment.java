@@ -199,13 +199,13 @@ public class PersonListFragment extends BaseChatFragment {
 	/**
 	 * Replaces persons with the "list" array, skipping blocked ids, and gives the grid a new
 	 * adapter. A missing key or wrong type throws JSONException, which is caught here. In that
-	 * case persons keeps only the entries read so far, and the grid keeps its previous adapter.
+	 * case persons and the grid keep the previous list.
 	 */
 	private void loadPersons(JSONObject json) {
 		JSONArray array = null;
 		try {
 			array = json.getJSONArray("list");
-			persons.clear();
+			ArrayList<PersonItem> loaded = new ArrayList<>();
 
 			for (int i = 0; i < array.length(); i++) {
 				PersonItem person = new PersonItem();
@@ -223,9 +223,10 @@ public class PersonListFragment extends BaseChatFragment {
 				person.pref = array.getJSONObject(i).getString("pref");
 
 				if (!BlockManager.getInstance().isBlocked(person.id)) {
-					persons.add(person);
+					loaded.add(person);
 				}
 			}
+			persons = loaded;
 
 			gridView.setAdapter(new PhotoGridAdapter(mainActivity, R.layout.min_litm_thumbgrid, persons));
 		} catch (JSONException e) {

@@ -52,8 +52,8 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
         if(item.getMenuId() == imageMenuId) {
             // Without permission, this tap requests it, and the picker opens once it is granted.
             // The rationale branch adds a toast but requests the same permission.
-            if(ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity,Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if(ContextCompat.checkSelfPermission(mainActivity, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity,Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // From API 33 on, READ_MEDIA_IMAGES is requested; older versions request
                     // READ_EXTERNAL_STORAGE.
                     if(Build.VERSION.SDK_INT >= 33)  {

@@ -226,10 +226,14 @@ SparseArray<MenuItem> menuItems;
 								String pass1 = mPassword.getText().toString();
 								String pass2 = mPasswordConfirm.getText().toString();
 
-								// All three fields must be non-empty. Only pass1 is sent, as
-								// exchange_password.
+								// All three fields must be non-empty and the two passwords the
+								// same. Only pass1 is sent, as exchange_password.
 								if (address.isEmpty() || pass1.isEmpty() || pass2.isEmpty()) {
 									showAlert("メールアドレスおよびパスワードを入力してください");
+									return;
+								}
+								if (!pass1.equals(pass2)) {
+									showAlert("パスワードが一致しません");
 									return;
 								}
 
@@ -267,11 +271,12 @@ SparseArray<MenuItem> menuItems;
 
 	private void refreshMenuValues() {
 		menuItems.get(menuIdSixth).selectValue(UserSession.ProfileFields.passPersonComFlag);
-		menuItems.get(menuIdEighth).selectValue(UserSession.ProfileFields.openCurrentPosition);
-		menuItems.get(menuIdNinth).selectValue(UserSession.ProfileFields.fixPositionFlag);
+		// The eighth to tenth rows are refreshed only where initViews has put them.
+		if (menuItems.get(menuIdEighth) != null) menuItems.get(menuIdEighth).selectValue(UserSession.ProfileFields.openCurrentPosition);
+		if (menuItems.get(menuIdNinth) != null) menuItems.get(menuIdNinth).selectValue(UserSession.ProfileFields.fixPositionFlag);
 		// A gap of "0m" is shown as "ずらさない". Any other value gets the prefix, e.g. "300m" becomes
 		// "半径300m".
-		menuItems.get(menuIdTenth).setText(UserSession.ProfileFields.gpsGap.equals("0m") ? "ずらさない" : "半径" + UserSession.ProfileFields.gpsGap);
+		if (menuItems.get(menuIdTenth) != null) menuItems.get(menuIdTenth).setText(UserSession.ProfileFields.gpsGap.equals("0m") ? "ずらさない" : "半径" + UserSession.ProfileFields.gpsGap);
 	}
 
 	@Override

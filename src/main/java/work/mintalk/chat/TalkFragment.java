@@ -170,9 +170,10 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
         });
 
         favoriteToggle = (ToggleButton) view.findViewById(R.id.tglFavolite);
-        // targetFavoriteFlag is still 0 here, so the toggle starts clickable and checked.
+        // targetFavoriteFlag is still 0 here, so the toggle starts clickable. It is checked when
+        // PersonCache holds the target, as the click below reads it.
         favoriteToggle.setClickable(0 == targetFavoriteFlag);
-        favoriteToggle.setChecked(0 == targetFavoriteFlag);
+        favoriteToggle.setChecked(PersonCache.getInstance().contains(targetId));
         favoriteToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -397,12 +398,14 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                 UserSession.ProfileFields.points = response.getString("rest_pt");
                 openImage(response.getString("attached_image_url"));
             } else if (requestCode == 303) {
-                // Both favourite changes reload with request 300, whose response refills
-                // PersonCache, so the next tap on the toggle sees the new state.
+                // Both favourite changes show the new state and reload with request 300, whose
+                // response refills PersonCache, so the next tap on the toggle sees it.
+                favoriteToggle.setChecked(true);
                 params = new Bundle();
                 params.putString("type", "3");
                 apiClient.sendWithLoading(300, params, false, false);
             } else if (requestCode == 304) {
+                favoriteToggle.setChecked(false);
                 params = new Bundle();
                 params.putString("type", "3");
                 apiClient.sendWithLoading(300, params, false, false);

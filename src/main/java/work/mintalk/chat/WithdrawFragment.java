@@ -24,7 +24,7 @@ public class WithdrawFragment extends BaseChatFragment {
     /**
      * Maps each radio button's view id to the server's reason id.
      */
-    SparseArray<String> reasonIds;// idを保持する配列
+    SparseArray<String> reasonIds = new SparseArray<String>();// idを保持する配列
 
     /**
      * 退会理由リスト(退会画面)

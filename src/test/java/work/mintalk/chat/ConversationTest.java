@@ -21,12 +21,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 
 import chatserver.ChatServer;
 
 import chat.data.BlockManager;
+import chat.data.PersonCache;
 import model.UserSession;
 
 import java.util.List;
@@ -259,6 +261,23 @@ public class ConversationTest {
         assertFalse(AppHost.texts(tab).contains("あきら"));
     }
 
+    /** トークのお気に入りボタンは登録していない相手で外れて始まり, 登録と削除の後はその状態を映す. */
+    @Test
+    public void talkFavouriteToggleFollowsTheFavouriteState() throws Exception {
+        PersonCache.getInstance().clear();
+        String peer = says("peer-1", "はるか", "1", "こんにちは", null);
+        refresh();
+        open(0);
+        ToggleButton favorite = activity.findViewById(R.id.tglFavolite);
+        assertFalse(favorite.isChecked());
+        favorite.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> favorite.isChecked() && PersonCache.getInstance().contains(peer)));
+        favorite.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppHost.waitFor(() -> !favorite.isChecked() && !PersonCache.getInstance().contains(peer)));
+    }
+
     @Test
     public void draftIsRestoredAndAnEmptyMessageIsRefused() throws Exception {
         says("peer-1", "はるか", "1", "こんにちは", null);
@@ -280,7 +299,7 @@ public class ConversationTest {
         refresh();
         open(0);
         ShadowActivity shadow = shadowOf(activity);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         View clip = activity.findViewById(R.id.btnClip);
         assertEquals(View.VISIBLE, clip.getVisibility());
         clip.performClick();

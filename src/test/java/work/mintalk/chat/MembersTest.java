@@ -34,12 +34,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -184,7 +187,7 @@ public class MembersTest {
         assertTrue(((ImageView) enlarged.getChildAt(0)).getDrawable() != null);
 
         ((EditText) view(R.id.edComment)).setText("こんにちは");
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         view(R.id.btnClip).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -260,6 +263,27 @@ public class MembersTest {
         view(R.id.btnBlock).performClick();
         yes();
         assertEquals(List.of("さくら", "みなみ", "けんた", "あおい"), names(4));
+    }
+
+    /** 項目の欠けた 301 の返信は前のグリッドを残すので, どのセルも開ける. */
+    @Test
+    public void aListReplyMissingAFieldKeepsTheGridItHad() throws Exception {
+        grid(5);
+        JSONObject person = new JSONObject().put("u_persons_id", "9").put("name", "なな");
+        ((PersonListFragment) shown(activity)).onResult(301, 0, "", new JSONObject().put("list", new JSONArray().put(person)));
+        profile(4);
+    }
+
+    /** 画面が作り直された後も, ホームのタブで会話一覧に戻る. */
+    @Test
+    public void homeTabSwitchesBackAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(waitFor(() -> shown(activity) instanceof MessageListFragment));
+        grid(5);
+        activity = controller.recreate().get();
+        view(R.id.tglHome).performClick();
+        assertTrue(waitFor(() -> shown(activity) instanceof MessageListFragment));
     }
 
     /** サーバーでお気に入りでも PersonCache になければ未登録として扱う. タブを戻した後に届いた 3 の返信は行を出さない. */

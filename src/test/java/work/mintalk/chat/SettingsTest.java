@@ -121,6 +121,18 @@ public class SettingsTest {
         assertNull(profile());
     }
 
+    /** 退会理由を読めなかった画面で退会を確かめても落ちない. */
+    @Test
+    public void withdrawConfirmedWithoutTheReasonListDoesNotCrash() throws Exception {
+        server.stop();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new WithdrawFragment()).addToBackStack(null).commit();
+        assertTrue(waitFor(() -> shown(activity) instanceof WithdrawFragment));
+        activity.findViewById(R.id.btnResig).performClick();
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(activity) instanceof WithdrawFragment);
+    }
+
     @Test
     public void selfIntroductionSaveReachesServerAndSession() throws Exception {
         assertTrue(open(R.id.menu24, MenuFragment.class));
@@ -131,7 +143,7 @@ public class SettingsTest {
         ((ViewGroup) activity.findViewById(R.id.llMenuList)).getChildAt(0).performClick();
         dialog().getListView().performItemClick(null, 3, 0);
         // 画像を選び, 切り抜き画面の結果を受け取ると multipart で送られる
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         activity.findViewById(R.id.menu02).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
@@ -159,6 +171,10 @@ public class SettingsTest {
         ((EditText) mail.findViewById(R.id.edPass1)).setText("pw");
         mail.findViewById(R.id.btnMyLocation).performClick();
         assertTrue(dialogText().contains("メールアドレスおよびパスワードを入力してください"));
+        dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ((EditText) mail.findViewById(R.id.edPass2)).setText("pv");
+        mail.findViewById(R.id.btnMyLocation).performClick();
+        assertTrue(dialogText().contains("パスワードが一致しません"));
         dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         ((EditText) mail.findViewById(R.id.edPass2)).setText("pw");
         mail.findViewById(R.id.btnMyLocation).performClick();
