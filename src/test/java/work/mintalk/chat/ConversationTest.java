@@ -57,6 +57,8 @@ public class ConversationTest {
         server = AppHost.startServer();
         BlockManager.getInstance().clear();
         activity = AppHost.signIn(server);
+        // 最初の一覧 (500) を待つ. 遅れて届くと, 相手が送った後の一覧を古い返信で塗り替える
+        AppHost.waitFor(() -> ((ListView) activity.findViewById(R.id.listView)).getAdapter() != null);
     }
 
     @After
