@@ -99,6 +99,17 @@ public class SettingsTest {
         assertEquals("1", profile().getString("pass_person_com_flag"));
     }
 
+    /** 検索設定は 402 の値を出し, 保存 (403) が通ると設定画面へ戻る. */
+    @Test
+    public void searchSettingsAreSavedAndTheScreenGoesBack() throws Exception {
+        assertTrue(open(R.id.menu32, SearchSettingsFragment.class));
+        assertTrue(waitFor(() -> value(R.id.menu01).equals("しない")));
+        activity.findViewById(R.id.menu01).performClick();
+        activity.findViewById(R.id.btnSave).performClick();
+        assertTrue(waitFor(() -> shown(activity) instanceof SettingsFragment));
+        assertEquals("0", AppHost.ask(402, new Bundle()).getString("notification_flag"));
+    }
+
     @Test
     public void helpListsGuidesFromTheServerAndWithdrawRemovesTheMember() throws Exception {
         assertTrue(open(R.id.menu44, HelpFragment.class));
