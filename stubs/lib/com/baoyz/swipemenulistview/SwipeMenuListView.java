@@ -10,10 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import swipe.SwipeActionItem;
-import swipe.SwipeActionMenu;
-import swipe.SwipeActionMenuCreator;
-
 /**
  * Stand-in for swipemenulistview's SwipeMenuListView (not served here): a ListView whose row, swiped
  * sideways, shows the menu the creator builds in a popup over the row's end; a tap on an item calls
@@ -25,10 +21,10 @@ public class SwipeMenuListView extends ListView {
 
     public interface OnMenuItemClickListener {
         /** Returns true to keep the menu open. */
-        boolean onMenuItemClick(int position, SwipeActionMenu menu, int index);
+        boolean onMenuItemClick(int position, SwipeMenu menu, int index);
     }
 
-    private SwipeActionMenuCreator menuCreator;
+    private SwipeMenuCreator menuCreator;
     private OnMenuItemClickListener menuItemClickListener;
     private int direction = DIRECTION_LEFT;
     private float downX;
@@ -39,7 +35,7 @@ public class SwipeMenuListView extends ListView {
         super(context, attrs);
     }
 
-    public void setMenuCreator(SwipeActionMenuCreator menuCreator) {
+    public void setMenuCreator(SwipeMenuCreator menuCreator) {
         this.menuCreator = menuCreator;
     }
 
@@ -75,14 +71,14 @@ public class SwipeMenuListView extends ListView {
     }
 
     private void openMenu(final int position) {
-        final SwipeActionMenu menu = new SwipeActionMenu();
+        final SwipeMenu menu = new SwipeMenu();
         menuCreator.create(menu);
         View row = getChildAt(position - getFirstVisiblePosition());
         LinearLayout bar = new LinearLayout(getContext());
         final PopupWindow popup = new PopupWindow(bar, LinearLayout.LayoutParams.WRAP_CONTENT, row.getHeight(), true);
         int barWidth = 0;
-        for (int i = 0; i < menu.getItems().size(); i++) {
-            SwipeActionItem item = menu.getItems().get(i);
+        for (int i = 0; i < menu.getMenuItems().size(); i++) {
+            SwipeMenuItem item = menu.getMenuItems().get(i);
             ImageView view = new ImageView(getContext());
             view.setBackground(item.getBackground());
             view.setImageDrawable(item.getIcon());

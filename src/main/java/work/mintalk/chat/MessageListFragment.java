@@ -19,6 +19,9 @@ import androidx.fragment.app.Fragment;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
+import com.baoyz.swipemenulistview.SwipeMenu;
+import com.baoyz.swipemenulistview.SwipeMenuCreator;
+import com.baoyz.swipemenulistview.SwipeMenuItem;
 import com.baoyz.swipemenulistview.SwipeMenuListView;
 
 import java.util.ArrayList;
@@ -36,9 +39,6 @@ import util.RefreshListener;
 import model.MemberItem;
 import model.MessageItem;
 import model.UserSession;
-import swipe.SwipeActionItem;
-import swipe.SwipeActionMenu;
-import swipe.SwipeActionMenuCreator;
 import work.mintalk.cm.common.ChatApplication;
 import work.mintalk.cm.services.PopUpMonitor;
 
@@ -108,24 +108,24 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                 }
             });
 
-            SwipeActionMenuCreator creator = new SwipeActionMenuCreator() {
+            SwipeMenuCreator creator = new SwipeMenuCreator() {
 
                 @Override
-                public void create(SwipeActionMenu menu) {
-                    SwipeActionItem openItem = new SwipeActionItem(mainActivity.getApplicationContext());
+                public void create(SwipeMenu menu) {
+                    SwipeMenuItem openItem = new SwipeMenuItem(mainActivity.getApplicationContext());
                     // The swipe menu has exactly one item, so index 0 in onMenuItemClick is always
                     // this delete button.
                     openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
                     openItem.setWidth(dpToPx(90));
                     openItem.setIcon(R.drawable.m_btn_msg_del);
-                    menu.addItem(openItem);
+                    menu.addMenuItem(openItem);
                 }
             };
             this.messageList.setMenuCreator(creator);
             this.messageList.setSwipeDirection(1);
             this.messageList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                 @Override
-                public boolean onMenuItemClick(int position, SwipeActionMenu menu, int index) {
+                public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
                     if (index == 0) {
                         // Rows with target id "0" are refused with a toast before any dialog is
                         // shown.

@@ -1,4 +1,4 @@
-package swipe;
+package com.baoyz.swipemenulistview;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -6,14 +6,14 @@ import java.util.List;
 /**
  * Stand-in for swipemenulistview's row menu (not served here): the items shown beside a swiped row.
  */
-public class SwipeActionMenu {
-    private final List<SwipeActionItem> items = new ArrayList<>();
+public class SwipeMenu {
+    private final List<SwipeMenuItem> items = new ArrayList<>();
 
-    public void addItem(SwipeActionItem item) {
+    public void addMenuItem(SwipeMenuItem item) {
         items.add(item);
     }
 
-    public List<SwipeActionItem> getItems() {
+    public List<SwipeMenuItem> getMenuItems() {
         return items;
     }
 }

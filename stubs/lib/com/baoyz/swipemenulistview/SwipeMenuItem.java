@@ -1,4 +1,4 @@
-package swipe;
+package com.baoyz.swipemenulistview;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -7,13 +7,13 @@ import android.graphics.drawable.Drawable;
  * Stand-in for swipemenulistview's menu item (not served here): an icon on a background, of a
  * given width.
  */
-public class SwipeActionItem {
+public class SwipeMenuItem {
     private final Context context;
     private Drawable background;
     private int width;
     private int icon;
 
-    public SwipeActionItem(Context context) {
+    public SwipeMenuItem(Context context) {
         this.context = context;
     }
 
