@@ -18,8 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.callback.ActionListener;
-import app.callback.BitmapListener;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.CropCallback;
 
 /**
  * Stand-in for simplecropview's CropImageView (not served here): an ImageView showing the image of a
@@ -77,13 +77,13 @@ public class CropImageView extends ImageView {
         outputHeight = height;
     }
 
-    /** Starts loading the image of uri: b(initial frame or null), c(use thumbnail), a(callback). */
-    public LoadRequest d0(Uri uri) {
+    /** Starts loading the image of uri: initialFrameRect(initial frame or null), useThumbnail, execute(callback). */
+    public LoadRequest load(Uri uri) {
         return new LoadRequest(uri);
     }
 
-    /** Starts cropping the frame, saved to saveUri when it is not null: b(callback). */
-    public CropRequest z(Uri saveUri) {
+    /** Starts cropping the frame, saved to saveUri when it is not null: execute(callback). */
+    public CropRequest crop(Uri saveUri) {
         return new CropRequest(saveUri);
     }
 
@@ -96,18 +96,18 @@ public class CropImageView extends ImageView {
             this.uri = uri;
         }
 
-        public LoadRequest b(RectF initialFrame) {
+        public LoadRequest initialFrameRect(RectF initialFrame) {
             this.initialFrame = initialFrame;
             return this;
         }
 
         /** With a thumbnail the image is decoded at a size reduced to about the screen's. */
-        public LoadRequest c(boolean useThumbnail) {
+        public LoadRequest useThumbnail(boolean useThumbnail) {
             this.useThumbnail = useThumbnail;
             return this;
         }
 
-        public void a(ActionListener callback) {
+        public void execute(LoadCallback callback) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
@@ -132,7 +132,7 @@ public class CropImageView extends ImageView {
                     initial = new RectF(initialFrame.left * scale, initialFrame.top * scale, initialFrame.right * scale, initialFrame.bottom * scale);
                 }
                 resetFrame(initial);
-                callback.onComplete();
+                callback.onSuccess();
             } catch (Exception e) {
                 callback.onError(e);
             }
@@ -152,7 +152,7 @@ public class CropImageView extends ImageView {
             this.saveUri = saveUri;
         }
 
-        public void b(BitmapListener callback) {
+        public void execute(CropCallback callback) {
             try {
                 Rect r = new Rect();
                 frame.round(r);
@@ -167,7 +167,7 @@ public class CropImageView extends ImageView {
                         cropped.compress(Bitmap.CompressFormat.PNG, 100, out);
                     }
                 }
-                callback.onBitmapLoaded(cropped);
+                callback.onSuccess(cropped);
             } catch (Exception e) {
                 callback.onError(e);
             }

@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import com.isseiaoki.simplecropview.CropImageView;
 
-import app.callback.ActionListener;
-import app.callback.BitmapListener;
+import com.isseiaoki.simplecropview.callback.LoadCallback;
+import com.isseiaoki.simplecropview.callback.CropCallback;
 
 /**
  * Crops the image at the intent's data URI. Returns result code 1 with the bitmap, or code 0 when
@@ -27,14 +27,14 @@ public class CorpImageViewActivity extends Activity {
      * The initial load reports through this no-op listener, so load success and failure are both
      * ignored.
      */
-    private final ActionListener emptyCallback = new ActionListener() {
-        @Override public void onComplete() { }
+    private final LoadCallback emptyCallback = new LoadCallback() {
+        @Override public void onSuccess() { }
         @Override public void onError(Throwable e) { }
     };
 
-    private final BitmapListener cropResultCallback = new BitmapListener() {
+    private final CropCallback cropResultCallback = new CropCallback() {
 
-        @Override public void onBitmapLoaded(Bitmap bmp) {
+        @Override public void onSuccess(Bitmap bmp) {
             Intent intent = new Intent();
             // Callers read the cropped bitmap from the result intent under CROPPED_IMAGE.
             intent.putExtra("CROPPED_IMAGE", bmp);
@@ -76,16 +76,16 @@ public class CorpImageViewActivity extends Activity {
             cropImageView.setOutputHeight(400);
         }
 
-        cropImageView.d0(sourceUri)
-                .b(cropRect)
-                .c(true)
-                .a(emptyCallback);
+        cropImageView.load(sourceUri)
+                .initialFrameRect(cropRect)
+                .useThumbnail(true)
+                .execute(emptyCallback);
 
         findViewById(R.id.btnSetting).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 cropImageView
-                        .z(CorpImageViewActivity.this.sourceUri)
-                        .b(cropResultCallback);
+                        .crop(CorpImageViewActivity.this.sourceUri)
+                        .execute(cropResultCallback);
             }
         });
 
