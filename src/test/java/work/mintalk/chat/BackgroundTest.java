@@ -56,7 +56,7 @@ import work.mintalk.cm.common.ChatApplication;
 import work.mintalk.cm.fcm.FcmListenerService;
 import work.mintalk.cm.services.PopUpMonitor;
 
-/** 裏で動く仕事 (issue 12): プッシュ, 位置, ポップアップ監視, 広告, ブロック. */
+/** 裏で動く仕事: プッシュ, 位置, ポップアップ監視, 広告, ブロック. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import webapi.WebApiClient;
 import work.mintalk.cm.common.ChatApplication;
 
-/** 会話一覧とトーク (issue 8). 相手の会員は別の端末として代役サーバーに登録して送る. */
+/** 会話一覧とトーク. 相手の会員は別の端末として代役サーバーに登録して送る. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
     private ChatServer server;

@@ -53,7 +53,7 @@ import model.PersonItem;
 import model.UserSession;
 import work.mintalk.cm.common.ChatApplication;
 
-/** 出会いのグリッドと検索条件, 会員のプロフィール, 履歴の一覧 (issue 9). */
+/** 出会いのグリッドと検索条件, 会員のプロフィール, 履歴の一覧. */
 @RunWith(RobolectricTestRunner.class)
 public class MembersTest {
     private ChatServer server;

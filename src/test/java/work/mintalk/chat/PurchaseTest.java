@@ -28,7 +28,7 @@ import chatserver.ChatServer;
 import model.UserSession;
 import work.mintalk.cm.http.ChatJavaScriptInterface;
 
-/** ポイント購入ページと購入の記録 (issue 11). */
+/** ポイント購入ページと購入の記録. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
     private ChatServer server;

@@ -41,7 +41,7 @@ import app.ui.MenuFragment;
 import chatserver.ChatServer;
 import model.UserSession;
 
-/** 設定・ヘルプ・プロフィールメニュー (issue 10). */
+/** 設定・ヘルプ・プロフィールメニュー. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ChatServer server;

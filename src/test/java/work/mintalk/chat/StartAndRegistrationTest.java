@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** 起動, ログインと登録 (issue 7): 既知の端末の起動, 初回起動からの登録, 結果コードとエラーの分かれ道. */
+/** 起動, ログインと登録: 既知の端末の起動, 初回起動からの登録, 結果コードとエラーの分かれ道. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndRegistrationTest {
     private ChatServer server;
