@@ -59,17 +59,17 @@ public class CorpImageViewActivity extends Activity {
 
         // A missing pic_select counts as 2. Values other than 1 or 2 keep the view's default mode
         // and output size.
-        int res_id = getIntent().getIntExtra("pic_select",2);
+        int picSelect = getIntent().getIntExtra("pic_select",2);
 
-        cropImageView = (CropImageView)findViewById(R.id.cropImageView);  // 画像の設定
+        cropImageView = findViewById(R.id.cropImageView);  // 画像の設定
 
-        if (res_id==1) {
+        if (picSelect==1) {
             // Mode 1 keeps the default crop mode and only fixes the output size at 200 by 200.
             cropImageView.setOutputWidth(200); //ID画像　サイズ
             cropImageView.setOutputHeight(200); //ID画像　サイズ
         }
 
-        if (res_id==2) {
+        if (picSelect==2) {
             cropImageView.setCropMode(CropImageView.CropMode.RATIO_9_16);
             cropImageView.setHandleShowMode(CropImageView.ShowMode.SHOW_ALWAYS); //自分でサイズ調整する
             cropImageView.setOutputWidth(400);

@@ -90,9 +90,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
             this.messageList.setAdapter(adapter);
 
             this.messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View At, int position, long id) {
-                    At.findViewById(R.id.imgDelete);
-
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The return value of clearUnreadFlag is passed on to the detail screen as
                     // IsNotRead.
                     boolean isNotRead = clearUnreadFlag(500, items.get(position).messageType, items.get(position).targetId);
@@ -112,17 +110,17 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
                 @Override
                 public void create(SwipeMenu menu) {
-                    SwipeMenuItem openItem = new SwipeMenuItem(mainActivity.getApplicationContext());
+                    SwipeMenuItem deleteItem = new SwipeMenuItem(mainActivity.getApplicationContext());
                     // The swipe menu has exactly one item, so index 0 in onMenuItemClick is always
                     // this delete button.
-                    openItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-                    openItem.setWidth(dpToPx(90));
-                    openItem.setIcon(R.drawable.m_btn_msg_del);
-                    menu.addMenuItem(openItem);
+                    deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                    deleteItem.setWidth(dpToPx(90));
+                    deleteItem.setIcon(R.drawable.m_btn_msg_del);
+                    menu.addMenuItem(deleteItem);
                 }
             };
             this.messageList.setMenuCreator(creator);
-            this.messageList.setSwipeDirection(1);
+            this.messageList.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);
             this.messageList.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
@@ -258,7 +256,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
             this.messageList.setAdapter(adapter);
 
             this.messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View At, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Bundle args = new Bundle();
                     args.putString("target_id", userItems.get(position).personId);
 
@@ -313,8 +311,8 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                     // only if it is not already running.
                     UserSession.saveProfile(response);
 
-                    if (false == work.mintalk.cm.services.PopUpMonitor.isRunning()) {
-                        mainActivity.startService(new Intent(mainActivity, work.mintalk.cm.services.PopUpMonitor.class));
+                    if (false == PopUpMonitor.isRunning()) {
+                        mainActivity.startService(new Intent(mainActivity, PopUpMonitor.class));
                     }
 
                     break;
@@ -461,7 +459,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
         this.deleteAllButton.setVisibility(View.GONE);
         this.deleteAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View myView) {
+            public void onClick(View v) {
 
                 showYesNoDialog(mainActivity.getString(R.string.dialog_message_msgalldelete),
                         new DialogInterface.OnClickListener() {
@@ -473,15 +471,15 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
             }
         });
 
-        this.messageList = (SwipeMenuListView) myView.findViewById(R.id.listView);
-        this.tabFirstButton = (ToggleButton) myView.findViewById(R.id.tglMenu01);
-        final ToggleButton tabSecondButton = (ToggleButton) myView.findViewById(R.id.tglMenu02);
-        final ToggleButton tabThirdButton = (ToggleButton) myView.findViewById(R.id.tglMenu03);
-        this.tabFourButton = (ToggleButton) myView.findViewById(R.id.tglMenu04);
+        this.messageList = myView.findViewById(R.id.listView);
+        this.tabFirstButton = myView.findViewById(R.id.tglMenu01);
+        final ToggleButton tabSecondButton = myView.findViewById(R.id.tglMenu02);
+        final ToggleButton tabThirdButton = myView.findViewById(R.id.tglMenu03);
+        this.tabFourButton = myView.findViewById(R.id.tglMenu04);
 
         this.tabFirstButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View myView) {
+            public void onClick(View v) {
                 // A ToggleButton flips itself on click, so it is set checked again here, otherwise
                 // a second tap would leave no tab checked. The other three are unchecked by hand
                 // to keep exactly one selected.
@@ -499,7 +497,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
         tabSecondButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View myView) {
+            public void onClick(View v) {
                 tabFirstButton.setChecked(false);
                 tabSecondButton.setChecked(true);
                 tabThirdButton.setChecked(false);
@@ -514,7 +512,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
         tabThirdButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View myView) {
+            public void onClick(View v) {
                 tabFirstButton.setChecked(false);
                 tabSecondButton.setChecked(false);
                 tabThirdButton.setChecked(true);
@@ -529,7 +527,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
 
         tabFourButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View myView) {
+            public void onClick(View v) {
                 tabFirstButton.setChecked(false);
                 tabSecondButton.setChecked(false);
                 tabThirdButton.setChecked(false);
@@ -542,10 +540,10 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
             }
         });
 
-        this.siteImage = (NetworkImageView) myView.findViewById(R.id.imgSiteView);
+        this.siteImage = myView.findViewById(R.id.imgSiteView);
         this.siteImage.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View myView) {
+            public void onClick(View v) {
                 Uri uri = Uri.parse(UserSession.siteUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -578,7 +576,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
         }
 
         // The ad is bound to its view before it is shown.
-        AdManager.getInstance().bindView(this.mainActivity, (ImageView) (myView.findViewById(R.id.imgAdOverlay)));
+        AdManager.getInstance().bindView(this.mainActivity, myView.findViewById(R.id.imgAdOverlay));
         AdManager.getInstance().showAd(this.mainActivity);
     }
 }
