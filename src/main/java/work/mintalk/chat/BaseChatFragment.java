@@ -299,12 +299,12 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
             Log.w("FIREBASE", "getInstanceId failed.", task.getException());
             return;
         }
-        // Firebaseデバイス識別ID（str）
-        String str = task.getResult() == null ? "" : task.getResult();
-        UserSession.pushNotificationId = str;
+        // Firebaseデバイス識別ID（token）
+        String token = task.getResult() == null ? "" : task.getResult();
+        UserSession.pushNotificationId = token;
         if(isSendPush){
             // サーバーに反映させる
-            sendPushToken(str);
+            sendPushToken(token);
         }
         Log.i("FIREBASE", "[CALLBACK] Token received.");
     }
@@ -430,8 +430,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
             JSONObject chatData = apiClient.loadCachedResponse(category, params);
             if(null != chatData && null != items){
                 com.google.gson.Gson gson = new com.google.gson.Gson();
-                String itemStr = gson.toJson(items);
-                JSONArray jsonArray = new JSONArray(itemStr);
+                JSONArray jsonArray = new JSONArray(gson.toJson(items));
                 chatData.remove("list");
                 chatData = chatData.put("list", jsonArray);
                 apiClient.saveCache(category, chatData);

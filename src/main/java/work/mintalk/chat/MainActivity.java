@@ -67,10 +67,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         });
 
         // Bottom Menu
-        final ToggleButton homeTab = (ToggleButton) findViewById(R.id.tglHome);
-        final ToggleButton searchTab = (ToggleButton) findViewById(R.id.tglSearch);
-        final ToggleButton historyTab = (ToggleButton) findViewById(R.id.tglHistory);
-        final ToggleButton pointTab = (ToggleButton) findViewById(R.id.tglPoint);
+        final ToggleButton homeTab = findViewById(R.id.tglHome);
+        final ToggleButton searchTab = findViewById(R.id.tglSearch);
+        final ToggleButton historyTab = findViewById(R.id.tglHistory);
+        final ToggleButton pointTab = findViewById(R.id.tglPoint);
 
         homeTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 
     public void setSplashMode(final boolean splash) {
 
-        final RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.base_layout);
+        final RelativeLayout baseLayout = findViewById(R.id.base_layout);
         final Handler handler = new Handler(getMainLooper());
 
         findViewById(R.id.llTopMenu).setVisibility(splash ? View.GONE : View.VISIBLE);  //スプラッシュ中はトップメニューを消しておく
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
 
     public void clearBackground() {
 
-        RelativeLayout baseLayout = (RelativeLayout) findViewById(R.id.base_layout);
+        RelativeLayout baseLayout = findViewById(R.id.base_layout);
 
         baseLayout.setBackgroundResource(0);
         baseLayout.setBackground(null);
@@ -185,10 +185,10 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
     }
 
     /**
-     * "0" and "1" remove 500_0 and 500_2. "2" removes 500_0 and 500_3. A null handle takes the
-     * else branch.
+     * "0" and "1" remove 500_0 and 500_2. "2" removes 500_0 and 500_3. A null messageType takes
+     * the else branch.
      */
-    public void clearSavedKeys(String handle) {
+    public void clearSavedKeys(String messageType) {
 
         SharedPreferences myPref = getApplication().getSharedPreferences("myprefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = myPref.edit();
@@ -196,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         // Each removal is applied separately. apply writes to storage asynchronously.
         editor.remove(500 + "_0").apply();
 
-        if ("2".equals(handle)) {
+        if ("2".equals(messageType)) {
             editor.remove(500 + "_3").apply();
         } else {
             editor.remove(500 + "_2").apply();
@@ -305,12 +305,12 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
             if (fm.getBackStackEntryCount() == 0) {
                 // Confirm back button
 
-                String confrim_text = getString(R.string.dialog_app_finish);
+                String confirm_text = getString(R.string.dialog_app_finish);
                 String ok_text = getString(R.string.dialog_btn_end);
                 String cancel_text = getString(R.string.dialog_btn_no);
 
                 new AlertDialog.Builder(this)
-                        .setMessage(confrim_text)
+                        .setMessage(confirm_text)
                         .setPositiveButton(ok_text, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 finish();

@@ -146,7 +146,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
             }
         });
 
-        limitToggle = (ToggleButton) view.findViewById(R.id.tglLimit);
+        limitToggle = view.findViewById(R.id.tglLimit);
         // targetLimitReleasedFlag is still 0 here, so the toggle starts clickable and checked.
         // loadChatInfo applies the server's value once request 501 answers.
         limitToggle.setClickable(0 == targetLimitReleasedFlag);
@@ -169,7 +169,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
             }
         });
 
-        favoriteToggle = (ToggleButton) view.findViewById(R.id.tglFavolite);
+        favoriteToggle = view.findViewById(R.id.tglFavolite);
         // targetFavoriteFlag is still 0 here, so the toggle starts clickable. It is checked when
         // PersonCache holds the target, as the click below reads it.
         favoriteToggle.setClickable(0 == targetFavoriteFlag);
@@ -180,7 +180,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                 // Favourite state comes from PersonCache rather than targetFavoriteFlag. The
                 // toggle is reset to match it, and the captured value picks 304 (remove) or 303
                 // (add).
-                boolean favorite = ((PersonCache.getInstance()).contains(targetId));
+                boolean favorite = PersonCache.getInstance().contains(targetId);
                 favoriteToggle.setChecked(favorite);
                 String message = mainActivity.getString(favorite ? R.string.dialog_message_favoritedelete : R.string.dialog_message_favorite);
                 showYesNoDialog(message, new DialogInterface.OnClickListener() {
@@ -227,7 +227,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
             }
         });
 
-        clipButton = (Button)view.findViewById(R.id.btnClip);
+        clipButton = view.findViewById(R.id.btnClip);
         // 画像添付ボタン
         clipButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,8 +280,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                                 // PNG is lossless, so the quality argument of 100 has no effect.
                                 // The bytes are sent as "upload.png".
                                 cropped.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                                byte[] byteArray = stream.toByteArray();
-                                attachedImage = byteArray;
+                                attachedImage = stream.toByteArray();
                                 clipButton.setBackgroundResource(R.drawable.m_btn_clip_on);
                             }
                         } else {
@@ -293,7 +292,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                     }
                 });
 
-        messageInput = (EditText) view.findViewById(R.id.edMessage);
+        messageInput = view.findViewById(R.id.edMessage);
         SharedPreferences prefs = mainActivity.getSharedPreferences("myprefs", Context.MODE_PRIVATE);
         // There is one draft per conversation. For example, type "1" and target "42" give the key
         // "message_1_42".
@@ -349,7 +348,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
         // visible only when a response reports can_send_message 1.
         sendBar.setVisibility(1 == canSendMessage ? View.VISIBLE : View.INVISIBLE);
         clipButton.setVisibility(1 == canAttachImage ? View.VISIBLE : View.INVISIBLE);
-        talkListView = (MyTalkListView) view.findViewById(R.id.listView);
+        talkListView = view.findViewById(R.id.listView);
         sendBar.setVisibility(View.INVISIBLE);
 
         Bundle params = new Bundle();
@@ -518,8 +517,8 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
                 }
             });
 
-            sendBar.setVisibility(1 == canSendMessage ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
-            clipButton.setVisibility(1 == canAttachImage ? android.view.View.VISIBLE : android.view.View.INVISIBLE);
+            sendBar.setVisibility(1 == canSendMessage ? View.VISIBLE : View.INVISIBLE);
+            clipButton.setVisibility(1 == canAttachImage ? View.VISIBLE : View.INVISIBLE);
             // Only message type "1" keeps the menu bar and its limit toggle. Any other type hides
             // the bar and takes up no space.
             if (messageType.equals("1")) {
