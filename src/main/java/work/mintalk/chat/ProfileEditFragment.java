@@ -129,8 +129,8 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
         birthItem.setInputType(FormItem.InputType.DATETIME);
         // Stored as yyyy-MM-dd and shown in Japanese form, so "1990-04-05" displays as
         // "1990年04月05日". onFieldChanged converts it back.
-        String dispedBirth = UserSession.convertDate(UserSession.ProfileFields.birthday, "yyyy-MM-dd", "%04d年%02d月%02d日");
-        birthItem.setValue(dispedBirth, "");
+        String displayedBirth = UserSession.convertDate(UserSession.ProfileFields.birthday, "yyyy-MM-dd", "%04d年%02d月%02d日");
+        birthItem.setValue(displayedBirth, "");
         formItems.add(birthItem);
 
         // 性別
@@ -205,8 +205,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                             // PNG is lossless, so the quality 100 is ignored. If compression
                             // fails, the profile is still sent without the picture.
                             if(UserSession.ProfileFields.avatar.compress(Bitmap.CompressFormat.PNG, 100, baos)) {
-                                byte[] bytes = baos.toByteArray();
-                                apiClient.send(202, params, "upload.png", bytes, false);
+                                apiClient.send(202, params, "upload.png", baos.toByteArray(), false);
                             }
                             else {
                                 apiClient.requestWith(202, params);
@@ -329,7 +328,7 @@ public class ProfileEditFragment extends BaseChatFragment implements FormItem.Fo
                 Intent data = result.getData();
                 // The typed getParcelableExtra(String, Class) exists only from API 33. Older
                 // devices use the untyped form, which is why this method is marked @Deprecated.
-                Bitmap bitmap = Build.VERSION.SDK_INT >= 33 ? (Bitmap) data.getParcelableExtra("CROPPED_IMAGE", Bitmap.class) : (Bitmap) data.getParcelableExtra("CROPPED_IMAGE");
+                Bitmap bitmap = Build.VERSION.SDK_INT >= 33 ? data.getParcelableExtra("CROPPED_IMAGE", Bitmap.class) : data.getParcelableExtra("CROPPED_IMAGE");
                 if(bitmap != null) {
                     UserSession.ProfileFields.avatar = bitmap;
                     avatarView.setLocalImageBitmap(bitmap);

@@ -7,7 +7,6 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -22,7 +21,6 @@ import org.json.JSONObject;
 import chat.data.AdManager;
 import menu.MenuItem;
 import model.UserSession;
-import work.mintalk.chat.DataTransferFragment;
 import app.ui.HelpFragment;
 import app.ui.MenuFragment;
 import app.ui.PurchaseWebFragment;
@@ -133,7 +131,7 @@ SparseArray<MenuItem> menuItems;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = (LayoutInflater)getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View dialogView = inflater.inflate(R.layout.m_dlgseek_bar, (ViewGroup)getActivity()
+		View dialogView = inflater.inflate(R.layout.m_dlgseek_bar, getActivity()
 				.findViewById(R.id.layout_root));
 
 		final SeekBar bar = dialogView.findViewById(R.id.seekBar);
@@ -205,16 +203,16 @@ SparseArray<MenuItem> menuItems;
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = (LayoutInflater)getActivity()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View dialogView = inflater.inflate(R.layout.m_dlgmail_setting, (ViewGroup)getActivity()
+		View dialogView = inflater.inflate(R.layout.m_dlgmail_setting, getActivity()
 				.findViewById(R.id.layout_root));
 
-		EditText mMailAddress = dialogView.findViewById(R.id.edMail);
-		EditText mPassword = dialogView.findViewById(R.id.edPass1);
-		EditText mPasswordConfirm = dialogView.findViewById(R.id.edPass2);
+		EditText mailAddressEdit = dialogView.findViewById(R.id.edMail);
+		EditText passwordEdit = dialogView.findViewById(R.id.edPass1);
+		EditText passwordConfirmEdit = dialogView.findViewById(R.id.edPass2);
 
-		mMailAddress.setText(mailAddress);
-		mPassword.setText(password);
-		mPasswordConfirm.setText(password);
+		mailAddressEdit.setText(mailAddress);
+		passwordEdit.setText(password);
+		passwordConfirmEdit.setText(password);
 
 		// ダイアログのボタンクリック時の処理
         dialogView.findViewById(R.id.btnMyLocation)
@@ -222,9 +220,9 @@ SparseArray<MenuItem> menuItems;
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								String address = mMailAddress.getText().toString();
-								String pass1 = mPassword.getText().toString();
-								String pass2 = mPasswordConfirm.getText().toString();
+								String address = mailAddressEdit.getText().toString();
+								String pass1 = passwordEdit.getText().toString();
+								String pass2 = passwordConfirmEdit.getText().toString();
 
 								// All three fields must be non-empty and the two passwords the
 								// same. Only pass1 is sent, as exchange_password.
@@ -378,8 +376,7 @@ SparseArray<MenuItem> menuItems;
                 try {
                     UserSession.saveSettings(json);
 
-					BaseChatFragment newFragment = new SearchSettingsFragment();
-					replaceFragment(newFragment, true);
+					replaceFragment(new SearchSettingsFragment(), true);
                 } catch (Exception e) {
 				    e.printStackTrace();
 				    Log.e("CHAT", "[Exception] onWebApiSuccess.");

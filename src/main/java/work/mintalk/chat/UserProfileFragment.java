@@ -305,7 +305,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
                     // From API 33 the typed getParcelableExtra overload is used; older releases
                     // only have the untyped one.
                     if (Build.VERSION.SDK_INT >= 33)
-                        bitmap = (Bitmap)intent.getParcelableExtra("CROPPED_IMAGE", Bitmap.class);
+                        bitmap = intent.getParcelableExtra("CROPPED_IMAGE", Bitmap.class);
                     else
                         bitmap = intent.getParcelableExtra("CROPPED_IMAGE");
 
@@ -343,33 +343,33 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
         args.putString("target_u_persons_id", this.targetId);
         this.apiClient.requestWith(302, args);
 
-        this.nameText = (TextView)view.findViewById(R.id.tvName);
-        this.ageText = (TextView)view.findViewById(R.id.tvAge);
-        this.areaText = (TextView)view.findViewById(R.id.tvArea);
-        this.heightText = (TextView)view.findViewById(R.id.tvHeight);
-        this.incomeText = (TextView)view.findViewById(R.id.tvIncome);
-        this.figureTypeText = (TextView)view.findViewById(R.id.tvFigureType);
-        this.sendNameText = (TextView)view.findViewById(R.id.tvSendName);
-        this.sentenceText = (TextView)view.findViewById(R.id.tvSentence);
+        this.nameText = view.findViewById(R.id.tvName);
+        this.ageText = view.findViewById(R.id.tvAge);
+        this.areaText = view.findViewById(R.id.tvArea);
+        this.heightText = view.findViewById(R.id.tvHeight);
+        this.incomeText = view.findViewById(R.id.tvIncome);
+        this.figureTypeText = view.findViewById(R.id.tvFigureType);
+        this.sendNameText = view.findViewById(R.id.tvSendName);
+        this.sentenceText = view.findViewById(R.id.tvSentence);
 
         //広告表示
-        AdManager.getInstance().bindView(this.mainActivity, (ImageView)view.findViewById(R.id.imgAdOverlay));
+        AdManager.getInstance().bindView(this.mainActivity, view.findViewById(R.id.imgAdOverlay));
         AdManager.getInstance().showAd(this.mainActivity);
     }
 
     @Override
-    public void onReported(String s) {
+    public void onReported(String personId) {
         ;
     }
 
     @Override
-    public void onBlocked(String s) {
+    public void onBlocked(String personId) {
         this.getParentFragmentManager().popBackStack();
     }
 
     @Override
-    public void onResult(int requestCode, int requestId, String requestName, JSONObject result) {
-        super.onResult(requestCode, requestId, requestName, result);
+    public void onResult(int requestCode, int responseStatus, String message, JSONObject result) {
+        super.onResult(requestCode, responseStatus, message, result);
         try {
             Bundle args;
             switch (requestCode) {
@@ -421,15 +421,15 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
                 }
 
                 case 504:
-                    Bundle recievedMessageInfo = new Bundle();
-                    recievedMessageInfo.putString("section", "0");
+                    Bundle receivedMessageInfo = new Bundle();
+                    receivedMessageInfo.putString("section", "0");
                     // Both calls read the comment text, so they must run before the field is
                     // cleared below.
-                    this.handleIncomingMessage(500, recievedMessageInfo, result, commentEdit.getText().toString());
+                    this.handleIncomingMessage(500, receivedMessageInfo, result, commentEdit.getText().toString());
                     // The same Bundle is reused; only "section" changes between the two calls, so
                     // the result is recorded under section "0" and then "2".
-                    recievedMessageInfo.putString("section", "2");
-                    this.handleIncomingMessage(500, recievedMessageInfo, result, commentEdit.getText().toString());
+                    receivedMessageInfo.putString("section", "2");
+                    this.handleIncomingMessage(500, receivedMessageInfo, result, commentEdit.getText().toString());
 
                     this.apiClient.saveCache(501, result);
 
@@ -443,8 +443,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
                     sharedPreferences.edit().putString(key, "").apply();
 
                     // メッセージ送信完了ダイアログ
-                    String msgFinishSendmessage = getString(R.string.dialog_message_finish_sendmessage);
-                    showAlert(msgFinishSendmessage);
+                    showAlert(getString(R.string.dialog_message_finish_sendmessage));
                     break;
             }
         } catch (Exception ex) {
@@ -467,7 +466,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
     }
 
     @Override
-    public void onMessageSent(String s) {
+    public void onMessageSent(String personId) {
         ;
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -59,8 +58,8 @@ public class WithdrawFragment extends BaseChatFragment {
      * API実行時レスポンス
      */
     @Override
-    public void onResult(int requestCode, int result, String method, JSONObject response) {
-        super.onResult(requestCode, result, method, response);
+    public void onResult(int requestCode, int result, String message, JSONObject response) {
+        super.onResult(requestCode, result, message, response);
 
         switch (requestCode) {
             case 104:// 退会理由リスト(退会画面)
@@ -108,7 +107,7 @@ public class WithdrawFragment extends BaseChatFragment {
     public void initViews(View view) {
         setupToolbar(R.string.app_name, false, false, true, false);
 
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
 
         // 退会するボタン
         view.findViewById(R.id.btnResig).setOnClickListener(new View.OnClickListener() {
@@ -117,8 +116,8 @@ public class WithdrawFragment extends BaseChatFragment {
                 showYesNoDialog(mainActivity.getString(R.string.dialog_message_resign), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // 退会申請
-                        int index = radioGroup.getCheckedRadioButtonId();// 選択中のボタンID
-                        String selectId = reasonIds.get(index);//idを保持する配列
+                        int checkedId = radioGroup.getCheckedRadioButtonId();// 選択中のボタンID
+                        String selectId = reasonIds.get(checkedId);//idを保持する配列
                         Bundle data = new Bundle();
                         data.putString("m_withdrawal_reasons_id", selectId);
                         apiClient.requestWith(904, data);
@@ -131,7 +130,7 @@ public class WithdrawFragment extends BaseChatFragment {
         apiClient.request(104);
 
         // 広告表示
-        AdManager.getInstance().bindView(mainActivity, (ImageView)view.findViewById(R.id.imgAdOverlay));
+        AdManager.getInstance().bindView(mainActivity, view.findViewById(R.id.imgAdOverlay));
         AdManager.getInstance().showAd(mainActivity);
     }
 }
