@@ -96,10 +96,10 @@ public class PersonListFragment extends BaseChatFragment {
 			}
 		});
 
-		ImageButton refresh = mainActivity.findViewById(R.id.btnSetting);
-		refresh.setImageDrawable(null);
-		refresh.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.m_btn_search, null));
-		refresh.setOnClickListener(new View.OnClickListener() {
+		ImageButton searchButton = mainActivity.findViewById(R.id.btnSetting);
+		searchButton.setImageDrawable(null);
+		searchButton.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.m_btn_search, null));
+		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				BaseChatFragment newFragment = new SearchConditionFragment();

@@ -56,12 +56,12 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 						for (MenuItem item : menuItems) {
 							String key;
 							String value;
-							if (((String)item.getKey())
+							if (item.getKey()
 									.equals("keyword")) {
-								key = (String)item.getKey();
+								key = item.getKey();
 								value = item.getText();
 							} else {
-								key = (String)item.getKey();
+								key = item.getKey();
 								value = item.getSelectedValue();
 							}
 							bundle.putString(key, value);
@@ -73,7 +73,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 					}
 				});
 
-		LinearLayout layoutSort = v.findViewById(R.id.llMenuList);
+		LinearLayout menuList = v.findViewById(R.id.llMenuList);
 		LayoutInflater inflater = (LayoutInflater)mainActivity
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View vListMenu;
@@ -101,7 +101,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		// 最大年齢
 		// 画像有無
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
-		layoutSort.addView(vListMenu, layoutSort.getChildCount());
+		menuList.addView(vListMenu, menuList.getChildCount());
 
 		MenuItem menuItemGender = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemGender.setTitle("性別");
@@ -124,28 +124,28 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		}
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
-		layoutSort.addView(vListMenu, layoutSort.getChildCount());
+		menuList.addView(vListMenu, menuList.getChildCount());
 
-		MenuItem menuItemAge = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
-		menuItemAge.setTitle("最低年齢");
-		menuItemAge.setInputMode(MenuItem.InputMode.DIALOG);
-		menuItemAge.setKey("min_age");
-		menuItemAge.setOptions(listAge, "指定しない");
-		menuItems.add(2, menuItemAge);
-
-		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
-		layoutSort.addView(vListMenu, layoutSort.getChildCount());
-
-		MenuItem menuItemAge2 = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
-		menuItemAge2.setTitle("最高年齢");
-		menuItemAge2.setText("指定しない");
-		menuItemAge2.setInputMode(MenuItem.InputMode.DIALOG);
-		menuItemAge2.setKey("max_age");
-		menuItemAge2.setOptions(listAge, "指定しない");
-		menuItems.add(3, menuItemAge2);
+		MenuItem menuItemMinAge = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
+		menuItemMinAge.setTitle("最低年齢");
+		menuItemMinAge.setInputMode(MenuItem.InputMode.DIALOG);
+		menuItemMinAge.setKey("min_age");
+		menuItemMinAge.setOptions(listAge, "指定しない");
+		menuItems.add(2, menuItemMinAge);
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
-		layoutSort.addView(vListMenu, layoutSort.getChildCount());
+		menuList.addView(vListMenu, menuList.getChildCount());
+
+		MenuItem menuItemMaxAge = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
+		menuItemMaxAge.setTitle("最高年齢");
+		menuItemMaxAge.setText("指定しない");
+		menuItemMaxAge.setInputMode(MenuItem.InputMode.DIALOG);
+		menuItemMaxAge.setKey("max_age");
+		menuItemMaxAge.setOptions(listAge, "指定しない");
+		menuItems.add(3, menuItemMaxAge);
+
+		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
+		menuList.addView(vListMenu, menuList.getChildCount());
 
 		MenuItem menuItemDistance = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemDistance.setTitle("検索範囲");
@@ -162,7 +162,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		menuItems.add(4, menuItemDistance);
 
 		vListMenu = inflater.inflate(R.layout.m_layout_menu_list_item, null);
-		layoutSort.addView(vListMenu, layoutSort.getChildCount());
+		menuList.addView(vListMenu, menuList.getChildCount());
 
 		MenuItem menuItemImage = new MenuItem(mainActivity, null, menuTypeList, vListMenu);
 		menuItemImage.setTitle("画像");
@@ -178,7 +178,7 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 		// The keyword row has type KEYBORD. Its value is read with getText, not getSelectedValue, both
 		// when sending and when applying conditions.
 		View vListMenu2 = inflater.inflate(R.layout.m_layout_menu_list_item, null);
-		layoutSort.addView(vListMenu2, layoutSort.getChildCount());
+		menuList.addView(vListMenu2, menuList.getChildCount());
 
 		MenuItem menuItemKeyword = new MenuItem(mainActivity, null, menuTypeKeyword, vListMenu2);
 		menuItemKeyword.setTitle("キーワード検索");
@@ -216,13 +216,13 @@ public class SearchConditionFragment extends BaseChatFragment implements MenuIte
 			};
 
 			for (MenuItem item : menuItems) {
-				if (((String)item.getKey()).equals("keyword")) {
-					String key = (String)item.getKey();
+				if (item.getKey().equals("keyword")) {
+					String key = item.getKey();
 					// Android's org.json getString turns a JSON null into the text "null". That
 					// text is shown as an empty keyword.
 					item.setText(map.get(key).equals("null") ? "" : map.get(key));
 				} else {
-					item.selectValue(map.get((String)item.getKey()));
+					item.selectValue(map.get(item.getKey()));
 				}
 			}
 

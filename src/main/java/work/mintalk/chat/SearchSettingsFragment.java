@@ -52,13 +52,13 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
             // Each item's key must be one of the nine map keys. These are the same key names the
             // save button posts.
             for (MenuItem menuItem : menuItems) {
-                final String item = (String) menuItem.getKey();
+                final String key = menuItem.getKey();
                 // A JSON null reaches getString as the literal text "null". Text items show it as
                 // an empty field, while choice items pass the value through unchanged.
-                if (item.equals("keyword") || item.equals("message")) {
-                    menuItem.setText(items.get(item).equals("null") ? "" : items.get(item));
+                if (key.equals("keyword") || key.equals("message")) {
+                    menuItem.setText(items.get(key).equals("null") ? "" : items.get(key));
                 } else {
-                    menuItem.selectValue(items.get(item));
+                    menuItem.selectValue(items.get(key));
                 }
             }
 
@@ -78,8 +78,8 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
      * API実行時レスポンス
      */
     @Override
-    public void onResult(int requestCode, int result, String method, JSONObject response) {
-        super.onResult(requestCode, result, method, response);
+    public void onResult(int requestCode, int result, String message, JSONObject response) {
+        super.onResult(requestCode, result, message, response);
 
         switch (requestCode) {
             case 402:// 検索条件設定(検索設定画面)
@@ -123,7 +123,7 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
     public void initViews(View view) {
         setupToolbar(R.string.app_name, false, false, true, false);
 
-        menuContainer = (LinearLayout)view.findViewById(R.id.llMenuList);
+        menuContainer = view.findViewById(R.id.llMenuList);
         // Clears the container first, because items 3 to 9 are appended to it below and would
         // otherwise be added again.
         menuContainer.removeAllViews();// メニュー一覧を全削除
@@ -136,11 +136,11 @@ public class SearchSettingsFragment extends BaseChatFragment implements MenuItem
                 // Every item is sent, whether changed or not. Keyword and message send their text,
                 // and all others send the selected value, not the label.
                 for (MenuItem menuItem : menuItems) {
-                    final String item = (String) menuItem.getKey();
-                    if (item.equals("keyword") || item.equals("message")) {
-                        data.putString((String) menuItem.getKey(), menuItem.getText());
+                    final String key = menuItem.getKey();
+                    if (key.equals("keyword") || key.equals("message")) {
+                        data.putString(menuItem.getKey(), menuItem.getText());
                     } else {
-                        data.putString((String) menuItem.getKey(), menuItem.getSelectedValue());
+                        data.putString(menuItem.getKey(), menuItem.getSelectedValue());
                     }
                 }
                 apiClient.requestWith(403, data);

@@ -52,11 +52,11 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
         if(item.getMenuId() == imageMenuId) {
             // Without permission, this tap requests it, and the picker opens once it is granted.
             // The rationale branch adds a toast but requests the same permission.
-            if(ContextCompat.checkSelfPermission(mainActivity, Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity,Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            if(ContextCompat.checkSelfPermission(mainActivity, Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if(ActivityCompat.shouldShowRequestPermissionRationale(mainActivity,Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // From API 33 on, READ_MEDIA_IMAGES is requested; older versions request
                     // READ_EXTERNAL_STORAGE.
-                    if(Build.VERSION.SDK_INT >= 33)  {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)  {
                         storagePermissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
                     }
                     else {
@@ -65,7 +65,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                     Toast.makeText(mainActivity, "許可しないと添付画像をつけられません", Toast.LENGTH_SHORT).show();
                 }
                 else {
-                    if(Build.VERSION.SDK_INT >= 33)  {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)  {
                         storagePermissionLauncher.launch(Manifest.permission.READ_MEDIA_IMAGES);
                     }
                     else {
@@ -141,10 +141,10 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                 // The self-introduction is always the first list entry. Items without a key are
                 // skipped; option rows carry the key from their MenuOption.
                 params.putString("self_introduction", menuItems.get(0).getText());
-                for(MenuItem t : menuItems) {
-                    String key = (String)t.getKey();
+                for(MenuItem menuItem : menuItems) {
+                    String key = menuItem.getKey();
                     if(key != null) {
-                        params.putString(key, t.getSelectedValue());
+                        params.putString(key, menuItem.getSelectedValue());
                     }
                 }
                 if (!"".equals(UserSession.pushNotificationId)) {
@@ -169,7 +169,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
         item.setInputMode(KEYBORD);
         menuItems.add(item);
 
-        menuListLayout = (LinearLayout) view.findViewById(R.id.llMenuList);
+        menuListLayout = view.findViewById(R.id.llMenuList);
         LayoutInflater inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < UserSession.menuOptions.size(); i++) {
             View v = inflater.inflate(R.layout.layout_menu_listitem, null);
@@ -209,7 +209,7 @@ public class SelfIntroFragment extends BaseChatFragment implements MenuItem.Menu
                     Intent intent = result.getData();
                     // Result code 1 comes back from the crop activity with the bitmap in the
                     // CROPPED_IMAGE extra. The typed getParcelableExtra is used from API 33 on.
-                    Bitmap bitmap = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("CROPPED_IMAGE", Bitmap.class) : intent.getParcelableExtra("CROPPED_IMAGE");
+                    Bitmap bitmap = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("CROPPED_IMAGE", Bitmap.class) : intent.getParcelableExtra("CROPPED_IMAGE");
                     if(bitmap != null) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         // PNG is lossless, so the quality argument of 100 is ignored.

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
@@ -38,9 +37,9 @@ public class UserListFragment extends BaseChatFragment {
     private int                   savedPosition = 0;
     private int                   savedOffset = 0;
     /**
-     * The default of 1 matches the first tab, which is what initViews loads first.
+     * The default of typeFirst matches the first tab, which is what initViews loads first.
      */
-    private int                   currentType = 1;
+    private int                   currentType = typeFirst;
     private boolean               ignoreClick = false;
 
     private List<MemberItem>      items = new ArrayList<>();
@@ -51,14 +50,14 @@ public class UserListFragment extends BaseChatFragment {
     }
 
     @Override
-    public void onResult(int requestCode, int requestId, String requestName, JSONObject result) {
-        super.onResult(requestCode, requestId, requestName, result);
+    public void onResult(int requestCode, int resultCode, String message, JSONObject result) {
+        super.onResult(requestCode, resultCode, message, result);
         try {
             switch (requestCode) {
                 case 300:
                     // Only the favourites tab (type 3) refreshes PersonCache, so other tabs leave
                     // the cached favourites untouched.
-                    if(currentType == 3) PersonCache.getInstance().loadFromJson(result);
+                    if(currentType == typeThird) PersonCache.getInstance().loadFromJson(result);
 
                     parseList(result);
                     populateList();
@@ -170,7 +169,7 @@ public class UserListFragment extends BaseChatFragment {
         apiClient.sendCached(300, params, true);
 
         //広告表示
-        AdManager.getInstance().bindView(this.mainActivity, (ImageView)view.findViewById(R.id.imgAdOverlay));
+        AdManager.getInstance().bindView(this.mainActivity, view.findViewById(R.id.imgAdOverlay));
         AdManager.getInstance().showAd(this.mainActivity);
     }
 
@@ -211,13 +210,13 @@ public class UserListFragment extends BaseChatFragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-                    final View v = (View)view.findViewById(R.id.imgDelete);
+                    final View v = view.findViewById(R.id.imgDelete);
 
                     // A horizontal swipe (see the touch listener) arrives here as a click. On the
                     // favourites tab it toggles the delete icon; on other tabs it is ignored, and
                     // the flag is cleared either way.
                     if (ignoreClick) {
-                        if(currentType == 3) v.setVisibility(v.isShown() ? View.GONE : View.VISIBLE);
+                        if(currentType == typeThird) v.setVisibility(v.isShown() ? View.GONE : View.VISIBLE);
                         ignoreClick = false;
                     } else if (v.isShown()) {
                         showYesNoDialog(mainActivity.getString(R.string.dialog_message_favoritedelete), new DialogInterface.OnClickListener() {
