@@ -36,8 +36,8 @@ public class CommentPostFragment extends BaseChatFragment {
     public byte[] imageBytes = null;
 
     @Override
-    public void onResult(int requestCode, int result, String method, JSONObject response) {
-        super.onResult(requestCode, result, method, response);
+    public void onResult(int requestCode, int result, String message, JSONObject response) {
+        super.onResult(requestCode, result, message, response);
 
         // Runs on every result of this screen. It clears the attachment and processes the response
         // before the input is emptied.
@@ -47,12 +47,12 @@ public class CommentPostFragment extends BaseChatFragment {
 
             // The same Bundle is reused. Its section is changed from "0" to "2" between the two
             // calls, so the order matters.
-            Bundle init = new Bundle();
-            init.putString("section", "0");
-            handleIncomingMessage(500, init, response, commentInput.getText().toString());
+            Bundle params = new Bundle();
+            params.putString("section", "0");
+            handleIncomingMessage(500, params, response, commentInput.getText().toString());
 
-            init.putString("section", "2");
-            handleIncomingMessage(500, init, response, commentInput.getText().toString());
+            params.putString("section", "2");
+            handleIncomingMessage(500, params, response, commentInput.getText().toString());
 
             // Cleared only after both calls have read the current text.
             commentInput.setText("");
@@ -90,8 +90,8 @@ public class CommentPostFragment extends BaseChatFragment {
             }
         });
 
-        commentInput = (EditText) view.findViewById(R.id.edComment);
-        clipButton = (Button) view.findViewById(R.id.btnClip);
+        commentInput = view.findViewById(R.id.edComment);
+        clipButton = view.findViewById(R.id.btnClip);
 
         // クリップボタン
         clipButton.setOnClickListener(new View.OnClickListener() {
@@ -117,28 +117,28 @@ public class CommentPostFragment extends BaseChatFragment {
             @Override
             @Deprecated
             public void onActivityResult(ActivityResult result) {
-                Intent i = null;
+                Intent intent = null;
 
                 // Choosing an image is a two-step flow. RESULT_OK sends the chosen data on to the
                 // crop screen through the same launcher, and result code 1 returns the cropped
                 // bitmap.
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    i = result.getData();
-                    i.setClassName(mainActivity.getPackageName(), mainActivity.getPackageName() + ".CorpImageViewActivity");
-                    i.setData(i.getData());
-                    i.putExtra("pic_select", 2);
-                    attachmentPicker.launch(i);
+                    intent = result.getData();
+                    intent.setClassName(mainActivity.getPackageName(), mainActivity.getPackageName() + ".CorpImageViewActivity");
+                    intent.setData(intent.getData());
+                    intent.putExtra("pic_select", 2);
+                    attachmentPicker.launch(intent);
 
                 } else if (result.getResultCode() == 1) {
-                    i = result.getData();
+                    intent = result.getData();
 
                     Bitmap bitmap;
                     // On API 33 and later, the typed getParcelableExtra overload is used. Older
                     // versions use the untyped one.
                     if (Build.VERSION.SDK_INT >= 33) {
-                        bitmap = i.getParcelableExtra("CROPPED_IMAGE", Bitmap.class);
+                        bitmap = intent.getParcelableExtra("CROPPED_IMAGE", Bitmap.class);
                     } else {
-                        bitmap = i.getParcelableExtra("CROPPED_IMAGE");
+                        bitmap = intent.getParcelableExtra("CROPPED_IMAGE");
                     }
 
                     // If no bitmap comes back, the previous attachment state is left as it was.
@@ -166,14 +166,14 @@ public class CommentPostFragment extends BaseChatFragment {
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 // 書き込みコメント
-                String str = commentInput.getText().toString();
+                String comment = commentInput.getText().toString();
 
                 // An empty comment sends nothing, even when an image is attached.
-                if (str.length() > 0) {
+                if (comment.length() > 0) {
                     Bundle data = new Bundle();
                     data.putString("message_type", "3");// 送信種別
                     data.putString("target_id", "0");
-                    data.putString("message", str);// メッセージ本文
+                    data.putString("message", comment);// メッセージ本文
 
                     // 画像が添付されている場合は画像付きで送信
                     if (imageBytes == null) {

@@ -38,8 +38,8 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
     }
 
     @Override
-    public void onResult(int requestCode, int resultCode, String response, JSONObject json) {
-        super.onResult(requestCode, resultCode, response, json);
+    public void onResult(int requestCode, int resultCode, String message, JSONObject json) {
+        super.onResult(requestCode, resultCode, message, json);
         try {
             switch (requestCode) {
                 // After the save reply, the profile is fetched again with 201. The session is then
@@ -58,8 +58,8 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
         }
     }
     @Override
-    public void onFailure(int requestCode, int resultCode, String response) {
-        super.onFailure(requestCode, resultCode, response);
+    public void onFailure(int requestCode, int resultCode, String message) {
+        super.onFailure(requestCode, resultCode, message);
     }
 
     @Override
@@ -79,8 +79,8 @@ public class CustomSettingFragment  extends BaseChatFragment implements MenuItem
             public void onClick(View v) {
                 Bundle params = new Bundle();
                 // Every item has a key, so each row becomes one field named after its key.
-                for(MenuItem t : menuItems) {
-                    params.putString((String) t.getKey(), t.getSelectedValue());
+                for(MenuItem menuItem : menuItems) {
+                    params.putString(menuItem.getKey(), menuItem.getSelectedValue());
                 }
                 apiClient.requestWith(203, params);
             }

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class DataTransferFragment extends BaseChatFragment {
 
     @Override
-    public void onResult(int requestCode, int result, String method, JSONObject response) {
-        super.onResult(requestCode, result, method, response);
+    public void onResult(int requestCode, int result, String message, JSONObject response) {
+        super.onResult(requestCode, result, message, response);
 
         // Only request 906 is handled here. Every other code gets only the base-class handling
         // above.
@@ -50,8 +50,8 @@ public class DataTransferFragment extends BaseChatFragment {
     public void initViews(View view) {
         setupToolbar(R.string.app_name, false, false, true, false);
 
-        final EditText mailInput = (EditText) view.findViewById(R.id.edMail);
-        final EditText passInput = (EditText) view.findViewById(R.id.edPass);
+        final EditText mailInput = view.findViewById(R.id.edMail);
+        final EditText passInput = view.findViewById(R.id.edPass);
 
         // 引き継ぎボタン
         view.findViewById(R.id.btnMyLocation).setOnClickListener(new View.OnClickListener() {

@@ -25,13 +25,13 @@ public class ImageActivityView extends AppCompatActivity {
         // layout.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.m_netimageview_activity);
-        String image_url = getIntent().getStringExtra("image_url");
+        String imageUrl = getIntent().getStringExtra("image_url");
 
-        NetworkImageView imgView = (NetworkImageView) findViewById(R.id.imgView);
+        NetworkImageView imgView = findViewById(R.id.imgView);
 
         ImageLoader imgLoader = new ImageLoader(ChatApplication.appServices
                 ,ChatApplication.billingHelper);
-        imgView.setImageUrl(image_url, imgLoader);
+        imgView.setImageUrl(imageUrl, imgLoader);
 
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -115,17 +115,17 @@ public class LocationTracker implements LocationListener, WebApiClient.ResultLis
 	}
 
 	@Override
-	public void onStatusChanged(java.lang.String provider, int status, Bundle extras) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 		// ignore
 	}
 
 	@Override
-	public void onProviderEnabled(java.lang.String provider) {
+	public void onProviderEnabled(String provider) {
 		// ignore
 	}
 
 	@Override
-	public void onProviderDisabled(java.lang.String provider) {
+	public void onProviderDisabled(String provider) {
 		// ignore
 	}
 

@@ -27,9 +27,9 @@ public class MPopUpActivityDialog extends FragmentActivity implements MessageDia
         // Must stay before any content is added to the window.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        String result_message = getIntent().getStringExtra("result_message");
+        String resultMessage = getIntent().getStringExtra("result_message");
 
-        MessageDialogFragment df = MessageDialogFragment.newInstance(result_message);
+        MessageDialogFragment df = MessageDialogFragment.newInstance(resultMessage);
         df.show(getSupportFragmentManager(), null);
     }
 

@@ -30,12 +30,12 @@ public class ProfileFragment extends BaseChatFragment {
     private RectImageView avatarImage;
 
     @Override
-    public void onResult(int requestCode, int resultCode, String response, JSONObject json) {
-        super.onResult(requestCode, resultCode, response, json);
+    public void onResult(int requestCode, int resultCode, String message, JSONObject json) {
+        super.onResult(requestCode, resultCode, message, json);
     }
     @Override
-    public void onFailure(int requestCode, int resultCode, String response) {
-        super.onFailure(requestCode, resultCode, response);
+    public void onFailure(int requestCode, int resultCode, String message) {
+        super.onFailure(requestCode, resultCode, message);
     }
 
     @Override
@@ -47,14 +47,14 @@ public class ProfileFragment extends BaseChatFragment {
     public void initViews(View view) {
         setupToolbar(R.string.app_name, false, false, true, false);
 
-        avatarImage = (RectImageView) view.findViewById(R.id.imgAvatar);
-        nameText = (TextView) view.findViewById(R.id.tvName);
-        ageText = (TextView) view.findViewById(R.id.tvAge);
-        areaText = (TextView) view.findViewById(R.id.tvArea);
-        heightText = (TextView) view.findViewById(R.id.tvHeight);
-        incomeText = (TextView) view.findViewById(R.id.tvIncome);
-        figureTypeText = (TextView) view.findViewById(R.id.tvFigureType);
-        sentenceText = (TextView) view.findViewById(R.id.tvSentence);
+        avatarImage = view.findViewById(R.id.imgAvatar);
+        nameText = view.findViewById(R.id.tvName);
+        ageText = view.findViewById(R.id.tvAge);
+        areaText = view.findViewById(R.id.tvArea);
+        heightText = view.findViewById(R.id.tvHeight);
+        incomeText = view.findViewById(R.id.tvIncome);
+        figureTypeText = view.findViewById(R.id.tvFigureType);
+        sentenceText = view.findViewById(R.id.tvSentence);
 
         view.findViewById(R.id.btnEditProfile).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,90 +24,90 @@ public class RectImageView extends NetworkImageView {
     private Paint paint;
     private int squareSize;
 
-    public RectImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public RectImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         this.paint = new Paint();
         this.paint.setAntiAlias(true);
     }
 
     // Crops the bitmap to a centered square.
-    private Bitmap toSquare(Bitmap paramBitmap) {
-        // Keeps the centre of the longer side. For 200x100, i=100 and f1=(100-200)/2=-50, so the
+    private Bitmap toSquare(Bitmap bitmap) {
+        // Keeps the centre of the longer side. For 200x100, side=100 and left=(100-200)/2=-50, so the
         // bitmap is drawn 50px to the left. Integer division truncates, so for an odd difference
         // the crop sits one pixel off centre.
-        if (paramBitmap.getWidth() == paramBitmap.getHeight())
-            return paramBitmap;
-        int i = Math.min(paramBitmap.getWidth(), paramBitmap.getHeight());
-        Bitmap localBitmap = Bitmap.createBitmap(i, i, Bitmap.Config.ARGB_8888);
-        Canvas localCanvas = new Canvas(localBitmap);
-        float f1 = 0.0F;
-        if (paramBitmap.getWidth() > i)
-            f1 = (i - paramBitmap.getWidth()) / 2;
-        float f2 = 0.0F;
-        if (paramBitmap.getHeight() > i)
-            f2 = (i - paramBitmap.getHeight()) / 2;
-        localCanvas.drawBitmap(paramBitmap, f1, f2, null);
-        return localBitmap;
+        if (bitmap.getWidth() == bitmap.getHeight())
+            return bitmap;
+        int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap squareBitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(squareBitmap);
+        float left = 0.0F;
+        if (bitmap.getWidth() > side)
+            left = (side - bitmap.getWidth()) / 2;
+        float top = 0.0F;
+        if (bitmap.getHeight() > side)
+            top = (side - bitmap.getHeight()) / 2;
+        canvas.drawBitmap(bitmap, left, top, null);
+        return squareBitmap;
     }
 
-    private int measureSquareSize(int paramInt) {
-        int i = View.MeasureSpec.getMode(paramInt);
-        int j = View.MeasureSpec.getSize(paramInt);
-        // The two constants are MeasureSpec.EXACTLY and AT_MOST, which use the given size.
-        // UNSPECIFIED falls back to the side from the last draw, which is 0 before the first draw.
-        if ((i == 1073741824) || (i == -2147483648))
-            return j;
+    private int measureSquareSize(int measureSpec) {
+        int mode = View.MeasureSpec.getMode(measureSpec);
+        int size = View.MeasureSpec.getSize(measureSpec);
+        // EXACTLY and AT_MOST use the given size. UNSPECIFIED falls back to the side from the last
+        // draw, which is 0 before the first draw.
+        if ((mode == View.MeasureSpec.EXACTLY) || (mode == View.MeasureSpec.AT_MOST))
+            return size;
         return this.squareSize;
     }
 
     @Override
-    public void setImageUrl(String paramString, ImageLoader parama) {
+    public void setImageUrl(String url, ImageLoader imageLoader) {
         // Loading a URL clears the local override, so onLayout stops reapplying the old bitmap.
         this.hasLocalBitmap = false;
-        super.setImageUrl(paramString, parama);
+        super.setImageUrl(url, imageLoader);
     }
 
     @Override
-    protected void onDraw(Canvas paramCanvas) {
+    protected void onDraw(Canvas canvas) {
         // Assumes the drawable is a BitmapDrawable; any other drawable makes this cast throw.
-        BitmapDrawable localDrawable = (BitmapDrawable) getDrawable();
-        if (localDrawable == null)
+        BitmapDrawable drawable = (BitmapDrawable) getDrawable();
+        if (drawable == null)
             return;
         if ((getWidth() == 0) || (getHeight() == 0))
             return;
-        Bitmap localBitmap = localDrawable.getBitmap();
-        if (localBitmap == null)
+        Bitmap bitmap = drawable.getBitmap();
+        if (bitmap == null)
             return;
-        Bitmap localBitmap1 = toSquare(localBitmap);
+        Bitmap squareBitmap = toSquare(bitmap);
         // The side is the smaller canvas dimension. The square bitmap is scaled to it again on
         // every draw.
-        this.squareSize = paramCanvas.getWidth();
-        if (paramCanvas.getHeight() < this.squareSize)
-            this.squareSize = paramCanvas.getHeight();
-        BitmapShader localBitmapShader = new BitmapShader(Bitmap.createScaledBitmap(localBitmap1, this.squareSize, this.squareSize, false), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-        this.paint.setShader(localBitmapShader);
-        RectF localRectF = new RectF(0.0F, 0.0F, this.squareSize, this.squareSize);
-        paramCanvas.drawRoundRect(localRectF, 30.0F, 30.0F, this.paint);
+        this.squareSize = canvas.getWidth();
+        if (canvas.getHeight() < this.squareSize)
+            this.squareSize = canvas.getHeight();
+        BitmapShader shader = new BitmapShader(Bitmap.createScaledBitmap(squareBitmap, this.squareSize, this.squareSize, false), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        this.paint.setShader(shader);
+        RectF rect = new RectF(0.0F, 0.0F, this.squareSize, this.squareSize);
+        canvas.drawRoundRect(rect, 30.0F, 30.0F, this.paint);
     }
 
     @Override
-    protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         if (this.hasLocalBitmap)
             setImageBitmap(this.localBitmap);
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Only the width spec counts; the height always equals the width.
-        int i = measureSquareSize(paramInt1);
-        setMeasuredDimension(i, i);
+        int side = measureSquareSize(widthMeasureSpec);
+        setMeasuredDimension(side, side);
     }
 
-    public void setLocalImageBitmap(Bitmap paramBitmap) {
-        if (paramBitmap != null)
+    public void setLocalImageBitmap(Bitmap bitmap) {
+        if (bitmap != null)
             this.hasLocalBitmap = true;
-        this.localBitmap = paramBitmap;
+        this.localBitmap = bitmap;
         requestLayout();
     }
 }

@@ -39,11 +39,11 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
     private WebApiClient apiClient = null;
 
     @Override
-    public void onResult(int requestId, int statusCode, String response, JSONObject result) {
+    public void onResult(int requestId, int result, String message, JSONObject data) {
         switch (requestId) {
             case 202:
                 try{
-                    UserSession.saveProfile(result);
+                    UserSession.saveProfile(data);
                     ChatApplication.notifyListeners();
                 }
                 catch(Exception e){
@@ -57,7 +57,7 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
     }
 
     @Override
-    public void onFailure(int requestId, int statusCode, String errorMessage) {
+    public void onFailure(int requestId, int error, String message) {
         Log.e("CHAT", "[Exception] onWebApiError.");
     }
 
@@ -73,7 +73,7 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
     // Drops the stored "500_*" preference entries so they are fetched again.
     private void clearPendingKeys(String type) {
         try {
-            SharedPreferences sp = getApplication().getSharedPreferences("myprefs", 0);
+            SharedPreferences sp = getApplication().getSharedPreferences("myprefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
 
             editor.remove(Integer.toString(500) + "_0").apply();
@@ -94,14 +94,14 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
 
             String message = "";
             String title = "";
-            String is_notify = "";
+            String isNotify = "";
             String type = "";
             Map<String, String> data = remoteMessage.getData();
             // With an empty data map every field stays "", so "500_0" and "500_2" are still
             // cleared. A missing key gives null.
             if (!data.isEmpty()) {
                 type = data.get("type");
-                is_notify = data.get("is_notify");
+                isNotify = data.get("is_notify");
                 title = data.get("title");
                 message = data.get("message");
             }
@@ -110,7 +110,7 @@ public class FcmListenerService extends FirebaseMessagingService implements WebA
 
             // A notification is shown only when is_notify is exactly "1". Any exception in this
             // method is caught and logged.
-            if ("1".equals(is_notify)) {
+            if ("1".equals(isNotify)) {
                 showNotification(title, message);
             }
 
