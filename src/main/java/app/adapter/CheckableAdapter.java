@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -40,8 +39,8 @@ public class CheckableAdapter extends ArrayAdapter<CheckableItem> {
             convertView = inflater.inflate(R.layout.m_layout_checkable_list_item, parent, false);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.text_view);
-        CompoundButton radioButton = (RadioButton) convertView.findViewById(R.id.radio_button);
+        TextView textView = convertView.findViewById(R.id.text_view);
+        RadioButton radioButton = convertView.findViewById(R.id.radio_button);
 
         CheckableItem item = getItem(position);
         textView.setText(item.label);

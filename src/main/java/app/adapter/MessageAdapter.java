@@ -24,7 +24,7 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 	
 	private LayoutInflater inflater;
 
-    private com.android.volley.toolbox.ImageLoader imageLoader;; // 画像ローダ
+    private com.android.volley.toolbox.ImageLoader imageLoader; // 画像ローダ
 	//**********************************************************************
 	// public
 	//**********************************************************************
@@ -64,12 +64,12 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 			
 			// ホルダにコントロールの参照を保存.
 			holder = new MessageHolder();
-            holder.nameView = (TextView)convertView.findViewById(R.id.tvName);
-            holder.addressView = (TextView)convertView.findViewById(R.id.tvAdress);
-			holder.commentView = (TextView)convertView.findViewById(R.id.tvComment);
-            holder.afterTimeView = (TextView)convertView.findViewById(R.id.tvAfterTime);
-            holder.unReadView = (TextView)convertView.findViewById(R.id.tvUnRead);
-            holder.avatarView = (RectImageView) convertView.findViewById(R.id.imgAvatar);
+            holder.nameView = convertView.findViewById(R.id.tvName);
+            holder.addressView = convertView.findViewById(R.id.tvAdress);
+			holder.commentView = convertView.findViewById(R.id.tvComment);
+            holder.afterTimeView = convertView.findViewById(R.id.tvAfterTime);
+            holder.unReadView = convertView.findViewById(R.id.tvUnRead);
+            holder.avatarView = convertView.findViewById(R.id.imgAvatar);
 
 			// The holder is kept in the row's tag. The else branch assumes every recycled row was
 			// inflated from this same layout.
@@ -80,7 +80,7 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 			holder = (MessageHolder) convertView.getTag();
 		}
 		// データを取得.
-		MessageItem item = (MessageItem) getItem(position);
+		MessageItem item = getItem(position);
 
 		// 相手会員名
 		holder.nameView.setText(item.name);

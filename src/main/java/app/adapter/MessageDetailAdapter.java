@@ -32,7 +32,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 	
 	private LayoutInflater inflater;
 
-	private com.android.volley.toolbox.ImageLoader imageLoader;; // 画像ローダ
+	private com.android.volley.toolbox.ImageLoader imageLoader; // 画像ローダ
 	//**********************************************************************
 	// public
 	//**********************************************************************
@@ -75,7 +75,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
     private String formatDateTime(String dateTimeVal) {
     	String formatDate = dateTimeVal;
 		// フォーマットされた時間
-		String getTime;
+		String formattedTime;
     	try{
 			formatDate = formatDate.replace("\n", " ");
 			formatDate = formatDate.replace("-", "/");
@@ -86,25 +86,25 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 
 			java.util.Date date = new java.util.Date(df.parse(formatDate).getTime());
 			// Both dates are truncated to midnight so that only the calendar day is compared.
-			java.util.Date objDate = DateUtils.truncate(date, Calendar.DATE);
+			java.util.Date messageDay = DateUtils.truncate(date, Calendar.DATE);
 
 			SimpleDateFormat sdf;
 			java.util.Date today;
 			today = DateUtils.truncate(new java.util.Date(), Calendar.DATE);
 
 			// 本日の日付は時刻のみ
-			if(isSameDay(today, objDate)){
+			if(isSameDay(today, messageDay)){
 				sdf = new SimpleDateFormat("HH:mm");
 			}
 			else{
 				sdf = new SimpleDateFormat("MM/dd HH:mm");
 			}
-			getTime = sdf.format(date);
+			formattedTime = sdf.format(date);
 		} catch (ParseException e) {
-		    getTime = dateTimeVal;
+		    formattedTime = dateTimeVal;
 			e.printStackTrace();
 		}
-		return getTime;
+		return formattedTime;
 	}
 
 	//**********************************************************************
@@ -121,14 +121,14 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			
 			// ホルダにコントロールの参照を保存.
 			holder = new MessageDetailHolder();
-            holder.nameView = (TextView)convertView.findViewById(R.id.tvName);
-			holder.commentView = (AutoLinkTextView)convertView.findViewById(R.id.tvComment);
-			holder.dateTimeView = (TextView)convertView.findViewById(R.id.tvDateTime);
-			holder.avatarView = (RectImageView) convertView.findViewById(R.id.imgAvatar);
-			holder.pictureView = (TextView)convertView.findViewById(R.id.tvPicture);
-            holder.myCommentView = (AutoLinkTextView)convertView.findViewById(R.id.tvMyComment);
-            holder.myDateTimeView = (TextView)convertView.findViewById(R.id.tvMyDateTime);
-            holder.myPictureView = (TextView)convertView.findViewById(R.id.tvMyPicture);
+            holder.nameView = convertView.findViewById(R.id.tvName);
+			holder.commentView = convertView.findViewById(R.id.tvComment);
+			holder.dateTimeView = convertView.findViewById(R.id.tvDateTime);
+			holder.avatarView = convertView.findViewById(R.id.imgAvatar);
+			holder.pictureView = convertView.findViewById(R.id.tvPicture);
+            holder.myCommentView = convertView.findViewById(R.id.tvMyComment);
+            holder.myDateTimeView = convertView.findViewById(R.id.tvMyDateTime);
+            holder.myPictureView = convertView.findViewById(R.id.tvMyPicture);
 			convertView.setTag(holder);
 		}
 		else {
@@ -162,7 +162,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			container.cancelRequest();
 		}
 		// データを取得.
-		ChatMessage item = (ChatMessage) getItem(position);
+		ChatMessage item = getItem(position);
 		// Both halves are switched on every bind because one recycled view may serve either side.
 		if(item.isMine == 0){
 			// 表示切替
@@ -190,13 +190,13 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			} else {
 				holder.avatarView.setImageUrl("", imageLoader);
 			}
-			int vstyle = View.VISIBLE;
+			int pictureVisibility = View.VISIBLE;
 			// attachedImageUrl must not be null. An empty value hides the picture link.
 			if( item.attachedImageUrl.isEmpty() ){
 				// 画像が無いときは非表示
-				vstyle = View.GONE;
+				pictureVisibility = View.GONE;
 			}
-			holder.pictureView.setVisibility(vstyle);
+			holder.pictureView.setVisibility(pictureVisibility);
 		}
 		else{
 			// 表示切替
@@ -207,11 +207,11 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 			// 送信日時
 			holder.myDateTimeView.setText(formatDateTime(item.dateTime));
 			// 画像が無いときは非表示
-			int vstyle = View.VISIBLE;
+			int pictureVisibility = View.VISIBLE;
 			if( item.attachedImageUrl.isEmpty() ){
-				vstyle = View.GONE;
+				pictureVisibility = View.GONE;
 			}
-			holder.myPictureView.setVisibility(vstyle);
+			holder.myPictureView.setVisibility(pictureVisibility);
 		}
         return convertView;
     }

@@ -23,7 +23,7 @@ public class NewComerAdapter extends ArrayAdapter<MemberItem> {
 	
 	private LayoutInflater inflater;
 
-	private com.android.volley.toolbox.ImageLoader imageLoader;; // 画像ローダ
+	private com.android.volley.toolbox.ImageLoader imageLoader; // 画像ローダ
 
 	//**********************************************************************
 	// public
@@ -57,11 +57,11 @@ public class NewComerAdapter extends ArrayAdapter<MemberItem> {
 			convertView = inflater.inflate(R.layout.m_layout_new_comer_list_item, null);
 			// ホルダにコントロールの参照を保存.
 			holder = new NewComerHolder();
-			holder.nameView = (TextView)convertView.findViewById(R.id.tvName);
-			holder.areaView = (TextView)convertView.findViewById(R.id.tvArea);
-			holder.selfIntroView = (TextView)convertView.findViewById(R.id.tvSelfIntro);
-			holder.regDateView = (TextView)convertView.findViewById(R.id.tvRegDate);
-			holder.avatarView = (RectImageView) convertView.findViewById(R.id.imgAvatar);
+			holder.nameView = convertView.findViewById(R.id.tvName);
+			holder.areaView = convertView.findViewById(R.id.tvArea);
+			holder.selfIntroView = convertView.findViewById(R.id.tvSelfIntro);
+			holder.regDateView = convertView.findViewById(R.id.tvRegDate);
+			holder.avatarView = convertView.findViewById(R.id.imgAvatar);
 			// The holder is kept in the row's tag. The else branch assumes every recycled row was
 			// inflated from this same layout.
 			convertView.setTag(holder);
@@ -71,7 +71,7 @@ public class NewComerAdapter extends ArrayAdapter<MemberItem> {
 			holder = (NewComerHolder) convertView.getTag();
 		}
 		// データを取得.
-		final MemberItem item = (MemberItem)getItem(position);
+		final MemberItem item = getItem(position);
 		// 名前
 		holder.nameView.setText(item.name);
         // 会員のエリア.

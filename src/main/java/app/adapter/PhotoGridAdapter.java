@@ -33,7 +33,7 @@ public class PhotoGridAdapter extends ArrayAdapter<PersonItem> {
     // grid表示のレイアウトID
     private int layoutResId;
 
-    private com.android.volley.toolbox.ImageLoader imageLoader;; // 画像ローダ
+    private com.android.volley.toolbox.ImageLoader imageLoader; // 画像ローダ
 
     public PhotoGridAdapter(Context context, int layoutResId, List<PersonItem> members) {
         super(context, layoutResId, members);
@@ -77,10 +77,10 @@ public class PhotoGridAdapter extends ArrayAdapter<PersonItem> {
             // ホルダにコントロールの参照を保存.
             holder = new PhotoGridHolder();
 
-            holder.avatarView = (RectImageView) convertView.findViewById(R.id.imgAvatar);
-            holder.nameView = (TextView)convertView.findViewById(R.id.tvName);
-            holder.ageDisView = (TextView) convertView.findViewById(R.id.tvAgeDis);
-            holder.commentView = (TextView) convertView.findViewById(R.id.tvComment);
+            holder.avatarView = convertView.findViewById(R.id.imgAvatar);
+            holder.nameView = convertView.findViewById(R.id.tvName);
+            holder.ageDisView = convertView.findViewById(R.id.tvAgeDis);
+            holder.commentView = convertView.findViewById(R.id.tvComment);
 
             convertView.setTag(holder);
         }
@@ -90,7 +90,7 @@ public class PhotoGridAdapter extends ArrayAdapter<PersonItem> {
         }
 
         // データを取得.
-        PersonItem item = (PersonItem) getItem(position);
+        PersonItem item = getItem(position);
         holder.avatarView.setDefaultImageResId(R.drawable.m_img_nophoto);
         holder.avatarView.setErrorImageResId(R.drawable.m_img_nophoto);
 

@@ -47,14 +47,14 @@ final class AppComponent extends Component {
     private Provider clientProvider;
     private Provider<String> tokenProvider;
     private Provider<Executor> executorProvider;
-    private Provider repositoryProvider;
+    private Provider dataStoreProvider;
     private Provider<Config> configProvider;
     private Provider databaseProvider;
 
 
-    private Provider<HttpClient> sessionProvider;
+    private Provider<HttpClient> httpClientProvider;
     private Provider<ImageLoader> loaderProvider;
-    private Provider<Repository> dispatcherProvider;
+    private Provider<Repository> repositoryProvider;
     private Provider<Notifier> notifierProvider;
     private Provider<Presenter> presenterProvider;
 
@@ -67,7 +67,7 @@ final class AppComponent extends Component {
     /**
      * Order matters: each provider is built before anything it is passed into. For example,
      * configProvider needs databaseProvider and tokenProvider, and serviceProvider needs the
-     * dispatcher, notifier and presenter providers.
+     * repository, notifier and presenter providers.
      */
     private void initialize(Context context) {
         this.contextProvider = InstanceFactory.create(context);
@@ -75,7 +75,7 @@ final class AppComponent extends Component {
         clientProvider = ClientModule.create(contextProvider, ThreadingModule.create(), SchedulersModule.create());
         // Wrapped with DoubleCheck.provider, as are the token, config, executor and service providers; the
         // other providers are stored as returned.
-        repositoryProvider = DoubleCheck.provider(DataStoreModule.create(contextProvider, clientProvider));
+        dataStoreProvider = DoubleCheck.provider(DataStoreModule.create(contextProvider, clientProvider));
 
         databaseProvider = DatabaseFactory.create(contextProvider, DatabaseCallbacks.create(), DatabaseMigrations.create());
         tokenProvider = DoubleCheck.provider(TokenModule.create(contextProvider));
@@ -87,16 +87,16 @@ final class AppComponent extends Component {
         loaderProvider = CacheModule.create(ThreadingModule.create());
         // configProvider is cast to the raw Provider type wherever a consumer declares a different
         // element type. The same provider fills several parameter slots below.
-        sessionProvider = NetworkModule.create(contextProvider, (Provider) configProvider, loaderProvider, SchedulersModule.create());
+        httpClientProvider = NetworkModule.create(contextProvider, (Provider) configProvider, loaderProvider, SchedulersModule.create());
 
         // configProvider is passed into two separate slots of this factory.
-        dispatcherProvider = RepositoryFactory.create(executorProvider, repositoryProvider, sessionProvider, (Provider) configProvider, (Provider) configProvider);
+        repositoryProvider = RepositoryFactory.create(executorProvider, dataStoreProvider, httpClientProvider, (Provider) configProvider, (Provider) configProvider);
         notifierProvider = NotifierFactory.create(contextProvider,
-                                                  repositoryProvider, (Provider) configProvider, sessionProvider, executorProvider, (Provider) configProvider, ThreadingModule.create(), SchedulersModule.create(), (Provider) configProvider);
+                                                  dataStoreProvider, (Provider) configProvider, httpClientProvider, executorProvider, (Provider) configProvider, ThreadingModule.create(), SchedulersModule.create(), (Provider) configProvider);
 
-        presenterProvider = PresenterFactory.create(executorProvider, (Provider) configProvider, sessionProvider, (Provider) configProvider);
+        presenterProvider = PresenterFactory.create(executorProvider, (Provider) configProvider, httpClientProvider, (Provider) configProvider);
 
-        serviceProvider = DoubleCheck.provider(ChatServiceFactory.create(ThreadingModule.create(), SchedulersModule.create(), (Provider) dispatcherProvider, notifierProvider, presenterProvider));
+        serviceProvider = DoubleCheck.provider(ChatServiceFactory.create(ThreadingModule.create(), SchedulersModule.create(), (Provider) repositoryProvider, notifierProvider, presenterProvider));
     }
 
     @Override

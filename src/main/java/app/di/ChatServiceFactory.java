@@ -19,36 +19,36 @@ public final class ChatServiceFactory implements Factory<ChatService> {
 
     private final Provider<Dispatcher> firstProvider;
     private final Provider<Dispatcher> secondProvider;
-    private final Provider<Cache> eventProvider;
-    private final Provider<Notifier> routerProvider;
+    private final Provider<Cache> cacheProvider;
+    private final Provider<Notifier> notifierProvider;
 
-    private final Provider<Presenter> managerProvider;
+    private final Provider<Presenter> presenterProvider;
 
-    public ChatServiceFactory(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Cache> event,
-                              Provider<Notifier> router, Provider<Presenter> manager) {
+    public ChatServiceFactory(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Cache> cache,
+                              Provider<Notifier> notifier, Provider<Presenter> presenter) {
         this.firstProvider = first;
         this.secondProvider = second;
-        this.eventProvider = event;
-        this.routerProvider = router;
-        this.managerProvider = manager;
+        this.cacheProvider = cache;
+        this.notifierProvider = notifier;
+        this.presenterProvider = presenter;
     }
 
-    public static ChatServiceFactory create(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Cache> event,
-                                            Provider<Notifier> router, Provider<Presenter> manager) {
-        return new ChatServiceFactory(first, second, event, router, manager);
+    public static ChatServiceFactory create(Provider<Dispatcher> first, Provider<Dispatcher> second, Provider<Cache> cache,
+                                            Provider<Notifier> notifier, Provider<Presenter> presenter) {
+        return new ChatServiceFactory(first, second, cache, notifier, presenter);
     }
 
     /**
      * Arguments go to the ChatService constructor in the same order. The two Dispatcher slots
      * share a type, so swapping them would still compile.
      */
-    public static ChatService newInstance(Dispatcher first, Dispatcher second, Cache event,
-                                          Notifier router, Presenter manager) {
-        return new ChatService(first, second, event, router, manager);
+    public static ChatService newInstance(Dispatcher first, Dispatcher second, Cache cache,
+                                          Notifier notifier, Presenter presenter) {
+        return new ChatService(first, second, cache, notifier, presenter);
     }
 
     @Override
     public ChatService get() {
-        return newInstance(firstProvider.get(), secondProvider.get(), eventProvider.get(), routerProvider.get(), managerProvider.get());
+        return newInstance(firstProvider.get(), secondProvider.get(), cacheProvider.get(), notifierProvider.get(), presenterProvider.get());
     }
 }

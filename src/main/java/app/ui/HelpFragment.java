@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
@@ -41,14 +40,14 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
     public HelpFragment() {
     }
 
-    private final int menuIdFirst = 0;
-    private final int menuIdSecond = 1;
-    private final int menuIdThird = 2;
-    private final int menuIdFourth = 3;
+    private final int menuIdGuideline = 0;
+    private final int menuIdTerms = 1;
+    private final int menuIdPrivacyPolicy = 2;
+    private final int menuIdWithdraw = 3;
     /**
      * All guide rows share this ID. The click handler tells them apart only by their title.
      */
-    private final int menuIdFifth = 4;
+    private final int menuIdUserGuide = 4;
 
     /**
      * 利用ガイド作成
@@ -72,11 +71,11 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
             MenuItem menuItem = null;
 
             for(String title : helpList){
-                View header = inflater.inflate(R.layout.m_layout_menu_list_item, null);
+                View rowView = inflater.inflate(R.layout.m_layout_menu_list_item, null);
                 // Rows are appended after the existing children in server order. A repeated 901
                 // result appends again, because nothing removes earlier rows.
-                layout.addView(header, layout.getChildCount());
-                menuItem = new MenuItem(mainActivity, this, menuIdFifth, header);
+                layout.addView(rowView, layout.getChildCount());
+                menuItem = new MenuItem(mainActivity, this, menuIdUserGuide, rowView);
                 menuItem.setTitle(title);
                 helpItems.add(menuItem);
             }
@@ -107,11 +106,11 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
         // clicked row's title under "HelpTitle".
         switch(item.getMenuId()){
             // ガイドライン基本
-            case menuIdFirst:
+            case menuIdGuideline:
                 fragment = new CommentPostFragment();
                 break;
             // サービスについて
-            case menuIdSecond: {
+            case menuIdTerms: {
                 // 文書表示用のタイプを指定
                 Bundle args = new Bundle();
                 args.putInt("DocType", 2);
@@ -121,7 +120,7 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
             }
             break;
             // プライバシーポリシー
-            case menuIdThird: {
+            case menuIdPrivacyPolicy: {
                 // 文書表示用のタイプを指定
                 Bundle args = new Bundle();
                 args.putInt("DocType", 4);
@@ -131,12 +130,12 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
             }
             break;
             // 退会
-            case menuIdFourth:
+            case menuIdWithdraw:
                 // 画面遷移
                 fragment = new WithdrawFragment();
                 break;
             // 利用ガイド
-            case menuIdFifth:
+            case menuIdUserGuide:
                 // タイトル取得
                 String title = item.getTitle();
                 // 文書表示用のタイプを指定
@@ -163,9 +162,9 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
      * @param json           JSONオブジェクト
      */
     @Override
-    public void onResult(int mask, int responseCode, String msg, JSONObject json) {
-        super.onResult(mask, responseCode, msg, json);
-        switch(mask) {
+    public void onResult(int requestId, int responseCode, String msg, JSONObject json) {
+        super.onResult(requestId, responseCode, msg, json);
+        switch(requestId) {
             // 利用ガイド取得
             case 901:
                 try {
@@ -182,12 +181,12 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
     /**
      * 通信エラー
      * @param responseCode   レスポンスコード
-     * @param mask        処理種別
+     * @param requestId   処理種別
      * @param msg         エラーメッセージ
      */
     @Override
-    public void onFailure(int mask, int responseCode, String msg) {
-        super.onFailure(mask, responseCode, msg);
+    public void onFailure(int requestId, int responseCode, String msg) {
+        super.onFailure(requestId, responseCode, msg);
     }
 
     @Override
@@ -205,19 +204,19 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
         // メニューアイテム
         helpItems = new ArrayList<>();
         // ガイドライン基本
-        MenuItem menuItem = new MenuItem(mainActivity, this, menuIdFirst, view.findViewById(R.id.menu01));
+        MenuItem menuItem = new MenuItem(mainActivity, this, menuIdGuideline, view.findViewById(R.id.menu01));
         menuItem.setTitle(getString(R.string.a101201_menu_2_1));
         helpItems.add(menuItem);
         // サービスについて
-        menuItem = new MenuItem(mainActivity, this, menuIdSecond, view.findViewById(R.id.menu02));
+        menuItem = new MenuItem(mainActivity, this, menuIdTerms, view.findViewById(R.id.menu02));
         menuItem.setTitle(getString(R.string.a101201_menu_2_2));
         helpItems.add(menuItem);
         // プライバシーポリシー
-        menuItem = new MenuItem(mainActivity, this, menuIdThird, view.findViewById(R.id.menu03));
+        menuItem = new MenuItem(mainActivity, this, menuIdPrivacyPolicy, view.findViewById(R.id.menu03));
         menuItem.setTitle(getString(R.string.a101201_menu_2_3));
         helpItems.add(menuItem);
         // 退会
-        menuItem = new MenuItem(mainActivity, this, menuIdFourth, view.findViewById(R.id.menu04));
+        menuItem = new MenuItem(mainActivity, this, menuIdWithdraw, view.findViewById(R.id.menu04));
         menuItem.setTitle(getString(R.string.a101201_menu_2_4));
         // The withdraw item is created disabled.
         menuItem.setEnabled(false);
@@ -229,7 +228,7 @@ public class HelpFragment extends BaseChatFragment implements MenuItemListener {
         apiClient.requestWith(901, params);
 
         // The overlay view is bound before showAd is called.
-        AdManager.getInstance().bindView(mainActivity, (ImageView) view.findViewById(R.id.imgAdOverlay));
+        AdManager.getInstance().bindView(mainActivity, view.findViewById(R.id.imgAdOverlay));
         AdManager.getInstance().showAd(mainActivity);
     }
 }

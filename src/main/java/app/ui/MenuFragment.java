@@ -31,10 +31,10 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
      * IDs are given to each MenuItem and matched in onMenuItemClick and onResult. They must stay
      * compile-time constants to be usable as case labels.
      */
-    private final int menuIdFirst = 0;
-    private final int menuIdSecond = 1;
-    private final int menuIdThird = 2;
-    private final int menuIdFourth = 3;
+    private final int menuIdBasicProfile = 0;
+    private final int menuIdSelfIntro = 1;
+    private final int menuIdCustomProfile = 2;
+    private final int menuIdReviewSetting = 3;
 
     List<MenuItem> menuItems = null;
 
@@ -48,25 +48,25 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         // An unknown ID returns without navigating.
         switch(item.getMenuId()){
             // 基本設定
-            case menuIdFirst: {
+            case menuIdBasicProfile: {
                 // 画面遷移
                 fragment = new BasicProfileFragment();
             }
             break;
             // 自己紹介文変更
-            case menuIdSecond: {
+            case menuIdSelfIntro: {
                 // 画面遷移
                 fragment = new SelfIntroFragment();
             }
             break;
             // カスタムプロフィール設定
-            case menuIdThird: {
+            case menuIdCustomProfile: {
                 // 画面遷移
                 fragment = new CustomSettingFragment();
             }
             break;
             // 口コミ募集設定
-            case menuIdFourth: {
+            case menuIdReviewSetting: {
                 // 画面遷移
                 fragment = new ProfileFragment();
             }
@@ -76,7 +76,7 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         }
 
         // 画面遷移セット
-        replaceFragment((BaseChatFragment)fragment, true);
+        replaceFragment(fragment, true);
     }
 
     /**
@@ -86,9 +86,9 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
      * @param json           JSONオブジェクト
      */
     @Override
-    public void onResult(int mask, int responseCode, String msg, JSONObject json) {
-        super.onResult(mask, responseCode, msg, json);
-        switch(mask){
+    public void onResult(int requestId, int responseCode, String msg, JSONObject json) {
+        super.onResult(requestId, responseCode, msg, json);
+        switch(requestId){
             // 設定情報の読み込み
             case 102:
                 try{
@@ -110,7 +110,7 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
                     // when this runs.
                     for(MenuItem menuItem : menuItems){
                         // カスタムプロフィール設定
-                        if(menuIdThird == menuItem.getMenuId()) {
+                        if(menuIdCustomProfile == menuItem.getMenuId()) {
                             // customFlag "1" shows "カスタム"; any other value shows "公開". If
                             // customFlag is null, this throws and lands in the catch below.
                             menuItem.setText(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
@@ -132,12 +132,12 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
     /**
      * 通信エラー
      * @param responseCode   レスポンスコード
-     * @param mask        処理種別
+     * @param requestId   処理種別
      * @param msg         エラーメッセージ
      */
     @Override
-    public void onFailure(int mask, int responseCode, String msg) {
-        super.onFailure(mask, responseCode, msg);
+    public void onFailure(int requestId, int responseCode, String msg) {
+        super.onFailure(requestId, responseCode, msg);
     }
 
     @Override
@@ -151,22 +151,22 @@ public class MenuFragment extends BaseChatFragment implements MenuItemListener {
         // メニューアイテム
         menuItems = new ArrayList<>();
         // 基本設定
-        MenuItem menuItem = new MenuItem(mainActivity, this, menuIdFirst, view.findViewById(R.id.menu01));
+        MenuItem menuItem = new MenuItem(mainActivity, this, menuIdBasicProfile, view.findViewById(R.id.menu01));
         menuItem.setTitle(getString(R.string.a100401_menu_1));
         menuItems.add(menuItem);
         // 自己紹介文変更
-        menuItem = new MenuItem(mainActivity, this, menuIdSecond, view.findViewById(R.id.menu02));
+        menuItem = new MenuItem(mainActivity, this, menuIdSelfIntro, view.findViewById(R.id.menu02));
         menuItem.setTitle(getString(R.string.a100401_menu_2));
         menuItems.add(menuItem);
         // カスタムプロフィール設定
-        menuItem = new MenuItem(mainActivity, this, menuIdThird, view.findViewById(R.id.menu03));
+        menuItem = new MenuItem(mainActivity, this, menuIdCustomProfile, view.findViewById(R.id.menu03));
         menuItem.setTitle(getString(R.string.a100401_menu_3));
         // Initial value comes from the stored profile; it is refreshed when the 201 result
         // arrives.
         menuItem.setText(UserSession.ProfileFields.customFlag.equals("1") ? "カスタム" : "公開");
         menuItems.add(menuItem);
         // 口コミ募集設定
-        menuItem = new MenuItem(mainActivity, this, menuIdFourth, view.findViewById(R.id.menu04));
+        menuItem = new MenuItem(mainActivity, this, menuIdReviewSetting, view.findViewById(R.id.menu04));
         menuItem.setTitle(getString(R.string.a100401_menu_4));
         // Created disabled; nothing in this class enables it again.
         menuItem.setEnabled(false);

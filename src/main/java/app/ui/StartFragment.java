@@ -34,10 +34,10 @@ public class StartFragment extends BaseChatFragment {
      * @param json           JSONオブジェクト
      */
     @Override
-    public void onResult(int mask, int responseCode, String msg, JSONObject json) {
-        super.onResult(mask, responseCode, msg, json);
-        // Only masks 101 and 201 are handled here; other results get only the superclass handling.
-        switch(mask){
+    public void onResult(int requestId, int responseCode, String msg, JSONObject json) {
+        super.onResult(requestId, responseCode, msg, json);
+        // Only requests 101 and 201 are handled here; other results get only the superclass handling.
+        switch(requestId){
             // 登録
             case 101:
                 // Any failure while saving or navigating finishes the activity rather than leaving
@@ -91,12 +91,12 @@ public class StartFragment extends BaseChatFragment {
     /**
      * 通信エラー
      * @param responseCode   レスポンスコード
-     * @param mask        処理種別
+     * @param requestId   処理種別
      * @param msg         エラーメッセージ
      */
     @Override
-    public void onFailure(int mask, int responseCode, String msg) {
-        super.onFailure(mask, responseCode, msg);
+    public void onFailure(int requestId, int responseCode, String msg) {
+        super.onFailure(requestId, responseCode, msg);
 
         try {
             // Response code 11 takes the re-login path: the FCM token is refreshed with false,
