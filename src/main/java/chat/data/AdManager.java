@@ -182,10 +182,8 @@ public class AdManager implements WebApiClient.ResultListener{
             // Clearing first means a null or unreadable response leaves no ads and totalRate 0. If
             // parsing fails partway, ads read before the bad entry stay.
             clear();
-            JSONArray list;
             if (jsonResult != null) {
-                list = jsonResult.getJSONArray("list");
-                parseAds(list);
+                parseAds(jsonResult.getJSONArray("list"));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -51,14 +51,14 @@ public class BlockManager implements WebApiClient.ResultListener{
      * @return target_u_persons_id, or null if it cannot be read
      */
     private String parseTargetId(JSONObject json) {
-        String ret = null;
+        String targetId = null;
         try {
-            ret =  json.getString("target_u_persons_id");
+            targetId =  json.getString("target_u_persons_id");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return ret;
+        return targetId;
     }
 
     private void fetchBlockList() {
@@ -88,27 +88,18 @@ public class BlockManager implements WebApiClient.ResultListener{
                     break;
                 }
                 case 502:{
-                    String ret = null;
-
                     // The block reply also carries the updated list, so the local list is rebuilt
                     // before the blocked id is passed on.
                     handleBlockListResponse(jsonResult);
-                    ret = parseTargetId(jsonResult);
-                    listener.onBlocked(ret);
+                    listener.onBlocked(parseTargetId(jsonResult));
                     break;
                 }
                 case 506:{
-                    String ret = null;
-
-                    ret = parseTargetId(jsonResult);
-                    listener.onMessageSent(ret);
+                    listener.onMessageSent(parseTargetId(jsonResult));
                     break;
                 }
                 case 903:{
-                    String ret = null;
-
-                    ret = parseTargetId(jsonResult);
-                    listener.onReported(ret);
+                    listener.onReported(parseTargetId(jsonResult));
                     break;
                 }
             }
@@ -132,10 +123,8 @@ public class BlockManager implements WebApiClient.ResultListener{
     public synchronized void handleBlockListResponse(JSONObject jsonResult) {
         try {
             clear();
-            JSONArray list;
             if (jsonResult != null) {
-                list = jsonResult.getJSONArray("list");
-                parseBlockList(list);
+                parseBlockList(jsonResult.getJSONArray("list"));
             }
         } catch (Exception e) {
             e.printStackTrace();

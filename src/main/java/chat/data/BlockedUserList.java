@@ -31,10 +31,8 @@ public class BlockedUserList {
     public void loadFromJson(JSONObject jsonResult) {
         try {
             clear();
-            JSONArray list;
             if (jsonResult != null) {
-                list = jsonResult.getJSONArray("list");
-                parseBlockedUsers(list);
+                parseBlockedUsers(jsonResult.getJSONArray("list"));
             }
         } catch (Exception e) {
             e.printStackTrace();

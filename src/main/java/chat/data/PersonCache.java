@@ -71,8 +71,8 @@ public class PersonCache {
             if (jsonResult != null) {
                 parsePersons(jsonResult.getJSONArray("list"));
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

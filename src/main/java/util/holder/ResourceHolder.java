@@ -11,9 +11,9 @@ public class ResourceHolder<T> implements Resource<T>{
 
     protected final T resource;
 
-    public ResourceHolder(T drawable) {
+    public ResourceHolder(T resource) {
         // The held object must be non-null. It is checked once here and never replaced.
-        this.resource = Preconditions.checkNotNull(drawable);
+        this.resource = Preconditions.checkNotNull(resource);
     }
 
     @SuppressWarnings("unchecked")
