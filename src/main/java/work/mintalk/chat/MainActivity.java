@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
     /**
      * Created in onResume and set back to null in onPause.
      */
-    public LocationTracker popUpHelper = null;
+    public LocationTracker locationTracker = null;
 
     private enum Tab {
         HOME,
@@ -346,9 +346,9 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         try {
 
             // 位置取得停止
-            if (popUpHelper != null) {
-                popUpHelper.stopLocationUpdates();
-                popUpHelper = null;
+            if (locationTracker != null) {
+                locationTracker.stopLocationUpdates();
+                locationTracker = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -361,11 +361,11 @@ public class MainActivity extends AppCompatActivity implements AdManager.AdListe
         super.onResume();
 
         // 位置取得開始
-        if (popUpHelper == null) {
+        if (locationTracker == null) {
 
-            popUpHelper = new LocationTracker(this);
-            if (popUpHelper.hasLocationPermission()) {
-                popUpHelper.startLocationUpdates();
+            locationTracker = new LocationTracker(this);
+            if (locationTracker.hasLocationPermission()) {
+                locationTracker.startLocationUpdates();
             }
         }
 

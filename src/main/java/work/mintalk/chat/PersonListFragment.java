@@ -51,12 +51,12 @@ public class PersonListFragment extends BaseChatFragment {
 				@Override
 				public void onActivityResult(Boolean result) {
 					if (result) {
-						if (mainActivity.popUpHelper == null) {
-							mainActivity.popUpHelper = new LocationTracker(mainActivity);
+						if (mainActivity.locationTracker == null) {
+							mainActivity.locationTracker = new LocationTracker(mainActivity);
 						}
 
-						if (!mainActivity.popUpHelper.isTracking()) {
-							mainActivity.popUpHelper.startLocationUpdates();
+						if (!mainActivity.locationTracker.isTracking()) {
+							mainActivity.locationTracker.startLocationUpdates();
 						}
 						apiClient.request(301, true);
 					}
@@ -144,14 +144,14 @@ public class PersonListFragment extends BaseChatFragment {
 		// The permission is checked only when the activity already has a tracker. launch() returns
 		// at once, so without permission the second check is still false. The permission callback
 		// then makes the 301 request itself.
-		if (mainActivity.popUpHelper != null) {
-			if (!mainActivity.popUpHelper.hasLocationPermission()) {
+		if (mainActivity.locationTracker != null) {
+			if (!mainActivity.locationTracker.hasLocationPermission()) {
 				permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
 			}
 
-			if (mainActivity.popUpHelper.hasLocationPermission()) {
-				if (!mainActivity.popUpHelper.isTracking()) {
-					mainActivity.popUpHelper.startLocationUpdates();
+			if (mainActivity.locationTracker.hasLocationPermission()) {
+				if (!mainActivity.locationTracker.isTracking()) {
+					mainActivity.locationTracker.startLocationUpdates();
 				}
 				apiClient.request(301, true);
 			}

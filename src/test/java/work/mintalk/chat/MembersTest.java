@@ -140,7 +140,7 @@ public class MembersTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        assertTrue(shadowOf(location).getLocationUpdateListeners().contains(activity.popUpHelper));
+        assertTrue(shadowOf(location).getLocationUpdateListeners().contains(activity.locationTracker));
 
         view(R.id.btnSetting).performClick();
         assertTrue(waitFor(() -> texts(view(R.id.menu01)).contains("距離が近い順")));
