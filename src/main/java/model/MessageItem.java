@@ -15,7 +15,7 @@ public class MessageItem {
     @SerializedName("time") public String time = "";
     @SerializedName("image_url") public String avatarUrl = "";
     // 未読件数. "" は既読
-    @SerializedName("unread") public String readFlag = "";
+    @SerializedName("unread") public String unreadFlag = "";
     @SerializedName("name") public String name = "";
     @SerializedName("area") public String area = "";
     @SerializedName("sex") public String sex = "";

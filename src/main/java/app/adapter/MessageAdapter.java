@@ -102,7 +102,7 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 		// an earlier row's red.
 		holder.commentView.setTextColor(viewColor);
 		// 未読件数
-		holder.unReadView.setText(item.readFlag);
+		holder.unReadView.setText(item.unreadFlag);
 		// 処理時間
 		holder.afterTimeView.setText(toDisplayText(item.time));
 

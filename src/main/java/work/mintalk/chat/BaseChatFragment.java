@@ -359,7 +359,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                     // a message from C becomes [C, A, B].
                     itemList.remove(index_target);
                     item.lastMessage = latest_comment;
-                    item.readFlag = "1";  // 未読
+                    item.unreadFlag = "1";  // 未読
                     // Only the local time in 24-hour form is kept, e.g. "21:05". The date is
                     // dropped.
                     item.time = new SimpleDateFormat("HH:mm").format(new Date());
@@ -387,7 +387,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
                 item.sex = target_sex;
                 item.name = target_nickname;
                 item.age = target_age;
-                item.readFlag = "1";  // 未読
+                item.unreadFlag = "1";  // 未読
                 item.lastMessage = latest_comment;
                 item.city = target_city;
                 item.pref = target_pref;
@@ -562,7 +562,7 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
     ActivityResultLauncher<Intent> attachmentPicker;
 
     /**
-     * Clears readFlag for target_id in section "0". Target category 2 also clears section "3", and
+     * Clears unreadFlag for target_id in section "0". Target category 2 also clears section "3", and
      * category 1 also clears section "2". Returns true if any cached list changed. Lists whose
      * flag is already "" are not rewritten.
      */
@@ -575,8 +575,8 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
         boolean is_changed = false;  // 変更があったかどうか
         if(index_in_list >= 0){
             // 既読フラグがまだ有効である場合のみ書き換える
-            if(!"".equals(itemList.get(index_in_list).readFlag)){
-                itemList.get(index_in_list).readFlag = ""; // 書き換える
+            if(!"".equals(itemList.get(index_in_list).unreadFlag)){
+                itemList.get(index_in_list).unreadFlag = ""; // 書き換える
                 saveChatList(totalCategory, params, itemList);
                 is_changed = true;
             }
@@ -586,8 +586,8 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
             params.putString("section", "" + 3);
             int index_in_new_admin = indexOfTarget(totalCategory, params, target_id);
             List<MessageItem> itemList2 = loadChatList(totalCategory, params);
-            if(index_in_new_admin >= 0 && !"".equals(itemList2.get(index_in_new_admin).readFlag)){
-                itemList2.get(index_in_new_admin).readFlag = ""; // 書き換える
+            if(index_in_new_admin >= 0 && !"".equals(itemList2.get(index_in_new_admin).unreadFlag)){
+                itemList2.get(index_in_new_admin).unreadFlag = ""; // 書き換える
                 saveChatList(totalCategory, params, itemList2);
                 is_changed = true;
             }
@@ -597,8 +597,8 @@ public abstract class BaseChatFragment extends Fragment implements WebApiClient.
             params.putString("section", "" + 2);
             int index_in_new_admin = indexOfTarget(totalCategory, params, target_id);
             List<MessageItem> itemList2 = loadChatList(totalCategory, params);
-            if(index_in_new_admin >= 0 && !"".equals(itemList2.get(index_in_new_admin).readFlag)){
-                itemList2.get(index_in_new_admin).readFlag = ""; // 書き換える
+            if(index_in_new_admin >= 0 && !"".equals(itemList2.get(index_in_new_admin).unreadFlag)){
+                itemList2.get(index_in_new_admin).unreadFlag = ""; // 書き換える
                 saveChatList(totalCategory, params, itemList2);
                 // Returns at once, with the same true that is_changed would give.
                 return true;

@@ -197,7 +197,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
                 item.lastMessage = jsonObject.getString("message");
                 item.time = jsonObject.getString("time");
                 item.avatarUrl = jsonObject.getString("image_url");
-                item.readFlag = jsonObject.getString("unread");
+                item.unreadFlag = jsonObject.getString("unread");
                 item.name = jsonObject.getString("name");
                 item.area = jsonObject.getString("area");
                 item.attachment = null;
