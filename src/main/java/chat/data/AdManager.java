@@ -39,7 +39,7 @@ import work.mintalk.cm.common.ChatApplication;
 public class AdManager implements WebApiClient.ResultListener{
     private static final AdManager instance = new AdManager();
 
-    ImageLoader requestQueue;
+    ImageLoader imageLoader;
     WebApiClient apiClient;
 
     ArrayList<AdItem> ads = new ArrayList<>();
@@ -55,8 +55,8 @@ public class AdManager implements WebApiClient.ResultListener{
             apiClient = new WebApiClient(null, this, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform);
             // The fetch runs on its own thread because sendSync blocks until the reply arrives.
             new Thread(() -> fetchAds()).start();
-            requestQueue = new ImageLoader(ChatApplication.appServices, ChatApplication.billingHelper);
-            requestQueue.setBatchedResponseDelay(1000);
+            imageLoader = new ImageLoader(ChatApplication.appServices, ChatApplication.billingHelper);
+            imageLoader.setBatchedResponseDelay(1000);
         }
         catch (Exception e) {
             e.printStackTrace();
