@@ -13,15 +13,15 @@ import threading.Dispatcher;
 public final class ChatService {
     final Dispatcher first;
     final Dispatcher second;
-    final Cache event;
-    final Notifier router;
-    final Presenter manager;
+    final Cache cache;
+    final Notifier notifier;
+    final Presenter presenter;
 
-    ChatService(Dispatcher first, Dispatcher second, Cache event, Notifier router, Presenter manager) {
+    ChatService(Dispatcher first, Dispatcher second, Cache cache, Notifier notifier, Presenter presenter) {
         this.first = first;
         this.second = second;
-        this.event = event;
-        this.router = router;
-        this.manager = manager;
+        this.cache = cache;
+        this.notifier = notifier;
+        this.presenter = presenter;
     }
 }

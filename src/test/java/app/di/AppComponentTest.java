@@ -20,9 +20,9 @@ public class AppComponentTest {
 
         ChatService service = component.chatService();
         assertSame(service, component.chatService());
-        assertTrue(service.event instanceof Repository);
-        assertNotNull(service.router);
-        assertNotNull(service.manager);
+        assertTrue(service.cache instanceof Repository);
+        assertNotNull(service.notifier);
+        assertNotNull(service.presenter);
 
         assertTrue(component.config() instanceof persistence.Config);
         assertSame(component.config(), component.config());
