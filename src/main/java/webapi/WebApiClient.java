@@ -125,7 +125,7 @@ public class WebApiClient {
      */
     public JSONObject sendSync(int code, Bundle params, String name, byte[] data) {
         RequestFuture<JSONObject> future = RequestFuture.newFuture();
-        ChatApplication.appServices.add(new ApiRequest(code, params, name, data, future, future));
+        ChatApplication.requestQueue.add(new ApiRequest(code, params, name, data, future, future));
         try {
             JSONObject reply = future.get();
             return reply.optInt("error") == 0 ? reply.optJSONObject("data") : null;
@@ -164,7 +164,7 @@ public class WebApiClient {
 
     /** 送信中の要求と, まだ渡していない返信を取り消す. */
     public void release() {
-        ChatApplication.appServices.cancelAll(this);
+        ChatApplication.requestQueue.cancelAll(this);
         handler.removeCallbacksAndMessages(null);
         hideProgress();
     }
@@ -197,7 +197,7 @@ public class WebApiClient {
             listener.onFailure(code, -1, "通信エラーが発生しました");
         });
         request.setTag(this);
-        ChatApplication.appServices.add(request);
+        ChatApplication.requestQueue.add(request);
     }
 
     private void answer(int code, JSONObject reply, String cacheKey) {

@@ -29,7 +29,7 @@ public class ImageActivityView extends AppCompatActivity {
 
         NetworkImageView imgView = findViewById(R.id.imgView);
 
-        ImageLoader imgLoader = new ImageLoader(ChatApplication.appServices
+        ImageLoader imgLoader = new ImageLoader(ChatApplication.requestQueue
                 ,ChatApplication.billingHelper);
         imgView.setImageUrl(imageUrl, imgLoader);
 

@@ -95,7 +95,7 @@ public class TalkFragment extends BaseChatFragment implements BlockManager.Block
     public void onStop() {
         super.onStop();
         Object message = new Object(); // 任意のメッセージ
-        ChatApplication.appServices.cancelAll(message);
+        ChatApplication.requestQueue.cancelAll(message);
     }
 
     @Override

@@ -214,9 +214,9 @@ public class BackgroundTest {
         assertEquals(View.VISIBLE, view.getVisibility());
         assertFalse(app.getFileStreamPath("imp.csv").exists());
         // Volley の通し番号が 1 つしか進まなければ, その間に要求は積まれていない
-        int sequence = ChatApplication.appServices.getSequenceNumber();
+        int sequence = ChatApplication.requestQueue.getSequenceNumber();
         ads.uploadImpressions(app);
-        assertEquals(sequence + 1, ChatApplication.appServices.getSequenceNumber());
+        assertEquals(sequence + 1, ChatApplication.requestQueue.getSequenceNumber());
 
         // 広告がなければ隠す
         ads.handleAdResponse(new JSONObject("{list:[]}"));

@@ -14,9 +14,9 @@ import android.util.Log;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
 
-import services.AppServices;
+import com.android.volley.RequestQueue;
 
-import factory.AppServicesFactory;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -41,7 +41,7 @@ public class ChatApplication extends Application {
     public static  String platform = "1";
     public static int versionCode = 0;
     public static String versionName = "";
-    public static AppServices appServices = null;
+    public static RequestQueue requestQueue = null;
     public static BillingHelper billingHelper = new BillingHelper();
 
     /**
@@ -105,7 +105,7 @@ public class ChatApplication extends Application {
 
         packageName = getPackageName();
         platform = "1";
-        appServices = AppServicesFactory.create(getApplicationContext());
+        requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         try {
             // If the package lookup fails, versionCode stays 0 and versionName stays "". A digest
