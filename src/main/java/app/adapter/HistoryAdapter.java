@@ -38,7 +38,7 @@ public class HistoryAdapter extends ArrayAdapter<MemberItem> {
 	public HistoryAdapter(Context context, int layoutId, List<MemberItem> members) {
 		super(context, layoutId, members);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.billingHelper);
+		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
 		// Volley holds finished image responses and delivers them together after this many
 		// milliseconds, so avatars here can appear up to one second after loading.
 		imageLoader.setBatchedResponseDelay(1000);

@@ -38,7 +38,7 @@ public class MessageAdapter extends ArrayAdapter<MessageItem> {
 	public MessageAdapter(Context context, int layoutId, List<MessageItem> messages) {
 		super(context, layoutId, messages);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.billingHelper);
+        imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
         // Responses are batched for only 10 ms here, so avatars show almost as soon as they load.
         imageLoader.setBatchedResponseDelay(10);
 	}

@@ -46,7 +46,7 @@ public class MessageDetailAdapter extends ArrayAdapter<ChatMessage> {
 	public MessageDetailAdapter(Context context, int layoutId, List<ChatMessage> members) {
 		super(context, layoutId, members);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.billingHelper);
+		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
 		imageLoader.setBatchedResponseDelay(10);
 	}
 

@@ -38,7 +38,7 @@ public class NewComerAdapter extends ArrayAdapter<MemberItem> {
 	public NewComerAdapter(Context context, int layoutId, List<MemberItem> members) {
 		super(context, layoutId, members);
 		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.billingHelper);
+		imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
 		// With 1000 ms batching, loaded avatars are delivered together up to a second later.
 		imageLoader.setBatchedResponseDelay(1000);
 

@@ -40,7 +40,7 @@ public class PhotoGridAdapter extends ArrayAdapter<PersonItem> {
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.layoutResId = layoutResId;
-        imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.billingHelper);
+        imageLoader = new com.android.volley.toolbox.ImageLoader( ChatApplication.requestQueue, ChatApplication.imageCache);
         imageLoader.setBatchedResponseDelay(1000);
     }
     // 画面のwidthを取得します。

@@ -55,7 +55,7 @@ public class AdManager implements WebApiClient.ResultListener{
             apiClient = new WebApiClient(null, this, ChatApplication.deviceId, ChatApplication.packageName, ChatApplication.platform);
             // The fetch runs on its own thread because sendSync blocks until the reply arrives.
             new Thread(() -> fetchAds()).start();
-            imageLoader = new ImageLoader(ChatApplication.requestQueue, ChatApplication.billingHelper);
+            imageLoader = new ImageLoader(ChatApplication.requestQueue, ChatApplication.imageCache);
             imageLoader.setBatchedResponseDelay(1000);
         }
         catch (Exception e) {

@@ -30,7 +30,7 @@ public class ImageActivityView extends AppCompatActivity {
         NetworkImageView imgView = findViewById(R.id.imgView);
 
         ImageLoader imgLoader = new ImageLoader(ChatApplication.requestQueue
-                ,ChatApplication.billingHelper);
+                ,ChatApplication.imageCache);
         imgView.setImageUrl(imageUrl, imgLoader);
 
         imgView.setOnClickListener(new View.OnClickListener() {

@@ -407,7 +407,7 @@ public class MessageListFragment extends BaseChatFragment implements BlockManage
         // The site image is only set when a user id exists, differs from the package name, and has
         // an image URL.
         if (!"".equals(UserSession.ProfileFields.userId) && !UserSession.ProfileFields.userId.equals(ChatApplication.packageName) && !"".equals(UserSession.imageUrl)) {
-            this.siteImage.setImageUrl(UserSession.imageUrl, new ImageLoader(ChatApplication.requestQueue, ChatApplication.billingHelper));
+            this.siteImage.setImageUrl(UserSession.imageUrl, new ImageLoader(ChatApplication.requestQueue, ChatApplication.imageCache));
             this.siteImage.setDefaultImageResId(R.drawable.m_img_nophoto);
             this.siteImage.setErrorImageResId(R.drawable.m_img_nophoto);
 

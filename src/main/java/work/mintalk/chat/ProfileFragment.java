@@ -69,7 +69,7 @@ public class ProfileFragment extends BaseChatFragment {
         // A field is shown only when its open flag is "1"; "1".equals also treats a null flag as
         // hidden. Hidden fields show the same label CustomSettingFragment pairs with "0".
         if("1".equals(UserSession.ProfileFields.openImage)) {
-            avatarImage.setImageUrl(UserSession.ProfileFields.imageUrl, new ImageLoader(ChatApplication.requestQueue, ChatApplication.billingHelper));
+            avatarImage.setImageUrl(UserSession.ProfileFields.imageUrl, new ImageLoader(ChatApplication.requestQueue, ChatApplication.imageCache));
         }
         nameText.setText("1".equals(UserSession.ProfileFields.openName) ? UserSession.ProfileFields.name : getString(R.string.a100406_menu_2_2));
         ageText.setText("1".equals(UserSession.ProfileFields.openAge) ? String.format("%s歳", UserSession.ProfileFields.age) : getString(R.string.a100406_menu_2_2));

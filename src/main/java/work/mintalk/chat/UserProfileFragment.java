@@ -527,7 +527,7 @@ public class UserProfileFragment extends BaseChatFragment implements BlockManage
             this.avatarImage.setDefaultImageResId(R.drawable.m_img_nophoto);
             this.avatarImage.setErrorImageResId(R.drawable.m_img_nophoto);
             // A missing or failing image URL falls back to the no-photo image set just above.
-            this.avatarImage.setImageUrl(this.imageUrl, new ImageLoader(ChatApplication.requestQueue, ChatApplication.billingHelper));
+            this.avatarImage.setImageUrl(this.imageUrl, new ImageLoader(ChatApplication.requestQueue, ChatApplication.imageCache));
 
             limitToggle.setClickable(0 == targetLimitFlag);
             limitToggle.setChecked(0 == targetLimitFlag);

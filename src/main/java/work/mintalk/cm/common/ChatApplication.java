@@ -26,9 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import util.AdjustCredentials;
 import util.DeviceIdProvider;
+import util.BitmapCache;
 import util.RefreshListener;
-
-import billing.BillingHelper;
 
 /**
  * Static fields hold defaults until onCreate fills them. FcmListenerService reads deviceId,
@@ -42,7 +41,7 @@ public class ChatApplication extends Application {
     public static int versionCode = 0;
     public static String versionName = "";
     public static RequestQueue requestQueue = null;
-    public static BillingHelper billingHelper = new BillingHelper();
+    public static BitmapCache imageCache = new BitmapCache();
 
     /**
      * A copy-on-write list lets a listener add or remove itself inside onRefresh without breaking

@@ -1,4 +1,4 @@
-package billing;
+package util;
 
 import android.graphics.Bitmap;
 import android.util.LruCache;
@@ -6,12 +6,12 @@ import android.util.LruCache;
 import com.android.volley.toolbox.ImageLoader;
 
 /**
- * Volley の ImageLoader が使う画像のメモリキャッシュ (ChatApplication.billingHelper).
+ * Volley の ImageLoader が使う画像のメモリキャッシュ (ChatApplication.imageCache).
  * 画像のバイト数の合計で 8MB まで持ち, あふれると古いものから捨てる.
  */
-public class BillingHelper extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
-    public BillingHelper() {
+    public BitmapCache() {
         super(8 * 1024 * 1024);
     }
 
